@@ -1,0 +1,104 @@
+package edu.bramebex.mobile.aggie.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import edu.bramebex.mobile.aggie.R;
+import edu.bramebex.mobile.aggie.feed.ParkingLot;
+import edu.bramebex.mobile.aggie.service.TrackingService;
+
+/**
+ * {@link Fragment} to display the parking lot details
+ */
+public class ParkingLotFragment extends Fragment {
+
+    private Context mContext = null;
+
+    private ParkingLot mParkingLot = null;
+
+    /**
+     * The parking lot travels as a JSON string in the arguments and is parsed in n0, so it is
+     * rebuilt after recreation.
+     */
+    public static ParkingLotFragment newInstance(String parkingLotData) {
+        ParkingLotFragment fragment = new ParkingLotFragment();
+        Bundle args = new Bundle();
+        args.putString("parking_lot_data", parkingLotData);
+        fragment.u1(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+
+        TrackingService.getInstance().trackScreen("ParkingLotFragment");
+    }
+
+    @Override
+    public void k0(Context context) {
+        super.k0(context);
+
+        mContext = context;
+    }
+
+    @Override
+    public void n0(Bundle savedInstanceState) {
+        super.n0(savedInstanceState);
+
+        Bundle bundle = w();
+
+        // Malformed JSON is only logged, leaving mParkingLot null.
+        try {
+            JSONObject journalObject = new JSONObject(bundle.getString("parking_lot_data"));
+            mParkingLot = new ParkingLot(journalObject);
+        }
+        catch (JSONException e) {
+            Log.e("Aggie Mobile", "ERROR : Exception : ", e);
+        }
+    }
+
+    @Override
+    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // inflate the parking lot layout
+        View view =  inflater.inflate(R.layout.fragment_parking_lot, container, false);
+
+        // display the parking lot details
+
+        //  name
+        TextView parkingLotName = (TextView) view.findViewById(R.id.parking_lot_name);
+        parkingLotName.setText(mParkingLot.getName());
+
+        //  location
+        TextView parkingLotLocation = (TextView) view.findViewById(R.id.parking_lot_location);
+        parkingLotLocation.setText(mParkingLot.getLocation());
+
+        //  permit types
+        ListView permitTypes = (ListView) view.findViewById(R.id.parking_lot_permits);
+
+        // Permits are shown as plain rows using the platform one-line layout and its text1 id.
+        ArrayAdapter<String> permitTypesAdapter = new ArrayAdapter<String>(mContext,
+                android.R.layout.simple_list_item_1, android.R.id.text1,
+                mParkingLot.getPermits());
+        permitTypes.setAdapter(permitTypesAdapter);
+
+        // The list is for display only; disabling it stops rows from reacting to taps.
+        permitTypes.setClickable(false);
+        permitTypes.setEnabled(false);
+
+        return view;
+    }
+}

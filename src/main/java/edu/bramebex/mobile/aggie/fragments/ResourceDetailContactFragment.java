@@ -1,0 +1,160 @@
+package edu.bramebex.mobile.aggie.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import edu.bramebex.mobile.aggie.R;
+
+/**
+ * A fragment showing a single Point of Contact: a name and a phone number
+ * that can be dialed or added to the contacts.
+ */
+public class ResourceDetailContactFragment extends Fragment {
+
+    /**
+     * Argument keys shared by newInstance and the reading code in n0; renaming a key on only one
+     * side leaves the field null.
+     */
+    private static final String RESOURCE_ITEM_NAME = "resource_item_name";
+    private static final String RESOURCE_ITEM_CONTENT = "resource_item_content";
+
+    private Context mContext;
+
+    private String mName;
+    private String mContent;
+
+    public ResourceDetailContactFragment() {
+    }
+
+    @Override
+    public void n0(Bundle savedInstanceState) {
+        super.n0(savedInstanceState);
+
+        Bundle arguments = w();
+        // Bundle.getString returns null for an absent key, so a fragment built without newInstance
+        // gets null fields; mContent must be non-null before the number is tapped.
+        mName = arguments.getString(RESOURCE_ITEM_NAME);
+        mContent = arguments.getString(RESOURCE_ITEM_CONTENT);
+
+        // Tell fragment to receive options events.
+        v1(true);
+    }
+
+    @Override
+    public boolean B0(MenuItem item) {
+
+        int id = item.getItemId();
+
+        // Only the create-contact item is handled here and reported as consumed with true; any
+        // other id goes to the superclass.
+        if (id == R.id.action_resource_detail_contact_create) {
+            addContact();
+            return true;
+        }
+
+        return super.B0(item);
+    }
+
+    // Inflate the menu; this adds items to the action bar if it is present.
+    @Override
+    public void q0(Menu menu, MenuInflater inflater) {
+        super.q0(menu, inflater);
+        q().getMenuInflater().inflate(R.menu.resource_detail, menu);
+    }
+
+    @Override
+    public void k0(Context context) {
+        super.k0(context);
+        // mContext is assigned only here, so the tap handler and addContact depend on k0 having
+        // run first.
+        mContext = context;
+    }
+
+    @Override
+    public void v0() {
+        super.v0();
+    }
+
+    @Override
+    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createContactView(inflater, container, savedInstanceState);
+    }
+
+    /**
+     * Create the Point of Contact view.
+     */
+    private View createContactView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView;
+
+        // Create the view for the Point of Contact
+        rootView = inflater.inflate(R.layout.fragment_resource_detail_contact, container, false);
+
+        // Show the name
+        TextView title = (TextView) rootView.findViewById(R.id.resource_detail_contact_header);
+        title.setText(mName);
+
+        // Show the number
+        TextView content = (TextView) rootView.findViewById(R.id.resource_detail_contact_number);
+        content.setText(mContent);
+
+        // Dial the number when it is tapped
+        content.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Hyphens are stripped before the URI is built, e.g. "555-123-4567" becomes
+                // "tel:5551234567"; spaces, dots and parentheses are kept.
+                String phone = mContent.replace("-", "");
+
+                Intent intent = new Intent(Intent.ACTION_DIAL);
+                intent.setData(Uri.parse("tel:" + phone));
+
+                // The intent is passed on only when some activity resolves it, so on a device with
+                // no dialer the tap does nothing.
+                if (intent.resolveActivity(mContext.getPackageManager()) != null) {
+                    E1(intent);
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * The number comes first and the name second, the reverse of the field order.
+     */
+    public static ResourceDetailContactFragment newInstance(String content, String name) {
+        ResourceDetailContactFragment fragment = new ResourceDetailContactFragment();
+        Bundle args = new Bundle();
+        args.putString(RESOURCE_ITEM_NAME, name);
+        args.putString(RESOURCE_ITEM_CONTENT, content);
+        fragment.u1(args);
+        return fragment;
+    }
+
+    private void addContact() {
+
+        // Prefills a new contact with the name and the number exactly as shown, hyphens included;
+        // nothing happens when no activity handles the insert.
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+        intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+        intent.putExtra(ContactsContract.Intents.Insert.NAME, mName);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, mContent);
+
+        if (intent.resolveActivity(mContext.getPackageManager()) != null) {
+            E1(intent);
+        }
+    }
+}

@@ -1,0 +1,335 @@
+package edu.bramebex.mobile.aggie.service;
+
+import android.util.Log;
+
+import b.a.a.p;
+import b.a.a.u;
+
+import edu.bramebex.mobile.aggie.data.DataSource;
+import edu.bramebex.mobile.aggie.data.ResultListener;
+import edu.bramebex.mobile.aggie.feed.FeedItem;
+import edu.bramebex.mobile.aggie.feed.FeedSource;
+import edu.bramebex.mobile.aggie.feed.User;
+import edu.bramebex.mobile.aggie.volley.GzipJsonArrayRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Single shared entry point for feed requests and the feed cache in DataSource. Network results
+ * come back through Callback, and cached reads come back through ResultListener.
+ */
+public class FeedService {
+
+    private static FeedService feedServiceInstance = null;
+    /**
+     * Static, but assigned only in getInstance when the instance is first created, so every method
+     * here needs getInstance to have run first.
+     */
+    private static DataSource mDataSource;
+
+    private FeedService(){}
+
+    public static FeedService getInstance(){
+        if (feedServiceInstance == null){
+            feedServiceInstance = new FeedService();
+            mDataSource = DbService.getInstance().getDataSource();
+        }
+        return feedServiceInstance;
+    }
+
+    /**
+     * Passes sourceIdList and replace unchanged to saveSFeedItems.
+     */
+    public void cacheSources(List<FeedItem> sourceList, String sourceIdList, boolean replace) {
+        mDataSource.saveSFeedItems(sourceList, sourceIdList, replace);
+    }
+
+    public void cacheActivities(List<FeedItem> feedItemList, String sourceIdList, boolean replace) {
+        mDataSource.saveHFeedItems(feedItemList, sourceIdList, replace);
+    }
+
+    public void clearCache() {
+        mDataSource.deleteAllFeedItems();
+    }
+
+    /**
+     * start and limit become s and l. extraParams is joined as is after es=, so a null becomes the
+     * text "null". For example, start=0, limit=25 and extraParams="a" give "...&s=0&l=25&es=a".
+     */
+    public void getActivitySources(final int start, final int limit,
+                                   final String extraParams, final Callback<FeedSource> callback){
+        // The user is read once, here, and the map below reuses it, so the token is the one stored
+        // when this method was called. With no user, the value is "MobileToken " with nothing
+        // after it.
+        final User user = UserService.getInstance().getUser();
+        final List<FeedSource> sources = new ArrayList<>();
+        GzipJsonArrayRequest request = new GzipJsonArrayRequest(
+                "https://bulletin.campus.example/api/v1/source?limitData=true&isRequired=false&s="+
+                        start+"&l="+limit+"&es="+extraParams,
+                new p.b_2<JSONArray>() {
+                    @Override
+                    public void a(JSONArray arg0) {
+                        // If any element fails to parse, onError fires and the items already
+                        // parsed are dropped without onSuccess. An empty array gives onSuccess
+                        // with an empty list.
+                        try {
+                            for(int i=0; i < arg0.length(); i++){
+                                sources.add(new FeedSource(arg0.getJSONObject(i)));
+                            }
+                        } catch (JSONException e) {
+                            callback.onError();
+                            return;
+                        }
+                        callback.onSuccess(sources);
+                    }
+                },
+                new p.a_2() {
+                    @Override
+                    public void a(u arg0) {
+                        Log.e("Aggie Mobile", "ERROR: ", arg0);
+                        callback.onError();
+                    }
+                }
+        ){
+            @Override
+            public Map<String, String> u(){
+                HashMap<String, String> p = new HashMap<String, String>();
+                p.put("Authorization", "MobileToken "+ (user != null ? user.getAuthToken() : ""));
+                p.put("Accept-Encoding", "gzip");
+                return p;
+            }
+        };
+        VolleyService.getInstance().addJsonArrayRequest(request);
+        // This is logged right after queueing, before any response arrives and whatever the
+        // outcome.
+        TrackingService.getInstance().trackEvent("FeedService", "getActivitySource", "/api/v1/source");
+    }
+
+    /**
+     * Same request as getActivitySources, with query appended last as q, as is.
+     */
+    public void getActivitySourcesQuery(final int start, final int limit,
+                                   final String extraParams, final String query,
+                                   final Callback<FeedSource> callback){
+        final User user = UserService.getInstance().getUser();
+        final List<FeedSource> sources = new ArrayList<>();
+        GzipJsonArrayRequest request = new GzipJsonArrayRequest(
+                "https://bulletin.campus.example/api/v1/source?limitData=true&isRequired=false&s="+
+                        start+"&l="+limit+"&es="+extraParams+"&q=" + query,
+                new p.b_2<JSONArray>() {
+                    @Override
+                    public void a(JSONArray arg0) {
+                        try {
+                            for(int i=0; i < arg0.length(); i++){
+                                sources.add(new FeedSource(arg0.getJSONObject(i)));
+                            }
+                        } catch (JSONException e) {
+                            callback.onError();
+                            return;
+                        }
+                        callback.onSuccess(sources);
+                    }
+                },
+                new p.a_2() {
+                    @Override
+                    public void a(u arg0) {
+                        Log.e("Aggie Mobile", "ERROR: ", arg0);
+                        callback.onError();
+                    }
+                }
+        ){
+            @Override
+            public Map<String, String> u(){
+                HashMap<String, String> p = new HashMap<String, String>();
+                p.put("Authorization", "MobileToken "+ (user != null ? user.getAuthToken() : ""));
+                p.put("Accept-Encoding", "gzip");
+                return p;
+            }
+        };
+        VolleyService.getInstance().addJsonArrayRequest(request);
+        TrackingService.getInstance().trackEvent("FeedService", "getActivitySourceQuery", "/api/v1/source");
+    }
+
+    public void loadCachedSources(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
+        mDataSource.loadSources(start, limit, extraParams, listener);
+    }
+
+    public void loadCachedActivities(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
+        mDataSource.loadActivities(start, limit, extraParams, listener);
+    }
+
+    /**
+     * Same as loadCachedSources: both call loadSources with the same arguments.
+     */
+    public void loadCachedSourceList(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
+        mDataSource.loadSources(start, limit, extraParams, listener);
+    }
+
+    /**
+     * Same as loadCachedActivities: both call loadActivities with the same arguments.
+     */
+    public void loadCachedActivityList(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
+        mDataSource.loadActivities(start, limit, extraParams, listener);
+    }
+
+    /**
+     * extraParams is appended straight after l with no key, so callers supply their own leading
+     * "&". For example, start=10, limit=20 and extraParams="&x=1" give ".../public?s=10&l=20&x=1".
+     * Failures are not logged here.
+     */
+    public void getPublicActivities(final int start, final int limit,
+                                    final String extraParams,
+                                    final Callback<FeedItem> callback) {
+        final List<FeedItem> feedItems = new ArrayList<>();
+        GzipJsonArrayRequest request = new GzipJsonArrayRequest(
+                "https://bulletin.campus.example/api/v1/activity/public?s=" + Integer.toString(start) +
+                        "&l=" + Integer.toString(limit) + extraParams,
+                new p.b_2<JSONArray>() {
+                    @Override
+                    public void a(JSONArray arg0) {
+                        try {
+                            for (int i = 0; i < arg0.length(); i++) {
+                                feedItems.add(new FeedItem(arg0.getJSONObject(i)));
+                            }
+                        } catch (JSONException e) {
+                            callback.onError();
+                            return;
+                        }
+                        callback.onSuccess(feedItems);
+                    }
+                },
+                new p.a_2() {
+                    @Override
+                    public void a(u arg0) {
+                        callback.onError();
+                    }
+                }
+        ){
+            @Override
+            public Map<String, String> u(){
+                // Only Accept-Encoding is set; the public feed is requested without the user
+                // token.
+                HashMap<String, String> p = new HashMap<String, String>();
+                p.put("Accept-Encoding", "gzip");
+                return p;
+            }
+        };
+        VolleyService.getInstance().addJsonArrayRequest(request);
+        TrackingService.getInstance().trackEvent("FeedService", "getPublicActivities", "/api/v1/activity/public");
+    }
+
+    /**
+     * Same paging as getPublicActivities, with extraParams also appended bare, but this adds the
+     * stored user's token.
+     */
+    public void getUserActivities(final int start, final int limit, final String extraParams,
+                                  final Callback<FeedItem> callback) {
+        final User user = UserService.getInstance().getUser();
+        final List<FeedItem> feedItems = new ArrayList<>();
+        GzipJsonArrayRequest request = new GzipJsonArrayRequest(
+                "https://bulletin.campus.example/api/v1/activity?s=" + Integer.toString(start) +
+                        "&l=" + Integer.toString(limit) + extraParams,
+                new p.b_2<JSONArray>() {
+                    @Override
+                    public void a(JSONArray arg0) {
+                        try {
+                            for(int i=0; i < arg0.length(); i++){
+                                feedItems.add(new FeedItem(arg0.getJSONObject(i)));
+                            }
+                        } catch (JSONException e) {
+                            callback.onError();
+                            return;
+                        }
+                        callback.onSuccess(feedItems);
+                    }
+                },
+                new p.a_2() {
+                    @Override
+                    public void a(u arg0) {
+                        Log.e("Aggie Mobile", "ERROR: ", arg0);
+                        callback.onError();
+                    }
+                }
+        ){
+            @Override
+            public Map<String, String> u(){
+                HashMap<String, String> p = new HashMap<String, String>();
+                p.put("Authorization", "MobileToken "+ (user != null ? user.getAuthToken() : ""));
+                p.put("Accept-Encoding", "gzip");
+                return p;
+            }
+        };
+        VolleyService.getInstance().addJsonArrayRequest(request);
+        TrackingService.getInstance().trackEvent("FeedService", "getUserActivities", "/api/v1/activity");
+    }
+
+    /**
+     * feedSource must be non-null, because its id fills the last path segment. The response body
+     * is ignored, and success reaches the caller only through onComplete.
+     */
+    public void subscribeSource(FeedSource feedSource, final Callback<Void> callback){
+        final User user = UserService.getInstance().getUser();
+        String url = String.format("https://bulletin.campus.example/api/v1/subscription/%s", feedSource.getId());
+        // The leading 1 is the only difference from the request in unsubscribeSource, which passes
+        // 3; the URL and token are the same.
+        com.android.volley.toolbox.n strReq = new com.android.volley.toolbox.n(1,
+                url, new p.b_2<String>() {
+            @Override
+            public void a(String response) {
+                callback.onComplete();
+            }
+        },
+                new p.a_2() {
+                    @Override
+                    public void a(u arg0) {
+                        callback.onError();
+                    }
+                }){
+            @Override
+            public Map<String, String> u(){
+                HashMap<String, String> p = new HashMap<String, String>();
+                p.put("Authorization", "MobileToken "+ (user != null ? user.getAuthToken() : ""));
+                return p;
+            }
+        };
+
+        VolleyService.getInstance().addStringRequest(strReq);
+        TrackingService.getInstance().trackEvent("FeedService", "subscribeSource", "/api/v1/subscription/:sourceId");
+    }
+
+    /**
+     * Mirror of subscribeSource on the same URL; only the first constructor argument differs.
+     */
+    public void unsubscribeSource(FeedSource feedSource, final Callback<Void> callback){
+        final User user = UserService.getInstance().getUser();
+        String url = String.format("https://bulletin.campus.example/api/v1/subscription/%s", feedSource.getId());
+        com.android.volley.toolbox.n strReq = new com.android.volley.toolbox.n(3,
+                url, new p.b_2<String>() {
+            @Override
+            public void a(String response) {
+                callback.onComplete();
+            }
+        },
+                new p.a_2() {
+                    @Override
+                    public void a(u arg0) {
+                        callback.onError();
+                    }
+                }){
+            @Override
+            public Map<String, String> u(){
+                HashMap<String, String> p = new HashMap<String, String>();
+                p.put("Authorization", "MobileToken "+ (user != null ? user.getAuthToken() : ""));
+                return p;
+            }
+        };
+        VolleyService.getInstance().addStringRequest(strReq);
+        TrackingService.getInstance().trackEvent("FeedService", "unsubscribeSource", "/api/v1/subscription/:sourceId");
+    }
+}

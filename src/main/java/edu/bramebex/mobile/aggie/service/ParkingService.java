@@ -1,0 +1,59 @@
+package edu.bramebex.mobile.aggie.service;
+
+import b.a.a.p;
+import b.a.a.u;
+
+import edu.bramebex.mobile.aggie.feed.ParkingLot;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class ParkingService {
+
+    private static ParkingService parkingService = null;
+
+    private ParkingService(){}
+
+    public static ParkingService getInstance() {
+        if(parkingService == null) {
+            parkingService = new ParkingService();
+        }
+        return parkingService;
+    }
+
+    /**
+     * One ParkingLot per top-level element, in response order.
+     */
+    public void getParkingLots(final Callback<ParkingLot> callback) {
+        final List<ParkingLot> lots = new ArrayList<>();
+        com.android.volley.toolbox.j request = new com.android.volley.toolbox.j(
+                "https://portal.campus.example/parking/lots/?format=json",
+                new p.b_2<JSONArray>() {
+                    @Override
+                    public void a(JSONArray arg0) {
+                        // Any element that fails to parse sends onError and discards lots already
+                        // built. An empty array gives onSuccess with an empty list.
+                        try {
+                            for(int i=0; i < arg0.length(); i++) {
+                                lots.add(new ParkingLot(arg0.getJSONObject(i)));
+                            }
+                        } catch (JSONException e) {
+                            callback.onError();
+                            return;
+                        }
+                        callback.onSuccess(lots);
+                    }
+                },
+                new p.a_2() {
+                    @Override
+                    public void a(u arg0) {
+
+                    }
+                }
+        );
+        VolleyService.getInstance().addJsonArrayRequest(request);
+    }
+}
