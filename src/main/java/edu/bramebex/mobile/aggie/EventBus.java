@@ -2,8 +2,11 @@ package edu.bramebex.mobile.aggie;
 
 import android.util.SparseArray;
 
-import c.a.f.b_2;
-import c.a.h.c_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,16 +17,16 @@ public final class EventBus {
      * One subject per event type, created on first use and never removed, so every subscriber of a
      * type shares it.
      */
-    private static SparseArray<c.a.k.a_2<Object>> sSubjectMap = new SparseArray<c.a.k.a_2<Object>>();
+    private static SparseArray<PublishSubject<Object>> sSubjectMap = new SparseArray<PublishSubject<Object>>();
     /**
      * Grouped by the subscriber's equals/hashCode, so equal subscribers share one holder.
      */
-    private static Map<Object, c.a.f.a_2> sSubscriptionsMap = new HashMap<>();
+    private static Map<Object, CompositeDisposable> sSubscriptionsMap = new HashMap<>();
 
-    private static c.a.f.a_2 getSubscriptions(Object subscriber) {
-        c.a.f.a_2 subscriptions = sSubscriptionsMap.get(subscriber);
+    private static CompositeDisposable getSubscriptions(Object subscriber) {
+        CompositeDisposable subscriptions = sSubscriptionsMap.get(subscriber);
         if (subscriptions == null) { // no subscription holder found for this subscriber
-            subscriptions = new c.a.f.a_2();
+            subscriptions = new CompositeDisposable();
             sSubscriptionsMap.put(subscriber, subscriptions);
         }
 
@@ -33,11 +36,11 @@ public final class EventBus {
     /**
      * Posting to a type nobody has subscribed to yet still creates and keeps its subject.
      */
-    private static c.a.k.a_2<Object> getSubject(int type) {
-        c.a.k.a_2<Object> subject = sSubjectMap.get(type);
+    private static PublishSubject<Object> getSubject(int type) {
+        PublishSubject<Object> subject = sSubjectMap.get(type);
         if (subject == null) { // no subject found for this event type
-            subject = c.a.k.a_2.k();
-            subject.i(c.a.e.b.a_2.a());
+            subject = PublishSubject.create();
+            subject.subscribeOn(AndroidSchedulers.mainThread());
             sSubjectMap.put(type, subject);
         }
 
@@ -50,7 +53,7 @@ public final class EventBus {
      * @param event event to publish to subscribers
      */
     public static void post(int type, Object event) {
-        getSubject(type).d(event);
+        getSubject(type).onNext(event);
     }
 
     /**
@@ -59,13 +62,13 @@ public final class EventBus {
      * @param subscriber   object to associate subscriptions with
      * @param onNext       what the consumer should do with each event
      */
-    public static void subscribe(int type, Object subscriber, c_2<Object> onNext) {
+    public static void subscribe(int type, Object subscriber, Consumer<Object> onNext) {
         // Get disposable for which consumer should be subscribed to
-        b_2 disposable = getSubject(type).e(onNext);
+        Disposable disposable = getSubject(type).subscribe(onNext);
 
         // Add disposable to subscriber subscriptions
-        c.a.f.a_2 subscriptions = getSubscriptions(subscriber);
-        subscriptions.c(disposable);
+        CompositeDisposable subscriptions = getSubscriptions(subscriber);
+        subscriptions.add(disposable);
     }
 
     /**
@@ -74,9 +77,9 @@ public final class EventBus {
      */
     public static void unsubscribe(Object subscriber) {
         // Remove subscriptions and dispose subscriptions
-        c.a.f.a_2 subscriptions = sSubscriptionsMap.remove(subscriber);
+        CompositeDisposable subscriptions = sSubscriptionsMap.remove(subscriber);
         if (subscriptions != null) {
-            subscriptions.e();
+            subscriptions.dispose();
         }
     }
 }

@@ -1,17 +1,20 @@
 package com.google.firebase.installations.k;
 
+import com.google.firebase.installations.remote.InstallationResponse;
+import com.google.firebase.installations.remote.TokenResult;
+
 /**
- * Immutable value type behind d. Fields are set once by the constructor, and any of them may be
+ * Immutable value type behind InstallationResponse. Fields are set once by the constructor, and any of them may be
  * null.
  */
-final class a_2 extends d {
+final class a_2 extends InstallationResponse {
   private final String uri;
   private final String fid;
   private final String refreshToken;
-  private final e authToken;
-  private final d.b_2 responseCode;
+  private final TokenResult authToken;
+  private final InstallationResponse.ResponseCode responseCode;
 
-  private a_2(String uri, String fid, String refreshToken, e authToken, d.b_2 responseCode) {
+  private a_2(String uri, String fid, String refreshToken, TokenResult authToken, InstallationResponse.ResponseCode responseCode) {
     this.uri = uri;
     this.fid = fid;
     this.refreshToken = refreshToken;
@@ -20,27 +23,27 @@ final class a_2 extends d {
   }
 
   @Override
-  public e b() {
+  public TokenResult getAuthToken() {
     return authToken;
   }
 
   @Override
-  public String c() {
+  public String getFid() {
     return fid;
   }
 
   @Override
-  public String d() {
+  public String getRefreshToken() {
     return refreshToken;
   }
 
   @Override
-  public d.b_2 e() {
+  public InstallationResponse.ResponseCode getResponseCode() {
     return responseCode;
   }
 
   @Override
-  public String f() {
+  public String getUri() {
     return uri;
   }
 
@@ -61,25 +64,25 @@ final class a_2 extends d {
   }
 
   /**
-   * Compares through d's accessors rather than fields, so an equal-valued instance of any other d
-   * implementation also counts as equal.
+   * Compares through InstallationResponse's accessors rather than fields, so an equal-valued instance
+   * of any other InstallationResponse implementation also counts as equal.
    */
   @Override
   public boolean equals(Object o) {
     if (o == this) {
       return true;
     }
-    if (o instanceof d) {
-      d that = (d) o;
-      return ((this.uri == null) ? (that.f() == null) : this.uri.equals(that.f()))
-          && ((this.fid == null) ? (that.c() == null) : this.fid.equals(that.c()))
+    if (o instanceof InstallationResponse) {
+      InstallationResponse that = (InstallationResponse) o;
+      return ((this.uri == null) ? (that.getUri() == null) : this.uri.equals(that.getUri()))
+          && ((this.fid == null) ? (that.getFid() == null) : this.fid.equals(that.getFid()))
           && ((this.refreshToken == null)
-              ? (that.d() == null)
-              : this.refreshToken.equals(that.d()))
-          && ((this.authToken == null) ? (that.b() == null) : this.authToken.equals(that.b()))
+              ? (that.getRefreshToken() == null)
+              : this.refreshToken.equals(that.getRefreshToken()))
+          && ((this.authToken == null) ? (that.getAuthToken() == null) : this.authToken.equals(that.getAuthToken()))
           && ((this.responseCode == null)
-              ? (that.e() == null)
-              : this.responseCode.equals(that.e()));
+              ? (that.getResponseCode() == null)
+              : this.responseCode.equals(that.getResponseCode()));
     }
     return false;
   }
@@ -103,49 +106,54 @@ final class a_2 extends d {
     return h$;
   }
 
+  @Override
+  public InstallationResponse.Builder toBuilder() {
+    return new b_2().setUri(uri).setFid(fid).setRefreshToken(refreshToken).setAuthToken(authToken).setResponseCode(responseCode);
+  }
+
   /**
    * Mutable builder. Each setter returns the same instance for chaining, and a later call to a
    * setter overwrites the earlier value.
    */
-  static final class b_2 extends d.a_2 {
+  static final class b_2 extends InstallationResponse.Builder {
     private String uri;
     private String fid;
     private String refreshToken;
-    private e authToken;
-    private d.b_2 responseCode;
+    private TokenResult authToken;
+    private InstallationResponse.ResponseCode responseCode;
 
     @Override
-    public d.a_2 f(String uri) {
+    public InstallationResponse.Builder setUri(String uri) {
       this.uri = uri;
       return this;
     }
 
     @Override
-    public d.a_2 c(String fid) {
+    public InstallationResponse.Builder setFid(String fid) {
       this.fid = fid;
       return this;
     }
 
     @Override
-    public d.a_2 d(String refreshToken) {
+    public InstallationResponse.Builder setRefreshToken(String refreshToken) {
       this.refreshToken = refreshToken;
       return this;
     }
 
     @Override
-    public d.a_2 b(e authToken) {
+    public InstallationResponse.Builder setAuthToken(TokenResult authToken) {
       this.authToken = authToken;
       return this;
     }
 
     @Override
-    public d.a_2 e(d.b_2 responseCode) {
+    public InstallationResponse.Builder setResponseCode(InstallationResponse.ResponseCode responseCode) {
       this.responseCode = responseCode;
       return this;
     }
 
     @Override
-    public d a() {
+    public InstallationResponse build() {
       return new com.google.firebase.installations.k.a_2(uri, fid, refreshToken, authToken, responseCode);
     }
   }

@@ -62,7 +62,7 @@ public class BusRouteDetailActivity extends AppCompatActivity {
                 public void onSuccess(List<VehicleLocation> vehicles) {
                     // Remove existing markers
                     for (Marker marker : mNextBusVehicleMarkers) {
-                        marker.b();
+                        marker.remove();
                     }
                     // Cleared after the loop so the list holds only markers from the latest batch.
                     mNextBusVehicleMarkers.clear();
@@ -89,9 +89,9 @@ public class BusRouteDetailActivity extends AppCompatActivity {
      * chain.
      */
     private void loadBusRoute(String routeId) {
-        BusService.getInstance().fetchStopById(routeId, new CallbackAdapter<BusRoute>() {
+        BusService.getInstance().getBusRoute(routeId, new CallbackAdapter<BusRoute>() {
             @Override
-            public void onResult(BusRoute busRoute) {
+            public void onItem(BusRoute busRoute) {
                 mBusRoute = busRoute;
 
                 // update toolbar title
@@ -100,9 +100,9 @@ public class BusRouteDetailActivity extends AppCompatActivity {
                 // fetch bus stop list and open it on map
                 if(mBusRoute.getServices().names() != null)
                 {
-                    BusService.getInstance().fetchTodaySchedule(mBusRoute.getServices().names(), new CallbackAdapter<String>() {
+                    BusService.getInstance().getCurrentServiceId(mBusRoute.getServices().names(), new CallbackAdapter<String>() {
                         @Override
-                        public void onResult(String currentServiceId) {
+                        public void onItem(String currentServiceId) {
                             List<String> stopIds = new ArrayList<String>();
 
                             try {
@@ -196,7 +196,7 @@ public class BusRouteDetailActivity extends AppCompatActivity {
                         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                         // Fits the route bounds for this service into the full display size with
                         // 100 px padding.
-                        mMap.e(CameraUpdateFactory.newLatLngBounds(mBusRoute.getBounds(serviceId),
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mBusRoute.getBounds(serviceId),
                                 displaymetrics.widthPixels,
                                 displaymetrics.heightPixels,
                                 100));
@@ -207,10 +207,10 @@ public class BusRouteDetailActivity extends AppCompatActivity {
                             public void onInfoWindowClick(Marker marker) {
                                 // Only stop markers are in mMarkerStopMap. Clicks on any other
                                 // marker, such as vehicles, are only tracked.
-                                if (mMarkerStopMap.containsKey(marker.a())) {
+                                if (mMarkerStopMap.containsKey(marker.getId())) {
                                     // The stored value is the marker's index in getStopMarkers(),
                                     // and that same index is passed to getStop.
-                                    BusStop busStop = mBusRoute.getStop(mMarkerStopMap.get(marker.a()));
+                                    BusStop busStop = mBusRoute.getStop(mMarkerStopMap.get(marker.getId()));
                                     busStop.setRouteName(mBusRoute.getName());
                                     Intent intent = new Intent(BusRouteDetailActivity.this, BusStopDetailActivity.class);
                                     intent.putExtra("bus_stop", busStop);
@@ -224,11 +224,11 @@ public class BusRouteDetailActivity extends AppCompatActivity {
                         });
 
                         // add line paths to map
-                        for (com.google.android.gms.maps.model.i polyline : mBusRoute.getPaths(serviceId)) {
+                        for (com.google.android.gms.maps.model.PolylineOptions polyline : mBusRoute.getPaths(serviceId)) {
                             // Keeps the RGB and replaces the alpha with 0x55: 0xFFFF0000 becomes
                             // 0x55FF0000, about 33% opaque.
-                            polyline.f(Color.RED & 0x55FFFFFF);
-                            mMap.b(polyline);
+                            polyline.color(Color.RED & 0x55FFFFFF);
+                            mMap.addPolyline(polyline);
                         }
 
                         // add stop markers to map
@@ -237,9 +237,9 @@ public class BusRouteDetailActivity extends AppCompatActivity {
                             Marker busStopMarker = mMap
                                     .addMarker(stopMarkers.get(i));
 
-                            // Keyed by the marker's a() value so the click listener can map a
+                            // Keyed by the marker's getId() value so the click listener can map a
                             // marker back to its stop index.
-                            mMarkerStopMap.put(busStopMarker.a(), i);
+                            mMarkerStopMap.put(busStopMarker.getId(), i);
                         }
 
                         // add initial vehicle markers right away
@@ -274,9 +274,9 @@ public class BusRouteDetailActivity extends AppCompatActivity {
         String busRouteName = getIntent().getExtras().getString("bus_route_name");
         loadBusRoute(busRouteName);
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

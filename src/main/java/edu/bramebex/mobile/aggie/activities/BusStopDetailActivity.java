@@ -39,17 +39,17 @@ public class BusStopDetailActivity extends AppCompatActivity {
             BusStopDetailFragment fragmentBusStopDetail = BusStopDetailFragment.newInstance(routeTrips, busStop);
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.container_bus_stop_detail, fragmentBusStopDetail);
-            fragmentTransaction.g();
+            fragmentTransaction.add(R.id.container_bus_stop_detail, fragmentBusStopDetail);
+            fragmentTransaction.commit();
         }
 
         ActionBar actionBar = getSupportActionBar();
         // Guarded here because getSupportActionBar() can return null when the theme has no action
         // bar.
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.x(true);
-            actionBar.s(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -39,15 +39,15 @@ public class CampusLocationInfoActivity extends AppCompatActivity {
             CampusLocationFragment fragmentCampusLocation = CampusLocationFragment.newInstance(locationName, locationUrl, locationLatLng);
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.container_campus_location_info, fragmentCampusLocation);
-            fragmentTransaction.g();
+            fragmentTransaction.add(R.id.container_campus_location_info, fragmentCampusLocation);
+            fragmentTransaction.commit();
         }
 
         // Assumes the theme provides an action bar, since getSupportActionBar() is not
         // null-checked here.
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

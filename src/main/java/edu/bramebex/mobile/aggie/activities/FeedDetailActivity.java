@@ -25,8 +25,8 @@ public class FeedDetailActivity extends AppCompatActivity {
      */
     public void setActionBarTitle(String title) {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.B(title);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(title);
     }
 
     @Override
@@ -85,13 +85,13 @@ public class FeedDetailActivity extends AppCompatActivity {
             }
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.b(R.id.container_feed_detail, feedItemDetailFragment);
-            fragmentTransaction.g();
+            fragmentTransaction.add(R.id.container_feed_detail, feedItemDetailFragment);
+            fragmentTransaction.commit();
         }
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

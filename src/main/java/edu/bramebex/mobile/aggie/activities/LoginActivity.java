@@ -51,9 +51,9 @@ public class LoginActivity extends AppCompatActivity {
 
         mWebView.loadUrl("https://login.example/cas/login?service=https%3A%2F%2Fapp.example");
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 

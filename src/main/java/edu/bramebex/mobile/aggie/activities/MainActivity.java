@@ -1,6 +1,6 @@
 package edu.bramebex.mobile.aggie.activities;
 
-import a.f.l.h;
+import androidx.core.view.MenuItemCompat;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -100,9 +100,9 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
     private void setupActionBar(){
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.y(ActionBar.NAVIGATION_MODE_STANDARD);
-        actionBar.u(true);
-        actionBar.B(mTitle);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(mTitle);
     }
 
 
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
             return;
         }
 
-        final SearchView searchView = (SearchView)h.a(searchMenuItem);
+        final SearchView searchView = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
         TextView searchTextView = (TextView)searchView.findViewById(R.id.search_src_text);
 
         if (searchTextView != null) {
@@ -174,10 +174,10 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String newText) {
-                // Filtering happens only while a map search fragment is registered and its f0()
+            public boolean onQueryTextChange(String newText) {
+                // Filtering happens only while a map search fragment is registered and its isVisible()
                 // check passes. Otherwise false is returned and the event is not consumed.
-                if(mMapSearchFragment != null && mMapSearchFragment.f0()){
+                if(mMapSearchFragment != null && mMapSearchFragment.isVisible()){
 
                     mMapSearchFragment.filterSearchResults(newText);
 
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Every query is left unconsumed here.
                 return false;
             }
@@ -219,11 +219,13 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
 
 
     /**
-     * Only stores the title. It reaches the action bar the next time setupActionBar runs.
+     * Stores the title and applies it to the action bar now. setupActionBar applies it again on
+     * every later menu build.
      */
-    public void setSectionTitle(String sectionTitle){
+    public void setActionBarTitle(String sectionTitle){
 
         mTitle = sectionTitle;
+        setupActionBar();
     }
 
 
@@ -264,60 +266,60 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
                    // Only the feed fragment is kept in a field, because date picks, login and
                    // sign-out act on it later.
                    mFeedPagerFragment = FeedPagerFragment.newInstance(sectionNumber, title);
-                   fragmentTransaction = fragmentManager.a();
+                   fragmentTransaction = fragmentManager.beginTransaction();
 
-                   fragmentTransaction.p(R.id.container, mFeedPagerFragment);
-                   fragmentTransaction.g();
+                   fragmentTransaction.replace(R.id.container, mFeedPagerFragment);
+                   fragmentTransaction.commit();
 
                 return;
             case 1:
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragment = BusPagerFragment.newInstance(sectionNumber);
 
-                fragmentTransaction.p(R.id.container, fragment);
-                fragmentTransaction.g();
+                fragmentTransaction.replace(R.id.container, fragment);
+                fragmentTransaction.commit();
                 break;
             case 2:
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragment = CoursesFragment.newInstance(sectionNumber);
 
-                fragmentTransaction.p(R.id.container, fragment);
-                fragmentTransaction.g();
+                fragmentTransaction.replace(R.id.container, fragment);
+                fragmentTransaction.commit();
                 break;
             case 3:
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragment = EmailFragment.newInstance(sectionNumber);
 
-                fragmentTransaction.p(R.id.container, fragment);
-                fragmentTransaction.g();
+                fragmentTransaction.replace(R.id.container, fragment);
+                fragmentTransaction.commit();
                 break;
             case 4:
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragment = MapsTabsFragment.newInstance(sectionNumber);
 
-                fragmentTransaction.p(R.id.container, fragment);
-                fragmentTransaction.g();
+                fragmentTransaction.replace(R.id.container, fragment);
+                fragmentTransaction.commit();
                 break;
             case 5:
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragment = CanvasFragment.newInstance(sectionNumber);
 
-                fragmentTransaction.p(R.id.container, fragment);
-                fragmentTransaction.g();
+                fragmentTransaction.replace(R.id.container, fragment);
+                fragmentTransaction.commit();
                 break;
             case 6:
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragment = AggieDishFragment.newInstance(sectionNumber);
 
-                fragmentTransaction.p(R.id.container, fragment);
-                fragmentTransaction.g();
+                fragmentTransaction.replace(R.id.container, fragment);
+                fragmentTransaction.commit();
                 break;
             case 7:
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragment = ResourceListFragment.newInstance(sectionNumber);
 
-                fragmentTransaction.p(R.id.container, fragment);
-                fragmentTransaction.g();
+                fragmentTransaction.replace(R.id.container, fragment);
+                fragmentTransaction.commit();
                 break;
             // An unknown position leaves the current fragment in place.
             default:
@@ -382,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
                             }
 
                             @Override
-                            public void onResult(User result) {
+                            public void onItem(User result) {
                                 // Saved first so later getUser checks, such as the one in
                                 // onPrepareOptionsMenu, see the signed-in user.
                                 UserService.getInstance().saveUser(result);
@@ -397,12 +399,12 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
 
                                     mFeedPagerFragment = FeedPagerFragment.newInstance(mFeedPagerFragment.getSectionNumber(), getString(R.string.feed_pager_item_all));
 
-                                    FragmentTransaction fragmentTransaction = fragmentManager.a();
+                                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                                    fragmentTransaction.p(R.id.container, mFeedPagerFragment);
-                                    fragmentTransaction.g();
+                                    fragmentTransaction.replace(R.id.container, mFeedPagerFragment);
+                                    fragmentTransaction.commit();
 
-                                    F();
+                                    supportInvalidateOptionsMenu();
                                 }
                             }
                         });
@@ -436,10 +438,10 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
 
 
         // Play services availability check; 0 means available
-        int availability = b.b.a.a.c.h.g(this);
+        int availability = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
         if (availability != 0) {
-            b.b.a.a.c.h.o(availability, this, availability).show();
+            com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(availability, this, availability).show();
         }
     }
 
@@ -523,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
             case R.id.action_pick_date:
                 DatePickerFragment datePickerDialog = DatePickerFragment.newInstance(this);
                 // The "DatePicker" tag names the dialog in the support fragment manager.
-                datePickerDialog.Q1(getSupportFragmentManager(), "DatePicker");
+                datePickerDialog.show(getSupportFragmentManager(), "DatePicker");
                 return true;
             case R.id.action_subject_search:
                 return true;
@@ -546,12 +548,12 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
                 // clear the old fragment
                 mFeedPagerFragment = FeedPagerFragment.newInstance(mFeedPagerFragment.getSectionNumber(), getString(R.string.feed_pager_item_all));
 
-                FragmentTransaction fragmentTransaction = fragmentManager.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                fragmentTransaction.p(R.id.container, mFeedPagerFragment);
-                fragmentTransaction.g();
+                fragmentTransaction.replace(R.id.container, mFeedPagerFragment);
+                fragmentTransaction.commit();
 
-                F();
+                supportInvalidateOptionsMenu();
 
                 TrackingService.getInstance().trackEvent(MainActivity.class.getSimpleName(), "menu", "action_feed_sign_out");
                 return true;

@@ -38,17 +38,17 @@ public class ParkingLotActivity extends AppCompatActivity {
         if (fragment == null) {
             fragment = ParkingLotFragment.newInstance(parkingLotData);
 
-            ft = fm.a();
-            ft.b(R.id.container_parking_lot, fragment);
-            ft.g();
+            ft = fm.beginTransaction();
+            ft.add(R.id.container_parking_lot, fragment);
+            ft.commit();
         }
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.t(true);
-        actionBar.x(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
 

@@ -1,6 +1,6 @@
 package edu.bramebex.mobile.aggie.activities;
 
-import a.f.l.h;
+import androidx.core.view.MenuItemCompat;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -50,7 +50,7 @@ public class PersonalizeFeedActivity extends AppCompatActivity implements Explor
 
         // The search item is expected in R.menu.explore_feeds. The null check above only guards
         // visibility.
-        final SearchView searchView = (SearchView) h.a(searchMenuItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         TextView searchTextView = (TextView)searchView.findViewById(R.id.search_src_text);
 
         if(searchTextView != null){
@@ -64,14 +64,14 @@ public class PersonalizeFeedActivity extends AppCompatActivity implements Explor
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Text changes are consumed without searching. Only submitted queries post to the
                 // event bus.
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Clears focus from the search view once the query is submitted.
                 searchView.clearFocus();
                     System.out.println(query);
@@ -102,7 +102,7 @@ public class PersonalizeFeedActivity extends AppCompatActivity implements Explor
 
     @Override
     public void onFeedSubscriptionChanged(FeedSource source, int sourcePosition) {
-        // The field is assigned only in onCreate when the container was empty.
+        // The field is assigned in onCreate, also to the restored fragment after recreation.
         mExploreFeedsPagerFragment.updateFeedPage(source, sourcePosition);
 
     }
@@ -118,23 +118,24 @@ public class PersonalizeFeedActivity extends AppCompatActivity implements Explor
         FragmentTransaction ft;
 
         Fragment fragment = fm.findFragmentById(R.id.container_feed_personalize);
+        mExploreFeedsPagerFragment = (FeedFragment) fragment;
 
         // the container doesn't exist yet so create a new one
         if (fragment == null) {
             // Kept in a field so onFeedSubscriptionChanged can reach it.
             mExploreFeedsPagerFragment = FeedFragment.newInstance();
 
-            ft = fm.a();
-            ft.b(R.id.container_feed_personalize, mExploreFeedsPagerFragment);
-            ft.g();
+            ft = fm.beginTransaction();
+            ft.add(R.id.container_feed_personalize, mExploreFeedsPagerFragment);
+            ft.commit();
         }
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.t(true);
-        actionBar.x(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         mShowSearches = false;
     }

@@ -59,9 +59,9 @@ public class ResourceDetailActivity extends AppCompatActivity {
 
             ResourceDetailContactFragment fragment = ResourceDetailContactFragment.newInstance(resourceContent, resourceName);
 
-            ft = fm.a();
-            ft.p(R.id.container_resource_detail, fragment);
-            ft.g();
+            ft = fm.beginTransaction();
+            ft.replace(R.id.container_resource_detail, fragment);
+            ft.commit();
         }
 
     }
@@ -93,8 +93,8 @@ public class ResourceDetailActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.x(true);
-        actionBar.s(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
     }
 

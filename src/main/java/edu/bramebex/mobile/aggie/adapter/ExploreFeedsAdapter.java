@@ -44,7 +44,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The icon font is loaded once per adapter and reused by every row that shows a glyph
         // instead of a logo.
-        mFont = Typeface.createFromAsset(fragment.y().getAssets(), "fontawesome-webfont" +
+        mFont = Typeface.createFromAsset(fragment.getContext().getAssets(), "fontawesome-webfont" +
                 ".ttf");
 
         // If the fragment does not implement FeedSubscribeClickListener, the cast failure is only

@@ -2,14 +2,14 @@ package edu.bramebex.mobile.aggie.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 /**
  * An adapter to handle tab fragments.
  */
-public class TabFragmentAdapter extends n {
+public class TabFragmentAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Positions map one-to-one onto this list, and the count follows the list as it stands.

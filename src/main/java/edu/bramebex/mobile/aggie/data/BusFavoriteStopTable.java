@@ -27,7 +27,7 @@ public class BusFavoriteStopTable {
 		// Upgrade steps are cumulative, so an upgrade from version 1 runs this block and the block
 		// below.
 		if (oldVersion < 2){
-			DbService.getInstance().getDataSource().refreshData();
+			DbService.getInstance().getDataSource().migrateBusFavoriteStops();
 		} 
 		// This must run before BusStopTable.upgrade, which drops bus_stop and its bus_line_name
 		// column; onUpgrade calls the tables in that order.

@@ -50,7 +50,7 @@ public class DataSource{
 	/*
 	 * Clears all feed-items from the database
 	 */
-	public void clearFeedItems()
+	public void clearUserData()
 	{
 		// Removes every feed item whatever its label or type, on a background thread. The caller
 		// is not notified when it finishes.
@@ -116,8 +116,8 @@ public class DataSource{
 	{
 		final ContentValues values = new ContentValues();
 		values.put("_id", busStop.getId());
-		values.put("bus_route_name", busStop.getBusRouteName());
-		values.put("json", busStop.getJson());
+		values.put("bus_route_name", busStop.getRouteName());
+		values.put("json", busStop.getData());
 
 		new AsyncTask<Void, Void, Boolean>()
 		{
@@ -149,7 +149,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResult(busStop);
+					listener.onItemLoaded(busStop);
 				}
 			}			
 		}.execute();
@@ -228,7 +228,7 @@ public class DataSource{
 					{
 						ContentValues values = new ContentValues();
 						values.put("_id", busSchedule.getId());
-						values.put("json", busSchedule.getJson().toString());
+						values.put("json", busSchedule.getData().toString());
 						database.insert("bus_services", null, values);
 					}					
 					
@@ -275,7 +275,7 @@ public class DataSource{
 					{
 						ContentValues values = new ContentValues();
 						values.put("_id", busStop.getId());
-						values.put("json", busStop.getJson());
+						values.put("json", busStop.getData());
 						database.insert("bus_stop", null, values);
 					}
 					
@@ -322,7 +322,7 @@ public class DataSource{
 					{
 						ContentValues values = new ContentValues();
 						values.put("category", campusLocation.getCategory());
-						values.put("json", campusLocation.getJson().toString());
+						values.put("json", campusLocation.getData().toString());
 						database.insert("campus_location", null, values);
 					}
 					
@@ -376,16 +376,16 @@ public class DataSource{
 					for (FeedItem feedItem : feedItems)
 					{
 						ContentValues values = new ContentValues();
-						values.put("_id", feedItem.getId());
+						values.put("_id", feedItem.getObjectId());
 						values.put("label", label);
 						values.put("start_date", feedItem.getStartDate());
 						values.put("end_date", feedItem.getEndDate());
 						values.put("event_start_date", feedItem.getEventStartDate(false));
 						values.put("type", "s");
 						values.put("event_end_date", feedItem.getEventEndDate(false));
-						values.put("activity_type", feedItem.getActivityType());
+						values.put("activity_type", feedItem.getObjectType());
 						values.put("priority", feedItem.getPriority());
-						values.put("json", feedItem.getJson().toString());
+						values.put("json", feedItem.getData().toString());
 						// CONFLICT_IGNORE keeps an existing row on a constraint conflict, so
 						// saving an item again does not update its stored fields or json.
 						database.insertWithOnConflict("feed_item", null, values, SQLiteDatabase.CONFLICT_IGNORE);
@@ -440,16 +440,16 @@ public class DataSource{
 					for (FeedItem feedItem : feedItems)
 					{
 						ContentValues values = new ContentValues();
-						values.put("_id", feedItem.getId());
+						values.put("_id", feedItem.getObjectId());
 						values.put("label", label);
 						values.put("start_date", feedItem.getStartDate());
 						values.put("end_date", feedItem.getEndDate());
 						values.put("event_start_date", feedItem.getEventStartDate(false));
 						values.put("event_end_date", feedItem.getEventEndDate(false));
-						values.put("activity_type", feedItem.getActivityType());
+						values.put("activity_type", feedItem.getObjectType());
 						values.put("type", "h");
 						values.put("priority", feedItem.getPriority());
-						values.put("json", feedItem.getJson().toString());
+						values.put("json", feedItem.getData().toString());
 						// As with the "s" items, a conflicting row already in the table wins and
 						// the new values are dropped without an error.
 						database.insertWithOnConflict("feed_item", null, values, SQLiteDatabase.CONFLICT_IGNORE);
@@ -497,7 +497,7 @@ public class DataSource{
 					for (ParkingLot parkingLot : parkingLots)
 					{
 						ContentValues values = new ContentValues();
-						values.put("json", parkingLot.getJson().toString());
+						values.put("json", parkingLot.getData().toString());
 						database.insert("parking_lot", null, values);
 					}
 					
@@ -557,7 +557,7 @@ public class DataSource{
 						ContentValues values = new ContentValues();
 												
 						values.put("name", r.getName());
-						values.put("json", r.getJson().toString());
+						values.put("json", r.getData().toString());
 						database.insert("resource_list", null, values);
 					}
 					
@@ -621,9 +621,9 @@ public class DataSource{
 					database = databaseHelper.getWritableDatabase();
 					// A favorite is identified by both stop id and route name, so the same stop
 					// saved under two routes is removed for one route only.
-					database.delete("bus_favorite_stop", "_id=? AND bus_route_name=?", new String[] { busStop.getId(), busStop.getBusRouteName() });
+					database.delete("bus_favorite_stop", "_id=? AND bus_route_name=?", new String[] { busStop.getId(), busStop.getRouteName() });
 					// False means success here as well. Deleting a stop that is not a favorite
-					// removes zero rows and is still reported through onResult.
+					// removes zero rows and is still reported through onItemLoaded.
 					return false;
 				}
 				catch (Exception e)
@@ -642,7 +642,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResult(busStop);
+					listener.onItemLoaded(busStop);
 				}
 			}			
 		}.execute();
@@ -680,7 +680,7 @@ public class DataSource{
 							null,
 							null);
 					// On an empty cursor moveToFirst leaves it after the last row, so the loop is
-					// skipped and the listener gets an empty list through onResults, not onError.
+					// skipped and the listener gets an empty list through onItemsLoaded, not onError.
 					cursor.moveToFirst();
 
 					while (!cursor.isAfterLast())
@@ -716,7 +716,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResults(result);
+					listener.onItemsLoaded(result);
 				}
 			}
 		}.execute();
@@ -775,7 +775,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResults(result);
+					listener.onItemsLoaded(result);
 				}
 			}
 		}.execute();
@@ -834,7 +834,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResults(result);
+					listener.onItemsLoaded(result);
 				}
 			}
 		}.execute();
@@ -899,7 +899,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResults(result);
+					listener.onItemsLoaded(result);
 				}
 			}
 		}.execute();
@@ -946,7 +946,7 @@ public class DataSource{
 						// is set on the stop after it is built.
 						String routeName = cursor.getString(cursor.getColumnIndex("bus_route_name")); 
 						BusStop busStop = new BusStop(id, new JSONObject(json));
-						busStop.setBusRouteName(routeName);
+						busStop.setRouteName(routeName);
 						busStops.add(busStop);
 						cursor.moveToNext();
 					}
@@ -970,7 +970,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResults(result);
+					listener.onItemsLoaded(result);
 				}
 			}
 		}.execute();
@@ -1035,7 +1035,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResults(result);
+					listener.onItemsLoaded(result);
 				}
 			}
 		}.execute();
@@ -1098,7 +1098,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResults(result);
+					listener.onItemsLoaded(result);
 				}
 			}
 		}.execute();
@@ -1163,7 +1163,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResults(result);
+					listener.onItemsLoaded(result);
 				}
 			}
 		}.execute();
@@ -1223,7 +1223,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResults(result);
+					listener.onItemsLoaded(result);
 				}
 			}
 		}.execute();
@@ -1239,7 +1239,7 @@ public class DataSource{
 				try
 				{
 					SQLiteDatabase database = databaseHelper.getReadableDatabase();
-					Cursor cursor = database.rawQuery("select 1 from bus_favorite_stop where _id=? AND bus_route_name=?", new String[] { busStop.getId(), busStop.getBusRouteName() });
+					Cursor cursor = database.rawQuery("select 1 from bus_favorite_stop where _id=? AND bus_route_name=?", new String[] { busStop.getId(), busStop.getRouteName() });
 					// Null, not false, signals a failed lookup, so onPostExecute can tell an error
 					// apart from "not a favorite".
 					Boolean found = (cursor.getCount() > 0) ? true : false;
@@ -1262,7 +1262,7 @@ public class DataSource{
 				}
 				else
 				{
-					listener.onResult(result);
+					listener.onItemLoaded(result);
 				}
 			}
 		}.execute();
@@ -1291,7 +1291,7 @@ public class DataSource{
 					Cursor cursor = database.query(
 							true,
 							"bus_favorite_stop",
-							new String[] { "bus_route_name", "json" },
+							new String[] { "_id", "bus_route_name", "json" },
 							null,
 							null,
 							null,
@@ -1304,12 +1304,14 @@ public class DataSource{
 					
 					while (!cursor.isAfterLast())
 					{
+						String id = cursor.getString(cursor.getColumnIndex("_id"));
 						String json = cursor.getString(cursor.getColumnIndex("json"));
 						String routeName = cursor.getString(cursor.getColumnIndex("bus_route_name"));
-						// The route name read from the row is passed to the BusStop constructor,
-						// and each stop is written back with whatever id and route name that
-						// object then reports.
-						busStops.add(new BusStop(routeName, new JSONObject(json)));
+						// Each stop keeps its stored id and route name, and is written back with
+						// them.
+						BusStop busStop = new BusStop(id, new JSONObject(json));
+						busStop.setRouteName(routeName);
+						busStops.add(busStop);
 						cursor.moveToNext();
 					}
 					cursor.close();
@@ -1323,8 +1325,8 @@ public class DataSource{
 					{
 						ContentValues values = new ContentValues();
 						values.put("_id", busStop.getId());
-						values.put("bus_route_name", busStop.getBusRouteName());
-						values.put("json", busStop.getJson());							
+						values.put("bus_route_name", busStop.getRouteName());
+						values.put("json", busStop.getData());							
 						database.insertWithOnConflict("bus_favorite_stop", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 					}
 				}

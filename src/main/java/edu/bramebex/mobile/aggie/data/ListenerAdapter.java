@@ -3,7 +3,7 @@ package edu.bramebex.mobile.aggie.data;
 import java.util.List;
 
 /**
- * Subclasses must still implement onLoadStarted; both result callbacks default to doing nothing.
+ * Subclasses must still implement onError; both result callbacks default to doing nothing.
  */
 public abstract class ListenerAdapter<T> implements ResultListener<T>{
 	

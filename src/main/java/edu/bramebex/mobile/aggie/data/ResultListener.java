@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface ResultListener<T> {
 
-	public void onLoadStarted();
+	public void onError();
 	public void onItemsLoaded(List<T> resultList);
 	public void onItemLoaded(T result);
 	

@@ -84,7 +84,7 @@ public class BusRoute {
 		String[] pathTemp = shape != null ? shape.split(";") : new String[0];
 		for (String path : pathTemp) {
 			PolylineOptions polyline = new PolylineOptions();
-			polyline.h(true);
+			polyline.geodesic(true);
 			// Example: "38.5,-121.7+38.6,-121.8" gives two points. A point that does not split
 			// into exactly two parts, or does not parse as numbers, is logged and left out, but
 			// its polyline is still added.
@@ -129,7 +129,7 @@ public class BusRoute {
 			try {
 				MarkerOptions marker = new MarkerOptions();
 				marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_stop_pin));
-				marker.H(stop.getDescription());
+				marker.title(stop.getDescription());
 				marker.position(stop.getLatLng());
 				list.add(marker);
 			} catch (NumberFormatException e) {

@@ -953,6 +953,27 @@ public class FeedItem {
         return result;
     }
 
+    /**
+     * Returns the event start as 24-hour "HH:mm" in the default zone, so happening-today events
+     * sort chronologically and every event of one start-time section has the same key. Returns ""
+     * when the start cannot be parsed.
+     */
+    public String getSortKey() {
+
+        Date date = parseEventStart();
+
+        return (date == null) ? "" : new SimpleDateFormat("HH:mm").format(date);
+    }
+
+    /**
+     * Returns the happening-today section of this event, which is also its header text: the start
+     * time as "hh:mm a" (getEventStartTime), or "" when the start cannot be parsed.
+     */
+    public String getSectionKey() {
+
+        return (parseEventStart() == null) ? "" : getEventStartTime();
+    }
+
     public String getIcon() {
 
         return icon;

@@ -86,6 +86,14 @@ public class ResourceItem {
         return kind;
     }
 
+    /**
+     * Section header rows are excluded from the cache: they carry no data and are inserted again
+     * whenever the list is shown.
+     */
+    public boolean isExcluded() {
+        return isResourceListSectionHeader;
+    }
+
     public String getName() {
         return name;
     }

@@ -37,7 +37,7 @@ public class EventItemView {
 		// distance line hidden below.
 		Location l = null;
 		if(context instanceof MainActivity)
-			l = ((MainActivity)context).getCurrentLocation();
+			l = ((MainActivity)context).getUserLocation();
 		
 		EventViewHolder viewHolder;
 		
@@ -81,6 +81,7 @@ public class EventItemView {
 		viewHolder.displayName.setText(item.getDisplayName());
 		
     	String content = item.getContent();
+		viewHolder.content.setVisibility(View.VISIBLE);
 		// Null, empty and the literal text "null" all count as no content.
 		if(content == null || "".equals(content) || "null".equals(content))
 			viewHolder.content.setVisibility(View.GONE);
@@ -90,6 +91,7 @@ public class EventItemView {
 		viewHolder.eventLocation.setText(Html.fromHtml("<b>Where:</b> " + item.getEventLocation()));
 		viewHolder.startDate.setText(Html.fromHtml("<b>Start:</b> " + item.getEventStartDate(true)));
 		String endDate = item.getEventEndDate(true);
+		viewHolder.endDate.setVisibility(View.VISIBLE);
 		// Only an end date of exactly "" hides the End line. The start line then takes the 16 px
 		// bottom padding.
 		if("".equals(endDate)) {

@@ -60,6 +60,7 @@ public class NotificationItemView {
 		viewHolder.displayName.setText(item.getDisplayName());
 		
     	String content = item.getContent();
+		viewHolder.content.setVisibility(View.VISIBLE);
 		// The null test has to come first, since equals on a null content would throw.
 		if(content == null || content.equals("") || content.equals("null"))
 			viewHolder.content.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import edu.bramebex.mobile.aggie.R;
 import edu.bramebex.mobile.aggie.activities.MainActivity;
-import edu.bramebex.mobile.aggie.services.AnalyticsService;
+import edu.bramebex.mobile.aggie.service.TrackingService;
 
 /**
  * Shows the dining site in an embedded WebView; the section number is only stored in the argument
@@ -30,14 +30,14 @@ public class AggieDishFragment extends Fragment {
     AggieDishFragment fragment = new AggieDishFragment();
     Bundle args = new Bundle();
     args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-    fragment.u1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void J0() {
-    super.J0();
-    AnalyticsService.getInstance().trackScreen("AggieDishFragment");
+  public void onStart() {
+    super.onStart();
+    TrackingService.getInstance().trackScreen("AggieDishFragment");
   }
 
   @Override
@@ -48,7 +48,7 @@ public class AggieDishFragment extends Fragment {
     // the cast below throws ClassCastException.
     mContext = context;
 
-    ((MainActivity) mContext).setActionBarTitle(R(R.string.drawer_item_title_aggie_dish));
+    ((MainActivity) mContext).setActionBarTitle(getString(R.string.drawer_item_title_aggie_dish));
   }
 
   @Override

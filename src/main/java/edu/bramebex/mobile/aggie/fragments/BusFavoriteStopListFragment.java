@@ -21,7 +21,7 @@ import edu.bramebex.mobile.aggie.adapter.BusStopAdapter;
 import edu.bramebex.mobile.aggie.data.ListenerAdapter;
 import edu.bramebex.mobile.aggie.feed.BusStop;
 import edu.bramebex.mobile.aggie.feed.BusRoute;
-import edu.bramebex.mobile.aggie.services.AnalyticsService;
+import edu.bramebex.mobile.aggie.service.TrackingService;
 import edu.bramebex.mobile.aggie.service.BusService;
 import edu.bramebex.mobile.aggie.service.CallbackAdapter;
 
@@ -48,10 +48,10 @@ public class BusFavoriteStopListFragment extends ListFragment {
   }
 
   @Override
-  public void H0() {
-    super.H0();
+  public void onResume() {
+    super.onResume();
 
-    // Favourites are requested each time H0 runs. The same list and adapter are reused across
+    // Favourites are requested each time onResume runs. The same list and adapter are reused across
     // runs.
     BusService.getInstance()
         .getFavoriteBusStops(
@@ -85,27 +85,27 @@ public class BusFavoriteStopListFragment extends ListFragment {
   }
 
   @Override
-  public void J0() {
-    super.J0();
-    AnalyticsService.getInstance().trackScreen("BusFavoriteStopListFragment");
+  public void onStart() {
+    super.onStart();
+    TrackingService.getInstance().trackScreen("BusFavoriteStopListFragment");
   }
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
-    final BusStop stop = (BusStop) J1().getItem(position);
+    final BusStop stop = (BusStop) getListAdapter().getItem(position);
     BusService.getInstance()
         .getBusRoute(
             stop.getRouteName(),
             new CallbackAdapter<BusRoute>() {
               @Override
               public void onError() {
-                Toast.makeText(q(), R.string.error_cannot_load_bus_data, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.error_cannot_load_bus_data, Toast.LENGTH_SHORT).show();
                 Log.e(
                     "Aggie Mobile", "ERROR: BusService.getInstance().getBusRoute");
               }
 
               @Override
-              public void onResult(final BusRoute route) {
+              public void onItem(final BusRoute route) {
                 // Chain of three lookups: the route, then a current service id chosen from the
                 // route's service names, then that service's trips.
                 BusService.getInstance()
@@ -114,13 +114,13 @@ public class BusFavoriteStopListFragment extends ListFragment {
                         new CallbackAdapter<String>() {
                           @Override
                           public void onError() {
-                            Toast.makeText(q(), R.string.error_cannot_load_bus_data, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.error_cannot_load_bus_data, Toast.LENGTH_SHORT).show();
                             Log.e(
                                 "Aggie Mobile", "ERROR: BusService.getInstance().getCurrentServiceId");
                           }
 
                           @Override
-                          public void onResult(String currentServiceId) {
+                          public void onItem(String currentServiceId) {
                             try {
                               // An empty id means no current service was picked, so the route's
                               // first service key is used instead.
@@ -151,12 +151,12 @@ public class BusFavoriteStopListFragment extends ListFragment {
   }
 
   @Override
-  public void h0(Bundle savedInstanceState) {
-    super.h0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    registerForContextMenu(K1());
-    K1().setBackgroundColor(Color.parseColor("#ffffff"));
-    setEmptyText(R(R.string.bus_favorite_stop_list_empty));
+    registerForContextMenu(getListView());
+    getListView().setBackgroundColor(Color.parseColor("#ffffff"));
+    setEmptyText(getString(R.string.bus_favorite_stop_list_empty));
   }
 
   @Override
@@ -215,7 +215,7 @@ public class BusFavoriteStopListFragment extends ListFragment {
       ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
     super.onCreateContextMenu(menu, view, menuInfo);
 
-    MenuInflater inflater = q().getMenuInflater();
+    MenuInflater inflater = getActivity().getMenuInflater();
     inflater.inflate(R.menu.bus_favorite_stop_list, menu);
   }
 }

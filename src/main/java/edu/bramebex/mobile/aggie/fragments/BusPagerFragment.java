@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import edu.bramebex.mobile.aggie.R;
 import edu.bramebex.mobile.aggie.activities.MainActivity;
 import edu.bramebex.mobile.aggie.adapter.TabFragmentAdapter;
-import edu.bramebex.mobile.aggie.services.AnalyticsService;
+import edu.bramebex.mobile.aggie.service.TrackingService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,14 +69,14 @@ public class BusPagerFragment extends Fragment {
     BusPagerFragment fragment = new BusPagerFragment();
     Bundle args = new Bundle();
     args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-    fragment.u1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void J0() {
-    super.J0();
-    AnalyticsService.getInstance().trackScreen("BusPagerFragment");
+  public void onStart() {
+    super.onStart();
+    TrackingService.getInstance().trackScreen("BusPagerFragment");
   }
 
   @Override
@@ -85,7 +85,7 @@ public class BusPagerFragment extends Fragment {
 
     mContext = context;
 
-    ((MainActivity) mContext).setActionBarTitle(R(R.string.drawer_item_title_bus));
+    ((MainActivity) mContext).setActionBarTitle(getString(R.string.drawer_item_title_bus));
   }
 
   @Override
@@ -96,13 +96,13 @@ public class BusPagerFragment extends Fragment {
 
     List<Fragment> fragments = createPagerFragments();
     TabFragmentAdapter tabFragmentAdapter =
-        new TabFragmentAdapter(q().x(), fragments);
+        new TabFragmentAdapter(getChildFragmentManager(), fragments);
     mViewPager.setAdapter(tabFragmentAdapter);
     // Keep the selected tab in step with the page being shown
-    mViewPager.b(
-        new ViewPager.n() {
+    mViewPager.addOnPageChangeListener(
+        new ViewPager.SimpleOnPageChangeListener() {
           @Override
-          public void a(int position, float positionOffset, int positionOffsetPixels) {
+          public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             int index;
 
             // mTabHost is assigned further down, after this listener is registered. It is read

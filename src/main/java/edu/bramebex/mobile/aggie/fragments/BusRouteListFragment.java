@@ -16,7 +16,7 @@ import edu.bramebex.mobile.aggie.R;
 import edu.bramebex.mobile.aggie.activities.BusRouteDetailActivity;
 import edu.bramebex.mobile.aggie.adapter.BusRouteAdapter;
 import edu.bramebex.mobile.aggie.feed.BusRoute;
-import edu.bramebex.mobile.aggie.services.AnalyticsService;
+import edu.bramebex.mobile.aggie.service.TrackingService;
 import edu.bramebex.mobile.aggie.service.BusService;
 import edu.bramebex.mobile.aggie.service.CallbackAdapter;
 import edu.bramebex.mobile.aggie.service.PreferenceService;
@@ -52,7 +52,7 @@ public class BusRouteListFragment extends ListFragment {
               }
 
               @Override
-              public void onResult(JSONObject json) {
+              public void onItem(JSONObject json) {
                 List<BusRoute> busRoutes;
                 JSONObject busRoutesJSON;
                 JSONObject servicesJSON;
@@ -92,7 +92,7 @@ public class BusRouteListFragment extends ListFragment {
                 BusService.getInstance().cacheBusStops(stopsJSON);
                 // The timestamp is written even after a partial parse, which keeps that result in
                 // use for the next 24 hours.
-                PreferenceService.getInstance().getSharedPreferences().edit().putLong("bus_last_cached_date", new Date().getTime()).apply();
+                PreferenceService.getInstance().getPreferences().edit().putLong("bus_last_cached_date", new Date().getTime()).apply();
               }
             });
   }
@@ -102,7 +102,7 @@ public class BusRouteListFragment extends ListFragment {
     boolean expired24Houred;
 
     // A default of 0 means a route list that was never cached counts as expired.
-    lastCachedDate = new Date(PreferenceService.getInstance().getSharedPreferences().getLong("bus_last_cached_date", 0));
+    lastCachedDate = new Date(PreferenceService.getInstance().getPreferences().getLong("bus_last_cached_date", 0));
     // 86400000 ms is 24 h. Math.abs makes a stored time more than a day in the future count as
     // expired too.
     expired24Houred =
@@ -155,16 +155,16 @@ public class BusRouteListFragment extends ListFragment {
   }
 
   @Override
-  public void J0() {
-    super.J0();
-    AnalyticsService.getInstance().trackScreen("BusRouteListFragment");
+  public void onStart() {
+    super.onStart();
+    TrackingService.getInstance().trackScreen("BusRouteListFragment");
   }
 
   @Override
   public void onListItemClick(ListView l, View v, int position, long id) {
     BusRoute selectedRoute;
 
-    selectedRoute = (BusRoute) J1().getItem(position);
+    selectedRoute = (BusRoute) getListAdapter().getItem(position);
     // A route with no service entries gets a not-in-service notice instead of the detail screen.
     if (0 < selectedRoute.getServices().length()) {
       Intent intent = new Intent(mContext, BusRouteDetailActivity.class);
@@ -172,19 +172,19 @@ public class BusRouteListFragment extends ListFragment {
       intent.putExtra("bus_route_name", selectedRoute.getName());
       startActivity(intent);
     } else {
-      AlertDialog.Builder builder = new AlertDialog.Builder(q());
-      String message = selectedRoute.getName() + " " + R(R.string.bus_line_not_in_service);
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+      String message = selectedRoute.getName() + " " + getString(R.string.bus_line_not_in_service);
       builder.setMessage(message).setTitle(R.string.bus_service_notice).setIcon(R.drawable.trailhead);
       builder.create().show();
     }
   }
 
   @Override
-  public void h0(Bundle savedInstanceState) {
-    super.h0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    setEmptyText(R(R.string.bus_lines_empty));
-    K1().setBackgroundColor(Color.parseColor("#ffffff"));
+    setEmptyText(getString(R.string.bus_lines_empty));
+    getListView().setBackgroundColor(Color.parseColor("#ffffff"));
   }
 
   @Override

@@ -16,13 +16,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import edu.bramebex.mobile.aggie.R;
 import edu.bramebex.mobile.aggie.data.ListenerAdapter;
@@ -97,7 +97,7 @@ public class BusStopDetailFragment extends Fragment {
                 mBusStop.getId(),
                 new CallbackAdapter<BusPredictions>() {
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                         // If the update can't be applied when the failure arrives, the
                         // IllegalStateException is only logged.
                         try {
@@ -111,7 +111,7 @@ public class BusStopDetailFragment extends Fragment {
                     }
 
                     @Override
-                    public void onResult(BusPredictions result) {
+                    public void onItem(BusPredictions result) {
                         // Set direction
                         String direction = result.getDirection();
                         // A null direction and an empty one both show the not-available text.
@@ -239,41 +239,41 @@ public class BusStopDetailFragment extends Fragment {
 
     /**
      * The stop and trip JSON travel in the arguments bundle. The keys must match those read back
-     * in n0.
+     * in onCreate.
      */
     public static BusStopDetailFragment newInstance(String busTrips, BusStop busStop) {
         BusStopDetailFragment fragment = new BusStopDetailFragment();
         Bundle args = new Bundle();
         args.putParcelable("bus_stop", busStop);
         args.putString("bus_route_trips", busTrips);
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
 
-        mSupportMapFragment.I1(new e() {
+        mSupportMapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(c_2 map) {
+            public void onMapReady(GoogleMap map) {
                 if (map == null) {
                     Toast.makeText(mContext, R.string.error_cannot_load_map, Toast.LENGTH_SHORT).show();
                 } else {
-                    map.e(b_2.b(mBusStop.getLatLng(), 18.0F));
-                    map.d().a(false);
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(mBusStop.getLatLng(), 18.0F));
+                    map.getUiSettings().setMapToolbarEnabled(false);
 
-                    f options = new f();
-                    options.H(mBusStop.getDescription());
-                    options.G(mBusStop.getLatLng());
-                    map.a(options).c();
+                    MarkerOptions options = new MarkerOptions();
+                    options.title(mBusStop.getDescription());
+                    options.position(mBusStop.getLatLng());
+                    map.addMarker(options).showInfoWindow();
                 }
             }
         });
 
-        TrackingService.getInstance().trackScreenView("BusStopDetailFragment");
+        TrackingService.getInstance().trackScreen("BusStopDetailFragment");
 
-        // A new Timer is made on every call and cancelled and cleared in K0. The two must stay
+        // A new Timer is made on every call and cancelled and cleared in onStop. The two must stay
         // paired or an extra timer would keep refreshing.
         mTimer = new Timer();
         TimerTask predictionsTask = new TimerTask() {
@@ -282,13 +282,13 @@ public class BusStopDetailFragment extends Fragment {
                 loadPredictions();
             }
         };
-        // The first run waits TIMER_DELAY because h0 already loads predictions once.
+        // The first run waits TIMER_DELAY because onActivityCreated already loads predictions once.
         mTimer.schedule(predictionsTask, TIMER_DELAY, TIMER_PERIOD);
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
 
         // The null check and reset make repeated calls harmless.
         if (mTimer != null) {
@@ -299,30 +299,30 @@ public class BusStopDetailFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadPredictions();
         populateBusTimes();
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.mContext = context;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Retrieve data from the bundles
-        Bundle args = w();
+        Bundle args = getArguments();
         mBusStop = args.getParcelable("bus_stop");
         mBusRouteTrips = args.getString("bus_route_trips");
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bus_stop_detail, container, false);
 
         mDirection = (TextView) view.findViewById(R.id.bus_stop_direction);
@@ -339,19 +339,19 @@ public class BusStopDetailFragment extends Fragment {
 
         // The map fragment is created once and reused when the view is rebuilt.
         if (mSupportMapFragment == null) {
-            mSupportMapFragment = SupportMapFragment.J1();
+            mSupportMapFragment = SupportMapFragment.newInstance();
         }
 
-        o fragmentTransaction = x().a();
-        fragmentTransaction.p(R.id.bus_stop_map_container, mSupportMapFragment);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.bus_stop_map_container, mSupportMapFragment);
+        fragmentTransaction.commit();
 
         final Button favoriteButton = (Button) view.findViewById(R.id.bus_stop_favorite_button);
         // The label is set asynchronously. Until the result arrives the button keeps its layout
         // text.
         BusService.getInstance().isBusStopFavorite(mBusStop, new ListenerAdapter<Boolean>() {
             @Override
-            public void onLoadFailed() {
+            public void onError() {
                 Toast.makeText(mContext, R.string.error_cannot_load_data, Toast.LENGTH_SHORT).show();
                 Log.e("Aggie Mobile", "ERROR: BusService.getInstance().isBusStopFavorite");
             }
@@ -367,10 +367,10 @@ public class BusStopDetailFragment extends Fragment {
             public void onClick(View v) {
                 // The favorite state is read back from the button label. A click acts only when
                 // the label equals one of the two favorite strings; any other label is ignored.
-                if (R(R.string.bus_add_to_favorites).equals(favoriteButton.getText().toString())) {
+                if (getString(R.string.bus_add_to_favorites).equals(favoriteButton.getText().toString())) {
                     BusService.getInstance().saveBusStopFavorite(mBusStop, new ListenerAdapter<BusStop>() {
                         @Override
-                        public void onLoadFailed() {
+                        public void onError() {
                             Toast.makeText(mContext, R.string.error_cannot_load_data, Toast.LENGTH_SHORT).show();
                             Log.e("Aggie Mobile", "BusService.getInstance().saveBusStopFavorite");
                         }
@@ -386,10 +386,10 @@ public class BusStopDetailFragment extends Fragment {
                     });
 
                     TrackingService.getInstance().trackEvent("BusStopDetailFragment", "button", "add_to_favorites");
-                } else if (R(R.string.bus_remove_from_favorites).equals(favoriteButton.getText().toString())) {
+                } else if (getString(R.string.bus_remove_from_favorites).equals(favoriteButton.getText().toString())) {
                     BusService.getInstance().removeBusStopFavorite(mBusStop, new ListenerAdapter<BusStop>() {
                         @Override
-                        public void onLoadFailed() {
+                        public void onError() {
                             Toast.makeText(mContext, R.string.error_cannot_load_data, Toast.LENGTH_SHORT).show();
                             Log.e("Aggie Mobile", "BusService.getInstance().removeBusStopFavorite");
                         }

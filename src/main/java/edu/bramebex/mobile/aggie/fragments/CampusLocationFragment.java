@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import a.f.d.a_2;
-import b.b.a.a.c.b_2;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.common.ConnectionResult;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import edu.bramebex.mobile.aggie.R;
 import edu.bramebex.mobile.aggie.service.TrackingService;
@@ -29,14 +29,14 @@ import edu.bramebex.mobile.aggie.service.TrackingService;
  * Shows a campus location's name and link and opens walking or driving directions from the
  * device's last known location.
  */
-public class CampusLocationFragment extends Fragment implements f.b_2, f.c_2, com.google.android.gms.location.c_2 {
+public class CampusLocationFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
 
     private String mName;
     private String mUrl;
     private String mLatLng;
     private Context mContext;
     private Location mLocation;
-    private f mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
     private Button mWalkingDirection;
     private Button mDrivingDirection;
 
@@ -60,27 +60,27 @@ public class CampusLocationFragment extends Fragment implements f.b_2, f.c_2, co
         args.putString("location_name", name);
         args.putString("location_url", url);
         args.putString("location_lat_lng", latLng);
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        TrackingService.getInstance().trackScreenView("CampusLocationInfoFragment");
+    public void onStart() {
+        super.onStart();
+        TrackingService.getInstance().trackScreen("CampusLocationInfoFragment");
         // Connect the client.
-        mGoogleApiClient.d();
+        mGoogleApiClient.connect();
     }
 
     @Override
-    public void K0() {
+    public void onStop() {
         // Disconnect the client.
-        mGoogleApiClient.e();
-        super.K0();
+        mGoogleApiClient.disconnect();
+        super.onStop();
     }
 
     @Override
-    public void f(Location location) {
+    public void onLocationChanged(Location location) {
         // Null updates are ignored, so the last known location is kept.
         if (location != null) {
             mLocation = location;
@@ -88,13 +88,13 @@ public class CampusLocationFragment extends Fragment implements f.b_2, f.c_2, co
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.mContext = context;
     }
 
     @Override
-    public void m(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         // Disable navigation buttons while not connected
         if (mWalkingDirection != null && mDrivingDirection != null) {
             mWalkingDirection.setEnabled(false);
@@ -103,7 +103,7 @@ public class CampusLocationFragment extends Fragment implements f.b_2, f.c_2, co
     }
 
     @Override
-    public void n(int cause) {
+    public void onConnectionSuspended(int cause) {
         // Disable navigation buttons while not connected
         if (mWalkingDirection != null && mDrivingDirection != null) {
             mWalkingDirection.setEnabled(false);
@@ -112,25 +112,25 @@ public class CampusLocationFragment extends Fragment implements f.b_2, f.c_2, co
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
         mName = bundle.getString("location_name");
         mUrl = bundle.getString("location_url");
         mLatLng = bundle.getString("location_lat_lng");
 
-        // The client is built once here. J0 and K0 run the connect and disconnect calls on it
-        // every time, so it must exist before J0.
-        f.a_2 builder = new f.a_2(q());
-        builder.a(com.google.android.gms.location.d.a);
-        builder.b(this);
-        builder.c(this);
-        mGoogleApiClient = builder.d();
+        // The client is built once here. onStart and onStop run the connect and disconnect calls on it
+        // every time, so it must exist before onStart.
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
+        builder.addApi(com.google.android.gms.location.LocationServices.API);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        mGoogleApiClient = builder.build();
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_campus_location_info, container, false);
 
         // Set location name
@@ -146,7 +146,7 @@ public class CampusLocationFragment extends Fragment implements f.b_2, f.c_2, co
             url.setText(Html.fromHtml(link));
             url.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
-            url.setText(R(R.string.maps_location_info_data_not_available));
+            url.setText(getString(R.string.maps_location_info_data_not_available));
         }
 
         // Create direction button listeners
@@ -160,7 +160,7 @@ public class CampusLocationFragment extends Fragment implements f.b_2, f.c_2, co
                 // Pins the intent to the Google Maps app rather than letting the system choose a
                 // handler.
                 intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                E1(intent);
+                startActivity(intent);
             }
         });
 
@@ -170,7 +170,7 @@ public class CampusLocationFragment extends Fragment implements f.b_2, f.c_2, co
                         Uri.parse("http://maps.google.com/maps?saddr=" + getLocationString() + "&" + "daddr=" + mLatLng + "&" + "t=m&dirflg=d"));
                 intent.addFlags(0);
                 intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
-                E1(intent);
+                startActivity(intent);
             }
         });
 
@@ -178,11 +178,11 @@ public class CampusLocationFragment extends Fragment implements f.b_2, f.c_2, co
     }
 
     @Override
-    public void u(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         // Either fine or coarse permission is enough. Without both, mLocation keeps its previous
         // value, possibly null.
-        if (a_2.a(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || a_2.a(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mLocation = com.google.android.gms.location.d.b.b(mGoogleApiClient);
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         }
 
         // Buttons disabled on suspension or connection failure are re-enabled once connected.

@@ -29,30 +29,30 @@ public class CanvasFragment extends Fragment {
         CanvasFragment fragment = new CanvasFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        TrackingService.getInstance().trackScreenView("CanvasFragment");
+    public void onStart() {
+        super.onStart();
+        TrackingService.getInstance().trackScreen("CanvasFragment");
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.mContext = context;
-        ((MainActivity) context).setActionBarTitle(R(R.string.drawer_item_title_canvas));
+        ((MainActivity) context).setActionBarTitle(getString(R.string.drawer_item_title_canvas));
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_canvas, container, false);
 
         WebView wv = view.findViewById(R.id.canvas_web_view);

@@ -29,32 +29,32 @@ public class CoursesFragment extends Fragment {
         Fragment fragment = new CoursesFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.u1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        TrackingService.getInstance().trackScreenView("CoursesFragment");
+    public void onStart() {
+        super.onStart();
+        TrackingService.getInstance().trackScreen("CoursesFragment");
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.mContext = context;
-        ((MainActivity) context).setActionBarTitle(R(R.string.drawer_item_title_courses));
+        ((MainActivity) context).setActionBarTitle(getString(R.string.drawer_item_title_courses));
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        q().setTitle(R.string.drawer_item_title_courses);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().setTitle(R.string.drawer_item_title_courses);
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_courses, container, false);
 
         WebView wv = view.findViewById(R.id.courses_web_view);

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.h.c_2;
+import io.reactivex.functions.Consumer;
 
 import edu.bramebex.mobile.aggie.EventBus;
 import edu.bramebex.mobile.aggie.R;
@@ -80,7 +80,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
         ExploreFeedsFragment fragment = new ExploreFeedsFragment();
         Bundle args = new Bundle();
         args.putInt(BUNDLE_ARG_EXPLORE_FEEDS_TYPE, feedSourceType);
-        fragment.u1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -89,10 +89,10 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
 
-        // The cache is cleared only if a subscribe or unsubscribe completed since n0.
+        // The cache is cleared only if a subscribe or unsubscribe completed since onCreate.
         if (mHasSubscriptionChanged) {
             // clear the feed cache
             FeedService.getInstance().clearCache();
@@ -100,8 +100,8 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
         // Feeds load only after the user is fetched, because loadFeeds reads the user's
         // subscriptions.
@@ -109,41 +109,41 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
 
         TrackingService.getInstance().trackScreen("PersonalizeFeedFragment");
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        v1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_explore_feeds, container, false);
 
         mExploreFeedsRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_explore_feeds_recyclerview);
 
-        mExploreFeedsGridLayoutManager = new GridLayoutManager(y(), 2);
+        mExploreFeedsGridLayoutManager = new GridLayoutManager(getContext(), 2);
         mExploreFeedsRecyclerView.setLayoutManager(mExploreFeedsGridLayoutManager);
 
         mExploreFeedsList = new ArrayList<>();
-        // mPersonalizeFeedFragment is this fragment, set in n0 before r0 runs.
+        // mPersonalizeFeedFragment is this fragment, set in onCreate before onCreateView runs.
         mExploreFeedsAdapter = new ExploreFeedsAdapter(mExploreFeedsList, mPersonalizeFeedFragment);
         mExploreFeedsRecyclerView.setAdapter(mExploreFeedsAdapter);
 
-        mExploreFeedsRecyclerView.k(new RecyclerView.t() {
+        mExploreFeedsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 // Example: totalItemCount 20, visibleItemCount 6, pastVisibleItems 14: 6 + 14 >=
                 // 20 and 20 % 10 == 0, so the skip becomes 20 and the next page loads. With 15
@@ -152,8 +152,8 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
                 if (dy > 0) //check for scroll down
                 {
                     int visibleItemCount = recyclerView.getChildCount();
-                    int totalItemCount = mExploreFeedsGridLayoutManager.Y();
-                    int pastVisibleItems = mExploreFeedsGridLayoutManager.Z1();
+                    int totalItemCount = mExploreFeedsGridLayoutManager.getItemCount();
+                    int pastVisibleItems = mExploreFeedsGridLayoutManager.findFirstVisibleItemPosition();
 
                     if (!mIsLoading) {
                         if ( totalItemCount!=0 && (totalItemCount % DATA_PAGE_LIMIT == 0) && ((visibleItemCount + pastVisibleItems) >= totalItemCount)) {
@@ -170,9 +170,9 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
         /**
          * METODO PARA SUSCRIBIRSE AL EVENTO DE BUSQUEDA
          */
-        EventBus.subscribe(0, this, new c_2<Object>() {
+        EventBus.subscribe(0, this, new Consumer<Object>() {
             @Override
-            public void a(Object data) {
+            public void accept(Object data) {
                 // Only a String payload starts a search; offset and list are reset so results
                 // start from the first page.
                 if (data instanceof String) {
@@ -188,9 +188,9 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
         /**
          * METODO PARA SUSCRIBIRSE AL EVENTO DE CANCELAR LA BUSQUEDA
          */
-        EventBus.subscribe(1, this, new c_2<Object>() {
+        EventBus.subscribe(1, this, new Consumer<Object>() {
             @Override
-            public void a(Object data) {
+            public void accept(Object data) {
                 // Cancelling ignores the payload and reloads the unfiltered sources from offset 0.
                 mQuery = "";
                 isSearching = false;
@@ -204,21 +204,21 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         mContext = context;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         mHasSubscriptionChanged = false;
         mPersonalizeFeedFragment = this;
 
         // load the bundled data
-        Bundle args = w();
+        Bundle args = getArguments();
         mExploreFeedType = args.getInt(BUNDLE_ARG_EXPLORE_FEEDS_TYPE);
 
         try {
@@ -249,7 +249,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
                     int index = mExploreFeedsList.indexOf(feedSource);
 
                     mExploreFeedsList.remove(feedSource);
-                    mExploreFeedsAdapter.l(index);
+                    mExploreFeedsAdapter.notifyItemRemoved(index);
 
                     mFeedSubscriptionChangeListener.onFeedSubscriptionChanged(feedSource, mExploreFeedType);
                 }
@@ -273,7 +273,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
                     int index = mExploreFeedsList.indexOf(feedSource);
 
                     mExploreFeedsList.remove(feedSource);
-                    mExploreFeedsAdapter.l(index);
+                    mExploreFeedsAdapter.notifyItemRemoved(index);
 
                     mFeedSubscriptionChangeListener.onFeedSubscriptionChanged(feedSource, mExploreFeedType);
                 }
@@ -297,7 +297,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
     private void loadUser() {
         UserService.getInstance().fetchUser(new CallbackAdapter<User>() {
             @Override
-            public void onResult(User data) {
+            public void onItem(User data) {
                 mUser = data;
 
                 // load the feeds after the user is found
@@ -333,7 +333,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
                 for (FeedSource feed : items) {
                     // Subscription state comes from mUser, not the server item, so mUser must be
                     // loaded first.
-                    feed.setSubscribed(mUser.getSubscriptions().contains(feed.getId()));
+                    feed.setSubscribed(mUser.getSubscribedSourceIds().contains(feed.getId()));
                     includeFeed = false;
 
                     // filter the feeds to be displayed
@@ -364,7 +364,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
                     mExploreFeedsList.addAll(list);
 
                     // already have an instance of the adapter, just update it
-                    mExploreFeedsAdapter.j();
+                    mExploreFeedsAdapter.notifyDataSetChanged();
                 }
 
                 mIsLoading = false;
@@ -408,15 +408,15 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
 
         if (prependFeed) {
             mExploreFeedsList.add(0, feedSource);
-            mExploreFeedsAdapter.k(0);
+            mExploreFeedsAdapter.notifyItemInserted(0);
 
-            mExploreFeedsRecyclerView.g1(0);
+            mExploreFeedsRecyclerView.scrollToPosition(0);
         }
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.unsubscribe(this);
     }
 }

@@ -39,8 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class FeedListFragment extends androidx.fragment.app.t implements com.google.android.gms.location.c_2,
-        androidx.core.app.a_2.b_2, com.google.android.gms.common.api.f.b_2, com.google.android.gms.common.api.f.c_2,
+public class FeedListFragment extends androidx.fragment.app.ListFragment implements com.google.android.gms.location.LocationListener,
+        androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
         AbsListView.OnScrollListener {
     // Request code for the fine location permission
     private static final int HAPPENING_TODAY_PERMISSION_REQUEST_ACCESS_FINE_LOCATION = 0;
@@ -91,7 +91,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
     // A requesting context used for async requests
     private Context mContext;
 
-    private com.google.android.gms.common.api.f mGoogleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient mGoogleApiClient;
     // Collapsed sections of feed.  Maintains the state
     // to support expand and collapse behaviour of list
     Map<String, ArrayList<FeedItem>> mCollapsedSections;
@@ -107,8 +107,8 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
             // Order by sort key, then by distance
             @Override
             public int compare(FeedItem i1, FeedItem i2) {
-                double distanceA = i1.getDistance(mLocation);
-                double distanceB = i2.getDistance(mLocation);
+                double distanceA = i1.distanceInMiles(mLocation);
+                double distanceB = i2.distanceInMiles(mLocation);
 
                 int typeComparisonResult = i1.getSortKey().compareTo(i2.getSortKey());
 
@@ -128,10 +128,10 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
             FeedItem record = mFeed.get(j);
 
             // Set the happening today stream flag
-            record.setHappeningTodayStream(true);
+            record.setHappeningTodayPost(true);
 
             mFeed.set(j, record);
-            if (record.isAllDay(mHappeningTodayDate)) {
+            if (record.isEventOnDay(mHappeningTodayDate)) {
                 record = mFeed.remove(j);
                 mFeed.add(0, record);
                 localHappeningTodayItems++;
@@ -148,7 +148,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                         itemsInSection++;
                         //adjust section count for all day happening today items
                         //that have already been counted and removed from the list.
-                        if (mFeed.get(k).isAllDay(mHappeningTodayDate)) {
+                        if (mFeed.get(k).isEventOnDay(mHappeningTodayDate)) {
                             itemsInSection--;
                         }
                         k++;
@@ -169,24 +169,24 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
     }
 
     @Override
-    public void L1(ListView listView, View v, int position, long id) {
-        FeedItem item = (FeedItem) J1().getItem(position);
+    public void onListItemClick(ListView listView, View v, int position, long id) {
+        FeedItem item = (FeedItem) getListAdapter().getItem(position);
 
         // Header rows expand or collapse their section instead of opening details.
-        if (item.isSectionHeader()) {
+        if (item.isHappeningTodayHeader()) {
             toggleSectionItems(position, item);
         } else {
             Intent intent = new Intent(mContext, FeedDetailActivity.class);
             intent.putExtra("feed_item", item.getData().toString());
-            intent.putExtra("is_happening_today_stream", item.isHappeningTodayStream());
+            intent.putExtra("is_happening_today_stream", item.isHappeningTodayPost());
             // Distance is passed only when both the item and the device have a location.
             if (item.hasLocation()) {
                 if (mLocation != null) {
-                    intent.putExtra("happening_today_distance", item.getDistance(mLocation));
+                    intent.putExtra("happening_today_distance", item.distanceInMiles(mLocation));
                 }
             }
-            intent.putExtra("feed_item_type", item.getType());
-            E1(intent);
+            intent.putExtra("feed_item_type", item.getFeedItemType());
+            startActivity(intent);
         }
     }
 
@@ -222,7 +222,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
         Bundle bundle = new Bundle();
         bundle.putString(REST_API_BUNDLE_KEY, restApi);
         bundle.putBoolean(HAPPENING_TODAY_FLAG_KEY, false);
-        fragment.u1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -246,46 +246,46 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
         // different day.
         bundle.putString(FEED_FILTER_QUERY_KEY, restApi);
         bundle.putString(REST_API_BUNDLE_KEY, requestQuery);
-        fragment.u1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        K1().setOnScrollListener(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getListView().setOnScrollListener(this);
 
-        K1().setBackgroundColor(Color.parseColor("#ffffff"));
+        getListView().setBackgroundColor(Color.parseColor("#ffffff"));
 
-        M1(R(R.string.feed_no_items));
+        setEmptyText(getString(R.string.feed_no_items));
     }
 
     @Override
-    public void J0() {
-        // Runs refreshFeed every time J0 is called, which resets paging to the first page.
-        super.J0();
+    public void onStart() {
+        // Runs refreshFeed every time onStart is called, which resets paging to the first page.
+        super.onStart();
         refreshFeed();
 
         TrackingService.getInstance().trackScreen("FeedListFragment");
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         // Location is only requested when the distance preference is on. The preference defaults
         // to true. When it is off, mLocation stays null.
         if (mIsHappeningTodayStream) {
             boolean showDistance = PreferenceService.getInstance().getPreferences().getBoolean("happening_today_show_distance", true);
             if (showDistance) {
-                mGoogleApiClient.d();
+                mGoogleApiClient.connect();
             }
         }
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         mContext = context;
     }
 
@@ -299,19 +299,19 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
         mTotalItemsLoaded = 0;
         mDataPageOffset = 0;
 
-        mUser = UserService.getInstance().getCurrentUser();
+        mUser = UserService.getInstance().getUser();
 
         if (mUser == null) {
             if (mIsHappeningTodayStream) {
-                FeedService.getInstance().getCachedHappeningTodayPublicActivities(0, DATA_PAGE_LIMIT_HAPPENING_TODAY, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
+                FeedService.getInstance().loadCachedActivities(0, DATA_PAGE_LIMIT_HAPPENING_TODAY, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                         Log.e("Aggie Mobile", "ERROR: onCreate : FeedService.getInstance().getCachedPublicActivities");
                         loadPublicActivities();
                     }
 
                     @Override
-                    public void onSuccess(List<FeedItem> items) {
+                    public void onItemsLoaded(List<FeedItem> items) {
                         mFeed.clear();
                         mFeed.addAll(items);
 
@@ -321,7 +321,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                             mFeedAdapter = new FeedItemAdapter(mContext,
                                     R.layout.list_item_feed_notification, mFeed);
 
-                            N1(mFeedAdapter);
+                            setListAdapter(mFeedAdapter);
                         } else {
                             mFeedAdapter.notifyDataSetChanged();
                         }
@@ -332,15 +332,15 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                     }
                 });
             } else {
-                FeedService.getInstance().getCachedPublicActivities(0, DATA_PAGE_LIMIT, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
+                FeedService.getInstance().loadCachedSources(0, DATA_PAGE_LIMIT, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                         Log.e("Aggie Mobile", "ERROR: onCreate : FeedService.getInstance().getCachedPublicActivities");
                         loadPublicActivities();
                     }
 
                     @Override
-                    public void onSuccess(List<FeedItem> items) {
+                    public void onItemsLoaded(List<FeedItem> items) {
                         mFeed.clear();
                         mFeed.addAll(items);
 
@@ -348,7 +348,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                             mFeedAdapter = new FeedItemAdapter(mContext,
                                     R.layout.list_item_feed_notification, mFeed);
 
-                            N1(mFeedAdapter);
+                            setListAdapter(mFeedAdapter);
                         } else {
                             mFeedAdapter.notifyDataSetChanged();
                         }
@@ -359,15 +359,15 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
             }
         } else {
             if (mIsHappeningTodayStream) {
-                FeedService.getInstance().getCachedHappeningTodayUserActivities(0, DATA_PAGE_LIMIT_HAPPENING_TODAY, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
+                FeedService.getInstance().loadCachedActivityList(0, DATA_PAGE_LIMIT_HAPPENING_TODAY, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                         Log.e("Aggie Mobile", "ERROR: onCreate : FeedService.getInstance().getCachedUserActivities");
                         loadUserActivities(false);
                     }
 
                     @Override
-                    public void onSuccess(List<FeedItem> items) {
+                    public void onItemsLoaded(List<FeedItem> items) {
                         mFeed.clear();
                         mFeed.addAll(items);
 
@@ -377,7 +377,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                             mFeedAdapter = new FeedItemAdapter(mContext,
                                     R.layout.list_item_feed_notification, mFeed);
 
-                            N1(mFeedAdapter);
+                            setListAdapter(mFeedAdapter);
                         } else {
                             mFeedAdapter.notifyDataSetChanged();
                         }
@@ -388,15 +388,15 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                     }
                 });
             } else {
-                FeedService.getInstance().getCachedUserActivities(0, DATA_PAGE_LIMIT, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
+                FeedService.getInstance().loadCachedSourceList(0, DATA_PAGE_LIMIT, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
                     @Override
-                    public void onFailure() {
+                    public void onError() {
                         Log.e("Aggie Mobile", "ERROR: onCreate : FeedService.getInstance().getCachedUserActivities");
                         loadUserActivities(false);
                     }
 
                     @Override
-                    public void onSuccess(List<FeedItem> items) {
+                    public void onItemsLoaded(List<FeedItem> items) {
                         mFeed.clear();
                         mFeed.addAll(items);
 
@@ -404,7 +404,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                             mFeedAdapter = new FeedItemAdapter(mContext,
                                     R.layout.list_item_feed_notification, mFeed);
 
-                            N1(mFeedAdapter);
+                            setListAdapter(mFeedAdapter);
                         } else {
                             mFeedAdapter.notifyDataSetChanged();
                         }
@@ -427,7 +427,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
 
         FeedService.getInstance().getPublicActivities(mDataPageOffset, dataPageLimit, mQueryStringParameters, new CallbackAdapter<FeedItem>() {
             @Override
-            public void onFailure() {
+            public void onError() {
                 if (mFeedAdapter == null) {
                     if (mFeed != null && mIsHappeningTodayStream) {
                         sortAndGroupFeed();
@@ -436,7 +436,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                     mFeedAdapter = new FeedItemAdapter(mContext,
                             R.layout.list_item_feed_notification, mFeed);
 
-                    N1(mFeedAdapter);
+                    setListAdapter(mFeedAdapter);
 
                     if (mIsHappeningTodayStream) {
                         collapseAllSections();
@@ -466,7 +466,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                     mFeedAdapter = new FeedItemAdapter(mContext,
                             R.layout.list_item_feed_notification, mFeed);
 
-                    N1(mFeedAdapter);
+                    setListAdapter(mFeedAdapter);
                 } else {
                     mFeedAdapter.notifyDataSetChanged();
                 }
@@ -493,7 +493,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
 
         feedService.getUserActivities(mDataPageOffset, dataPageLimit, mQueryStringParameters, new CallbackAdapter<FeedItem>() {
             @Override
-            public void onFailure() {
+            public void onError() {
                 if (mFeedAdapter == null) {
                     if (mFeed != null && mIsHappeningTodayStream) {
                         sortAndGroupFeed();
@@ -502,7 +502,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                     mFeedAdapter = new FeedItemAdapter(mContext,
                             R.layout.list_item_feed_notification, mFeed);
 
-                    N1(mFeedAdapter);
+                    setListAdapter(mFeedAdapter);
 
                     if (mIsHappeningTodayStream) {
                         collapseAllSections();
@@ -531,7 +531,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                     mFeedAdapter = new FeedItemAdapter(mContext,
                             R.layout.list_item_feed_notification, mFeed);
 
-                    N1(mFeedAdapter);
+                    setListAdapter(mFeedAdapter);
                 } else {
                     mFeedAdapter.notifyDataSetChanged();
                 }
@@ -558,24 +558,24 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
     }
 
     @Override
-    public void n0(Bundle bundle) {
-        super.n0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         mFeed = new ArrayList<>();
-        mQueryStringParameters = w().getString(REST_API_BUNDLE_KEY);
+        mQueryStringParameters = getArguments().getString(REST_API_BUNDLE_KEY);
 
-        mIsHappeningTodayStream = w().getBoolean(HAPPENING_TODAY_FLAG_KEY);
+        mIsHappeningTodayStream = getArguments().getBoolean(HAPPENING_TODAY_FLAG_KEY);
         if (mIsHappeningTodayStream) {
-            mFeedFilterQuery = w().getString(FEED_FILTER_QUERY_KEY);
-            mHappeningTodayQuery = w().getString(HAPPENING_TODAY_QUERY_KEY);
+            mFeedFilterQuery = getArguments().getString(FEED_FILTER_QUERY_KEY);
+            mHappeningTodayQuery = getArguments().getString(HAPPENING_TODAY_QUERY_KEY);
             // Only created for happening today streams. Code that collapses or toggles sections
             // must stay behind mIsHappeningTodayStream.
             mCollapsedSections = new HashMap<>();
 
-            com.google.android.gms.common.api.f.a_2 builder = new com.google.android.gms.common.api.f.a_2(q());
-            builder.a(com.google.android.gms.location.d.a);
-            builder.b(this);
-            builder.c(this);
-            mGoogleApiClient = builder.d();
+            com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity());
+            builder.addApi(com.google.android.gms.location.LocationServices.API);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            mGoogleApiClient = builder.build();
 
             // The host activity receives location updates
             try {
@@ -591,13 +591,13 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
      * visible and stores the rest in mCollapsedSections under the section name.
      */
     private void toggleSectionItems(int position, FeedItem selectedItem) {
-        int itemCount = selectedItem.getSectionItemCount();
+        int itemCount = selectedItem.getNumHappeningTodayEventsForTime();
 
         if (itemCount <= 3) {
             return;
         }
 
-        String sectionKey = selectedItem.getSectionName();
+        String sectionKey = selectedItem.getHappeningTodayHeader();
 
         int endCollapse = position + 1;
         // Counts from 1, so the first 3 rows pass before itemsVisible exceeds 3. With 5 items,
@@ -614,15 +614,15 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                 mFeedAdapter.insert(item, endCollapse + 3);
             }
             // Sort inserted items within section
-            Collections.sort(mFeed.subList(endCollapse, endCollapse + selectedItem.getSectionItemCount()), new Comparator<FeedItem>() {
+            Collections.sort(mFeed.subList(endCollapse, endCollapse + selectedItem.getNumHappeningTodayEventsForTime()), new Comparator<FeedItem>() {
                 @Override
                 public int compare(FeedItem lhs, FeedItem rhs) {
-                    return Double.compare(lhs.getDistance(mLocation), rhs.getDistance(mLocation));
+                    return Double.compare(lhs.distanceInMiles(mLocation), rhs.distanceInMiles(mLocation));
                 }
             });
             mFeedAdapter.notifyDataSetChanged();
             mCollapsedSections.remove(sectionKey);
-            selectedItem.setExpanded(true);
+            selectedItem.setHappeningTodayPostsExpanded(true);
             // Collapse
         } else {
             while (endCollapse < mFeedAdapter.getCount()) {
@@ -630,7 +630,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
 
                 // Stops at the next header, so a collapse never takes items from the following
                 // section.
-                if (featureItem.isSectionHeader()) {
+                if (featureItem.isHappeningTodayHeader()) {
                     break;
                 }
 
@@ -652,7 +652,7 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                     endCollapse++;
                 }
             }
-            selectedItem.setExpanded(false);
+            selectedItem.setHappeningTodayPostsExpanded(false);
             mFeedAdapter.notifyDataSetChanged();
         }
     }
@@ -663,20 +663,20 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
 
         for (int i = 0; i < mFeedAdapter.getCount(); i++) {
             FeedItem feedItem = mFeedAdapter.getItem(i);
-            if (feedItem.isSectionHeader()) {
+            if (feedItem.isHappeningTodayHeader()) {
                 toggleSectionItems(i, feedItem);
             }
         }
     }
 
     @Override
-    public void u(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Without fine location permission it is requested first. The location request is then
         // made in onRequestPermissionsResult.
-        if (a.f.d.a_2.a(q(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            l1(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, HAPPENING_TODAY_PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, HAPPENING_TODAY_PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
         } else {
-            com.google.android.gms.location.d.b.a(mGoogleApiClient, new LocationRequest(), this);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, new LocationRequest(), this);
         }
     }
 
@@ -689,8 +689,8 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && a.f.d.a_2.a(q(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    com.google.android.gms.location.d.b.a(mGoogleApiClient, new LocationRequest(), this);
+                        && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, new LocationRequest(), this);
                 } else {
                     // If the permission is not granted proceed without the location info.
                     mLocation = null;
@@ -701,24 +701,24 @@ public class FeedListFragment extends androidx.fragment.app.t implements com.goo
     }
 
     @Override
-    public void n(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void m(b.b.a.a.c.b_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         // On connection failure, distances are computed with no location.
         mLocation = null;
-        com.google.android.gms.location.d.b.c(mGoogleApiClient, this);
+        com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
     }
 
     @Override
-    public void f(Location location) {
+    public void onLocationChanged(Location location) {
         mLocation = location;
         mHappeningTodayLocationListener.updateLocation(location);
 
         // Updates are removed after the first fix, so location is read once per connection.
-        com.google.android.gms.location.d.b.c(mGoogleApiClient, this);
+        com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class FeedPagerFragment extends Fragment {
     Bundle args = new Bundle();
     args.putInt(ARG_SECTION_NUMBER, _sectionNumber);
     args.putString(ARG_SECTION_NAME, _sectionName);
-    fragment.u1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -74,11 +74,11 @@ public class FeedPagerFragment extends Fragment {
     String currentTabId = getCurrentTabId();
 
     List<Fragment> fragments = createPagerFragments();
-    SectionFragmentAdapter adapter = new SectionFragmentAdapter(q().x(), fragments);
+    SectionFragmentAdapter adapter = new SectionFragmentAdapter(getChildFragmentManager(), fragments);
     mViewPager.setAdapter(adapter);
 
     // mTabHost is read when the callback runs, which is after it is assigned below.
-    mViewPager.b(new ViewPager.SimpleOnPageChangeListener() {
+    mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
       @Override
       public void onPageScrolled(int i, float v, int i2) {
         final int pos = mViewPager.getCurrentItem();
@@ -207,8 +207,8 @@ public class FeedPagerFragment extends Fragment {
     mContext = _context;
 
     // The section name may be null here; getCurrentTabId handles that case.
-    mSectionNumber = w().getInt(ARG_SECTION_NUMBER);
-    mSectionName = w().getString(ARG_SECTION_NAME);
+    mSectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
+    mSectionName = getArguments().getString(ARG_SECTION_NAME);
 
     // set activity title
     ((MainActivity) mContext).setActionBarTitle(getString(R.string.drawer_item_title_feed));
@@ -256,7 +256,7 @@ public class FeedPagerFragment extends Fragment {
   }
 
   /**
-   * Keeps the date as two-digit month, two-digit day and four-digit year, so that J0 can parse it
+   * Keeps the date as two-digit month, two-digit day and four-digit year, so that onStart can parse it
    * back. Today gets the plain label; any other day gets "happening" followed by the date.
    */
   private void updateHappeningTodayTitle(Date _date) {
@@ -313,15 +313,15 @@ public class FeedPagerFragment extends Fragment {
   }
 
   @Override
-  public void I0(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     outState.putString(HAPPENING_TODAY_TAB_TITLE, mHappeningTodayTabTitle);
 
-    super.I0(outState);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
-  public void J0() {
-    super.J0();
+  public void onStart() {
+    super.onStart();
 
     updateHappeningTodayTitleOnStart();
   }

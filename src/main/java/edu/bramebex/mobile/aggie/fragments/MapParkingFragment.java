@@ -50,7 +50,7 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 	private ToggleButton mLToggle;
 	private GoogleMap mMap;
 	/**
-	 * Keyed by the value each marker returns from a(), so that a clicked marker can be mapped back
+	 * Keyed by the value each marker returns from getId(), so that a clicked marker can be mapped back
 	 * to its lot.
 	 */
 	private Map<String, ParkingLot> mMarkerParkingLotMap;
@@ -68,13 +68,13 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 	 */
 	private void updateMapMarkers(List<ParkingLot> _parkingLots) {
 		if (mMap != null) {
-			mMap.c();
+			mMap.clear();
 			mMarkerParkingLotMap.clear();
 
 			Marker marker;
 			for (ParkingLot lot : _parkingLots) {
-				marker = mMap.a(lot.createMarkerOptions());
-				mMarkerParkingLotMap.put(marker.a(), lot);
+				marker = mMap.addMarker(lot.createMarkerOptions());
+				mMarkerParkingLotMap.put(marker.getId(), lot);
 			}
 		}
 	}
@@ -97,14 +97,14 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 		return lots;
 	}
 
-	private GoogleMap.b_2 createMarkerClickListener() {
-		return new GoogleMap.b_2() {
+	private GoogleMap.OnInfoWindowClickListener createMarkerClickListener() {
+		return new GoogleMap.OnInfoWindowClickListener() {
 			@Override
-			public void a(Marker _marker) {
+			public void onInfoWindowClick(Marker _marker) {
 				Intent intent = new Intent(mContext, ParkingLotActivity.class);
 				intent.putExtra("parking_lot_data",
-						mMarkerParkingLotMap.get(_marker.a()).getData().toString());
-				E1(intent);
+						mMarkerParkingLotMap.get(_marker.getId()).getData().toString());
+				startActivity(intent);
 			}
 		};
 	}
@@ -117,8 +117,8 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void n0(Bundle _savedInstanceState) {
-		super.n0(_savedInstanceState);
+	public void onCreate(Bundle _savedInstanceState) {
+		super.onCreate(_savedInstanceState);
 
 		// Created here so that it exists before any marker update runs.
 		mMarkerParkingLotMap = new HashMap<String, ParkingLot>();
@@ -137,7 +137,7 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater _inflater, ViewGroup _container,
 			Bundle _savedInstanceState) {
-		v1(true);
+		setHasOptionsMenu(true);
 		View rootView = _inflater.inflate(R.layout.fragment_map_parking,
 				_container, false);
 
@@ -145,19 +145,19 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 		if (mSupportMapFragment == null) {
 			mSupportMapFragment = SupportMapFragment.newInstance();
 		}
-		FragmentTransaction transaction = x()
-				.a();
-		transaction.p(R.id.maps_parking_map_container, mSupportMapFragment);
-		transaction.g();
+		FragmentTransaction transaction = getChildFragmentManager()
+				.beginTransaction();
+		transaction.replace(R.id.maps_parking_map_container, mSupportMapFragment);
+		transaction.commit();
 
 		return rootView;
 	}
 
 	@Override
-	public void h0(Bundle _savedInstanceState) {
-		super.h0(_savedInstanceState);
+	public void onActivityCreated(Bundle _savedInstanceState) {
+		super.onActivityCreated(_savedInstanceState);
 
-		View rootView = T();
+		View rootView = getView();
 
 		mVToggle = (ToggleButton) rootView.findViewById(R.id.maps_parking_visitor);
 		mVToggle.setOnClickListener(this);
@@ -179,7 +179,7 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 				if (_updateMap) {
 					updateMapMarkers(getFilteredParkingLots());
 				}
-				DbService.getInstance().getDataSource().insertParkingLots(_parkingLots);
+				DbService.getInstance().getDataSource().replaceParkingLots(_parkingLots);
 			}
 
 			@Override
@@ -193,8 +193,8 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void H0() {
-		super.H0();
+	public void onResume() {
+		super.onResume();
 
 		// The map is requested only once; later calls reuse mMap.
 		if (mMap == null) {
@@ -208,18 +208,18 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 								Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						mMap.e(CameraUpdateFactory.newLatLngZoom(CAMPUS,
+						mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(CAMPUS,
 								13.0f));
 
 						// Converts 50 dp to pixels for the current density, for example 100 px at
 						// density 2.0.
-						int pixelsBottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, L()
+						int pixelsBottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources()
 								.getDisplayMetrics());
 						mMap.setPadding(0, 0, 0, pixelsBottom);
 
 
 						// add marker click listener
-						mMap.g(createMarkerClickListener());
+						mMap.setOnInfoWindowClickListener(createMarkerClickListener());
 					}
 				}
 			});
@@ -227,9 +227,9 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 
 		// Stored lots are drawn first and a fetch always follows. The fetch redraws the map only
 		// when nothing was stored.
-		DbService.getInstance().getDataSource().readParkingLots(new ListenerAdapter<ParkingLot>() {
+		DbService.getInstance().getDataSource().getParkingLots(new ListenerAdapter<ParkingLot>() {
 			@Override
-			public void onLoadStarted() {
+			public void onError() {
 				loadParkingLots(true);
 			}
 
@@ -250,7 +250,7 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Codes are collected in the order visitor, a, c, l. The toggles must already be bound in h0
+	 * Codes are collected in the order visitor, a, c, l. The toggles must already be bound in onActivityCreated
 	 * before this is called.
 	 */
 	private List<String> getSelectedPermitTypes() {

@@ -20,10 +20,10 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import edu.bramebex.mobile.aggie.R;
 import edu.bramebex.mobile.aggie.activities.CampusLocationInfoActivity;
@@ -44,7 +44,7 @@ import java.util.List;
 public class MapSearchFragment extends Fragment {
 
     /**
-     * Set in k0 and used for toasts, system services and the cast to MainActivity in H0, so the
+     * Set in onAttach and used for toasts, system services and the cast to MainActivity in onResume, so the
      * host context must be a MainActivity.
      */
     private Context mContext = null;
@@ -56,13 +56,13 @@ public class MapSearchFragment extends Fragment {
     private SupportMapFragment mSupportMapFragment = null;
 
     /**
-     * Stays null until the callback in H0 delivers a non-null value; list taps are ignored until
+     * Stays null until the callback in onResume delivers a non-null value; list taps are ignored until
      * then.
      */
-    private c_2 mMap = null;
+    private GoogleMap mMap = null;
 
     /**
-     * Filled by the database or server callbacks and passed to the adapter in h0.
+     * Filled by the database or server callbacks and passed to the adapter in onActivityCreated.
      */
     private List<CampusLocation> mCampusLocations = null;
     /**
@@ -72,22 +72,22 @@ public class MapSearchFragment extends Fragment {
     private CampusLocation mSelectedCampusLocation = null;
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         mContext = context;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         mCampusLocations = new ArrayList<>();
 
         // get the locations from the database
-        DbService.getInstance().getDataSource().getLocations(new ListenerAdapter<CampusLocation>() {
+        DbService.getInstance().getDataSource().getCampusLocations(new ListenerAdapter<CampusLocation>() {
             @Override
-            public void onLoadStarted() {
+            public void onError() {
                 loadLocations(true);
             }
 
@@ -95,6 +95,7 @@ public class MapSearchFragment extends Fragment {
             public void onItemsLoaded(List<CampusLocation> items) {
                 if (items != null && items.size() != 0) {
                     mCampusLocations.addAll(items);
+                    if (mLocationListAdapter != null) mLocationListAdapter.notifyDataSetChanged();
                     loadLocations(false);
                 }
                 else {
@@ -105,25 +106,25 @@ public class MapSearchFragment extends Fragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The map fragment is kept on this instance, so running r0 again reuses it instead of
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The map fragment is kept on this instance, so running onCreateView again reuses it instead of
         // creating another.
         if (mSupportMapFragment == null) {
-            mSupportMapFragment = SupportMapFragment.J1();
+            mSupportMapFragment = SupportMapFragment.newInstance();
         }
 
-        androidx.fragment.app.o fragmentTransaction = x().a();
-        fragmentTransaction.p(R.id.maps_search_map_container, mSupportMapFragment);
-        fragmentTransaction.g();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.maps_search_map_container, mSupportMapFragment);
+        fragmentTransaction.commit();
 
         return inflater.inflate(R.layout.fragment_map_search, container, false);
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Activity activity = q();
+        Activity activity = getActivity();
 
         // Views are looked up on the activity, not on the fragment's own view, so these ids must
         // be unique in the activity's hierarchy.
@@ -153,18 +154,18 @@ public class MapSearchFragment extends Fragment {
                 // Until the map is ready a tap does nothing, and the selection is not recorded
                 // either.
                 if (mMap != null) {
-                    mMap.c();
+                    mMap.clear();
 
                     mMapContainer.setVisibility(View.VISIBLE);
                     // Position indexes the adapter's current, possibly filtered, items, so the
                     // item comes from the adapter rather than mCampusLocations.
                     mSelectedCampusLocation = mLocationListAdapter.getItem(position);
-                    mMap.e(b_2.b(mSelectedCampusLocation.getLatLng(), 17));
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mSelectedCampusLocation.getLatLng(), 17));
 
-                    f markerOptions = new f();
-                    markerOptions.G(mSelectedCampusLocation.getLatLng());
-                    mMap.a(markerOptions)
-                    .c();
+                    MarkerOptions markerOptions = new MarkerOptions();
+                    markerOptions.position(mSelectedCampusLocation.getLatLng());
+                    mMap.addMarker(markerOptions)
+                    .showInfoWindow();
                 }
             }
         });
@@ -175,19 +176,19 @@ public class MapSearchFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
 
         // The map is requested only while mMap is null, but the fragment registers with
-        // MainActivity on every H0.
+        // MainActivity on every onResume.
         if (mMap == null) {
 
-            mSupportMapFragment.I1(new com.google.android.gms.maps.e() {
+            mSupportMapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
                 @Override
-                public void a(c_2 googleMap) {
+                public void onMapReady(GoogleMap googleMap) {
                     mMap = googleMap;
 
-                    // A null map leaves mMap null, so the next H0 requests it again.
+                    // A null map leaves mMap null, so the next onResume requests it again.
                     if (mMap == null) {
                         Toast.makeText(mContext, R.string.error_cannot_load_map, Toast.LENGTH_SHORT).show();
                     }
@@ -208,10 +209,10 @@ public class MapSearchFragment extends Fragment {
 
                         try {
                             // move the camera to the location
-                            mMap.e(b_2.b(location, 15));
+                            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
 
-                            mMap.f(createInfoWindowAdapter());
-                            mMap.g(createInfoClickListener());
+                            mMap.setInfoWindowAdapter(createInfoWindowAdapter());
+                            mMap.setOnInfoWindowClickListener(createInfoClickListener());
                         }
                         catch (Exception e) {
                             Log.e("Aggie Mobile", "ERROR: exception : ", e);
@@ -226,18 +227,18 @@ public class MapSearchFragment extends Fragment {
         mainActivity.setMapSearchFragment(this);
     }
 
-    private c_2.a_2 createInfoWindowAdapter() {
-        return new c_2.a_2() {
+    private GoogleMap.InfoWindowAdapter createInfoWindowAdapter() {
+        return new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(com.google.android.gms.maps.model.e marker) {
+            public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(com.google.android.gms.maps.model.e marker) {
+            public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
                 // Reads mSelectedCampusLocation without a check; in this class the only marker is
                 // added right after a selection is stored.
-                Activity activity = q();
+                Activity activity = getActivity();
                 LayoutInflater layoutInflaterInflater = activity.getLayoutInflater();
                 View view = layoutInflaterInflater.inflate(R.layout.map_info_window, null);
 
@@ -245,24 +246,24 @@ public class MapSearchFragment extends Fragment {
                 title.setText(mSelectedCampusLocation.getName());
 
                 ImageView image = (ImageView) view.findViewById(R.id.map_info_window_image);
-                image.setImageResource(mSelectedCampusLocation.getImageResourceId());
+                image.setImageResource(mSelectedCampusLocation.getIconResource());
 
                 return view;
             }
         };
     }
 
-    private c_2.b_2 createInfoClickListener() {
-        return new c_2.b_2() {
+    private GoogleMap.OnInfoWindowClickListener createInfoClickListener() {
+        return new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(com.google.android.gms.maps.model.e marker) {
+            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                 // These extra keys must match the ones CampusLocationInfoActivity reads.
                 Intent intent = new Intent(mContext, CampusLocationInfoActivity.class);
                 intent.putExtra("location_name", mSelectedCampusLocation.getName());
                 intent.putExtra("location_url", mSelectedCampusLocation.getUrl());
                 intent.putExtra("location_lat_lng", mSelectedCampusLocation.getLatLngString());
 
-                E1(intent);
+                startActivity(intent);
             }
         };
     }
@@ -280,9 +281,10 @@ public class MapSearchFragment extends Fragment {
                 if (isRetrievingLocationsFromServer) {
                     // add the locations retrieved from the server to the list
                     mCampusLocations.addAll(items);
+                    if (mLocationListAdapter != null) mLocationListAdapter.notifyDataSetChanged();
                 }
 
-                DbService.getInstance().getDataSource().saveLocations(items);
+                DbService.getInstance().getDataSource().replaceCampusLocations(items);
             }
 
             @Override
@@ -296,7 +298,7 @@ public class MapSearchFragment extends Fragment {
 
     /**
      * A null or empty query shows the map and leaves the last list filter in place; any other
-     * query hides the map and filters the list. Requires h0 to have run, since mMapContainer is
+     * query hides the map and filters the list. Requires onActivityCreated to have run, since mMapContainer is
      * used unchecked.
      */
     public void filterSearchResults(String query) {

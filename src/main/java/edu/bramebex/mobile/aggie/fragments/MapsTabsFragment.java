@@ -35,7 +35,7 @@ public class MapsTabsFragment extends Fragment {
         MapsTabsFragment fragment = new MapsTabsFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.u1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -48,36 +48,36 @@ public class MapsTabsFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
 
         TrackingService.getInstance().trackScreen("MapsTabsFragment");
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         mContext = context;
 
         // set the title for this page
         MainActivity mainActivity = (MainActivity) mContext;
-        mainActivity.setActionBarTitle(R(R.string.drawer_item_title_maps));
+        mainActivity.setActionBarTitle(getString(R.string.drawer_item_title_maps));
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_maps, container, false);
 
         FragmentTabHost tabHost = (FragmentTabHost)rootView.findViewById(android.R.id.tabhost);
-        tabHost.g(mContext, x(), R.id.realtabcontent);
+        tabHost.setup(mContext, getChildFragmentManager(), R.id.realtabcontent);
 
         // add the search tab
-        tabHost.a(tabHost.newTabSpec(TAB_SEARCH_TAG).setIndicator(R(R.string.maps_search)),
+        tabHost.addTab(tabHost.newTabSpec(TAB_SEARCH_TAG).setIndicator(getString(R.string.maps_search)),
                         MapSearchFragment.class, null);
 
         // add the parking tab
-        tabHost.a(tabHost.newTabSpec(TAB_PARKING_TAG).setIndicator(R(R.string.maps_parking)),
+        tabHost.addTab(tabHost.newTabSpec(TAB_PARKING_TAG).setIndicator(getString(R.string.maps_parking)),
                         MapParkingFragment.class, null);
 
         // this code is to set the tab style

@@ -62,7 +62,7 @@ public class NavigationDrawerFragment extends Fragment {
 	 * The hosting activity must be an AppCompatActivity, or this cast throws.
 	 */
 	private ActionBar getSupportActionBar() {
-        return ((AppCompatActivity) q()).H();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 	
 	/**
@@ -74,13 +74,13 @@ public class NavigationDrawerFragment extends Fragment {
 		if(UserService.getInstance().hasUser()) {
         	UserService.getInstance().fetchUser(new CallbackAdapter<User>() {
         		@Override
-        		public void onResult(User user) {
+        		public void onItem(User user) {
         			updateDrawerItems(user);
         		}
 
         		@Override
         		public void onError() {
-        			Toast.makeText(y(), R.string.error_cannot_load_data, Toast.LENGTH_SHORT).show();
+        			Toast.makeText(getContext(), R.string.error_cannot_load_data, Toast.LENGTH_SHORT).show();
         		}
         	});
         }
@@ -111,7 +111,7 @@ public class NavigationDrawerFragment extends Fragment {
 			mDrawerListView.setItemChecked(position, true);
 		}
 		if (mDrawerLayout != null) {
-			mDrawerLayout.f(mFragmentContainerView);
+			mDrawerLayout.closeDrawer(mFragmentContainerView);
 		}
 		if (mCallbacks != null) {
 			mCallbacks.onNavigationDrawerItemSelected(sectionPosition, sectionName);
@@ -120,28 +120,28 @@ public class NavigationDrawerFragment extends Fragment {
 	
 	private void restoreActionBar() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.u(true);
-		actionBar.A(R.string.app_name);
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(R.string.app_name);
 	}
 	
 	@Override
-	public boolean B0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// The drawer toggle sees the menu item first and consumes it when it handles it.
-		if (mDrawerToggle.g(item)) {
+		if (mDrawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
-		return super.B0(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public void I0(Bundle outState) {
-		super.I0(outState);
-		// Stores the list index that n0 reads back.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Stores the list index that onCreate reads back.
 		outState.putInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
 	}
 	
 	public boolean isDrawerOpen() {
-		return mDrawerLayout != null && mDrawerLayout.D(mFragmentContainerView);
+		return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
 	}
 	
 	/**
@@ -159,9 +159,9 @@ public class NavigationDrawerFragment extends Fragment {
 		
 		// The three general filters sit at indices 1 to 3, right after the first entry, and push
 		// the later sections down.
-		mAdapter.insert(new FeedSection(R(R.string.feed_filter_all), 0), 1);
-		mAdapter.insert(new FeedSection(R(R.string.feed_filter_campus_life), 0), 2);
-		mAdapter.insert(new FeedSection(R(R.string.feed_pager_item_academic), 0), 3);
+		mAdapter.insert(new FeedSection(getString(R.string.feed_filter_all), 0), 1);
+		mAdapter.insert(new FeedSection(getString(R.string.feed_filter_campus_life), 0), 2);
+		mAdapter.insert(new FeedSection(getString(R.string.feed_pager_item_academic), 0), 3);
 		
 		// Both a user object and a current user in UserService are needed before role entries are
 		// added.
@@ -170,11 +170,11 @@ public class NavigationDrawerFragment extends Fragment {
 			// take a slot. A faculty and staff user gets faculty at 4 and staff at 5.
 			int nextAddPosition = 4;
 			if(user.isStudent())
-				mAdapter.insert(new FeedSection(R(R.string.feed_pager_item_student_life), 0), nextAddPosition++);
+				mAdapter.insert(new FeedSection(getString(R.string.feed_pager_item_student_life), 0), nextAddPosition++);
 			if(user.isFaculty())
-				mAdapter.insert(new FeedSection(R(R.string.feed_pager_item_faculty), 0), nextAddPosition++);
+				mAdapter.insert(new FeedSection(getString(R.string.feed_pager_item_faculty), 0), nextAddPosition++);
 			if(user.isStaff())
-				mAdapter.insert(new FeedSection(R(R.string.feed_pager_item_staff), 0), nextAddPosition);
+				mAdapter.insert(new FeedSection(getString(R.string.feed_pager_item_staff), 0), nextAddPosition);
 		}
 		
 		mAdapter.notifyDataSetChanged();
@@ -187,29 +187,29 @@ public class NavigationDrawerFragment extends Fragment {
 	 * @param drawerLayout The DrawerLayout containing this fragment's UI.
 	 */
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
-		mFragmentContainerView = q().findViewById(fragmentId);
+		mFragmentContainerView = getActivity().findViewById(fragmentId);
 		mDrawerLayout = drawerLayout;
 
 		// set a custom shadow that overlays the main content when the drawer opens
-		mDrawerLayout.U(2131165321, Gravity.START);
+		mDrawerLayout.setDrawerShadow(2131165321, Gravity.START);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.s(true);
-		actionBar.x(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 
 		// ActionBarDrawerToggle ties together the the proper interactions
 		// between the navigation drawer and the action bar app icon.
 		mDrawerToggle = new ActionBarDrawerToggle(
-				q(),
+				getActivity(),
 				mDrawerLayout,
 				R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close
 		) {
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
-				// Returns before any preference write when X() is false.
-				if (!X()) {
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
+				// Returns before any preference write when isAdded() is false.
+				if (!isAdded()) {
 					return;
 				}
 
@@ -218,33 +218,33 @@ public class NavigationDrawerFragment extends Fragment {
 					// the navigation drawer automatically in the future.
 					mUserLearnedDrawer = true;
 					SharedPreferences sp = PreferenceManager
-							.getDefaultSharedPreferences(q());
+							.getDefaultSharedPreferences(getActivity());
 					sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
 				}
 
-				q().F();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 
 			@Override
-			public void d(View drawerView) {
-				super.d(drawerView);
-				if (!X()) {
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
+				if (!isAdded()) {
 					return;
 				}
-				q().F();
+				getActivity().supportInvalidateOptionsMenu();
 			}
 		};
 
 		// If the user hasn't 'learned' about the drawer, open it to introduce them to the drawer.
 		if (!mUserLearnedDrawer && !mFromSavedInstanceState) {
-			mDrawerLayout.M(mFragmentContainerView);
+			mDrawerLayout.openDrawer(mFragmentContainerView);
 		}
 
 		// Defer code dependent on restoration of previous instance state.
 		mDrawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				mDrawerToggle.k();
+				mDrawerToggle.syncState();
 			}
 		});
 
@@ -252,15 +252,15 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 	
 	@Override
-	public void h0(Bundle savedInstanceState) {
-		super.h0(savedInstanceState);
-		v1(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 		loadDrawerData();
 	}
 	
 	@Override
-	public void j0(Activity activity) {
-		super.j0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// The hosting activity must implement NavigationDrawerCallbacks, or attaching throws.
 			mCallbacks = (NavigationDrawerCallbacks) activity;
@@ -270,12 +270,12 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 	
 	@Override
-	public void n0(Bundle savedInstanceState) {
-		super.n0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Read in the flag indicating whether or not the user has demonstrated awareness of the
 		// drawer.
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(q());
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		mUserLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
 		// A saved bundle replaces the default of 0, but a stored "last_used" value below overrides
@@ -296,21 +296,21 @@ public class NavigationDrawerFragment extends Fragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Forward the new configuration the drawer toggle component.
-		mDrawerToggle.f(newConfig);
+		mDrawerToggle.onConfigurationChanged(newConfig);
 	}
 	
 	@Override
-	public void q0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The global menu and app title apply only while the drawer is open.
 		if (mDrawerLayout != null && isDrawerOpen()) {
 			inflater.inflate(R.menu.global, menu);
 			restoreActionBar();
 		}
-		super.q0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
-	public View r0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 						   Bundle savedInstanceState) {
 		
 		mDrawerListView = (ListView) inflater.inflate(
@@ -331,17 +331,17 @@ public class NavigationDrawerFragment extends Fragment {
 		// ArrayList because Arrays.asList is fixed size and the adapter receives inserts and
 		// removals.
 		List<FeedSection> items = new ArrayList<FeedSection>(Arrays.asList( 
-				new FeedSection(R(R.string.drawer_item_title_feed), a.f.d.c.f.a(L(), R.drawable.ic_af_logo, null), 0),
-				new FeedSection(R(R.string.drawer_item_title_bus), a.f.d.c.f.a(L(), R.drawable.ic_drawer_bus, null), 1),
-				new FeedSection(R(R.string.drawer_item_title_courses), a.f.d.c.f.a(L(), R.drawable.ic_drawer_courses, null), 2),
-				new FeedSection(R(R.string.drawer_item_title_email), a.f.d.c.f.a(L(), R.drawable.ic_drawer_email, null), 3),
-				new FeedSection(R(R.string.drawer_item_title_maps), a.f.d.c.f.a(L(), R.drawable.ic_drawer_maps, null), 4),
-				new FeedSection(R(R.string.drawer_item_title_canvas), a.f.d.c.f.a(L(), R.drawable.ic_drawer_canvas, null), 5), 
-   				new FeedSection(R(R.string.drawer_item_title_aggie_dish), a.f.d.c.f.a(L(), R.drawable.ic_drawer_aggiedish, null), 6),
-				new FeedSection(R(R.string.drawer_item_title_resources), a.f.d.c.f.a(L(), R.drawable.ic_drawer_resources, null), 7)
+				new FeedSection(getString(R.string.drawer_item_title_feed), androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_af_logo, null), 0),
+				new FeedSection(getString(R.string.drawer_item_title_bus), androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_drawer_bus, null), 1),
+				new FeedSection(getString(R.string.drawer_item_title_courses), androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_drawer_courses, null), 2),
+				new FeedSection(getString(R.string.drawer_item_title_email), androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_drawer_email, null), 3),
+				new FeedSection(getString(R.string.drawer_item_title_maps), androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_drawer_maps, null), 4),
+				new FeedSection(getString(R.string.drawer_item_title_canvas), androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_drawer_canvas, null), 5), 
+   				new FeedSection(getString(R.string.drawer_item_title_aggie_dish), androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_drawer_aggiedish, null), 6),
+				new FeedSection(getString(R.string.drawer_item_title_resources), androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.ic_drawer_resources, null), 7)
         ));
 		
-		mAdapter = new NavDrawerAdapter(q(), R.layout.fragment_navigation_drawer_item, items);  
+		mAdapter = new NavDrawerAdapter(getActivity(), R.layout.fragment_navigation_drawer_item, items);  
 		mDrawerListView.setAdapter(mAdapter);
 		// This is a list index, restored before any filter entries are inserted.
 		mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
@@ -349,8 +349,8 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	@Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 		// Dropping the activity reference is safe for selectItem, which checks mCallbacks for
 		// null.
 		mCallbacks = null;

@@ -29,37 +29,37 @@ public class ParkingLotFragment extends Fragment {
     private ParkingLot mParkingLot = null;
 
     /**
-     * The parking lot travels as a JSON string in the arguments and is parsed in n0, so it is
+     * The parking lot travels as a JSON string in the arguments and is parsed in onCreate, so it is
      * rebuilt after recreation.
      */
     public static ParkingLotFragment newInstance(String parkingLotData) {
         ParkingLotFragment fragment = new ParkingLotFragment();
         Bundle args = new Bundle();
         args.putString("parking_lot_data", parkingLotData);
-        fragment.u1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStart() {
+        super.onStart();
 
         TrackingService.getInstance().trackScreen("ParkingLotFragment");
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         mContext = context;
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = w();
+        Bundle bundle = getArguments();
 
         // Malformed JSON is only logged, leaving mParkingLot null.
         try {
@@ -72,7 +72,7 @@ public class ParkingLotFragment extends Fragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate the parking lot layout
         View view =  inflater.inflate(R.layout.fragment_parking_lot, container, false);
 
@@ -84,7 +84,7 @@ public class ParkingLotFragment extends Fragment {
 
         //  location
         TextView parkingLotLocation = (TextView) view.findViewById(R.id.parking_lot_location);
-        parkingLotLocation.setText(mParkingLot.getLocation());
+        parkingLotLocation.setText(mParkingLot.getDescription());
 
         //  permit types
         ListView permitTypes = (ListView) view.findViewById(R.id.parking_lot_permits);
@@ -92,7 +92,7 @@ public class ParkingLotFragment extends Fragment {
         // Permits are shown as plain rows using the platform one-line layout and its text1 id.
         ArrayAdapter<String> permitTypesAdapter = new ArrayAdapter<String>(mContext,
                 android.R.layout.simple_list_item_1, android.R.id.text1,
-                mParkingLot.getPermits());
+                mParkingLot.getSortedPermits());
         permitTypes.setAdapter(permitTypesAdapter);
 
         // The list is for display only; disabling it stops rows from reacting to taps.

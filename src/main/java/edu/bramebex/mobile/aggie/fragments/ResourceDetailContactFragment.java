@@ -24,7 +24,7 @@ import edu.bramebex.mobile.aggie.R;
 public class ResourceDetailContactFragment extends Fragment {
 
     /**
-     * Argument keys shared by newInstance and the reading code in n0; renaming a key on only one
+     * Argument keys shared by newInstance and the reading code in onCreate; renaming a key on only one
      * side leaves the field null.
      */
     private static final String RESOURCE_ITEM_NAME = "resource_item_name";
@@ -39,21 +39,21 @@ public class ResourceDetailContactFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = w();
+        Bundle arguments = getArguments();
         // Bundle.getString returns null for an absent key, so a fragment built without newInstance
         // gets null fields; mContent must be non-null before the number is tapped.
         mName = arguments.getString(RESOURCE_ITEM_NAME);
         mContent = arguments.getString(RESOURCE_ITEM_CONTENT);
 
         // Tell fragment to receive options events.
-        v1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean B0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
 
@@ -64,31 +64,31 @@ public class ResourceDetailContactFragment extends Fragment {
             return true;
         }
 
-        return super.B0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     // Inflate the menu; this adds items to the action bar if it is present.
     @Override
-    public void q0(Menu menu, MenuInflater inflater) {
-        super.q0(menu, inflater);
-        q().getMenuInflater().inflate(R.menu.resource_detail, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        getActivity().getMenuInflater().inflate(R.menu.resource_detail, menu);
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
-        // mContext is assigned only here, so the tap handler and addContact depend on k0 having
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // mContext is assigned only here, so the tap handler and addContact depend on onAttach having
         // run first.
         mContext = context;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createContactView(inflater, container, savedInstanceState);
     }
 
@@ -124,7 +124,7 @@ public class ResourceDetailContactFragment extends Fragment {
                 // The intent is passed on only when some activity resolves it, so on a device with
                 // no dialer the tap does nothing.
                 if (intent.resolveActivity(mContext.getPackageManager()) != null) {
-                    E1(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class ResourceDetailContactFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(RESOURCE_ITEM_NAME, name);
         args.putString(RESOURCE_ITEM_CONTENT, content);
-        fragment.u1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -154,7 +154,7 @@ public class ResourceDetailContactFragment extends Fragment {
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, mContent);
 
         if (intent.resolveActivity(mContext.getPackageManager()) != null) {
-            E1(intent);
+            startActivity(intent);
         }
     }
 }

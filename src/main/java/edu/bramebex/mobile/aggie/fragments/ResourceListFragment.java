@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * A fragment for listing the resources.
  */
-public class ResourceListFragment extends androidx.fragment.app.t {
+public class ResourceListFragment extends androidx.fragment.app.ListFragment {
 
     /**
      * The fragment argument representing the section number for a fragment.
@@ -37,8 +37,8 @@ public class ResourceListFragment extends androidx.fragment.app.t {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Check the cache first; the remote service is used when the cache has nothing.
         loadCachedResources();
@@ -71,7 +71,7 @@ public class ResourceListFragment extends androidx.fragment.app.t {
                     if (mResourceListAdapter == null) {
                         insertSectionHeaders();
                         mResourceListAdapter = new ResourceAdapter(mContext, R.layout.list_item_resource, mResourceList);
-                        N1(mResourceListAdapter);
+                        setListAdapter(mResourceListAdapter);
                     } else {
                         mResourceListAdapter.notifyDataSetChanged();
                     }
@@ -100,12 +100,12 @@ public class ResourceListFragment extends androidx.fragment.app.t {
                 if (mResourceListAdapter == null) {
                     insertSectionHeaders();
                     mResourceListAdapter = new ResourceAdapter(mContext, R.layout.list_item_resource, mResourceList);
-                    N1(mResourceListAdapter);
+                    setListAdapter(mResourceListAdapter);
                 } else {
                     mResourceListAdapter.notifyDataSetChanged();
                 }
 
-                ResourceListService.getInstance().cacheResourceList(data);
+                ResourceListService.getInstance().saveResources(data);
             }
         });
     }
@@ -128,13 +128,13 @@ public class ResourceListFragment extends androidx.fragment.app.t {
         // therefore report the same group as its items, or the item would get a second header.
         for (int index = 0; index < mResourceList.size(); index++) {
 
-            group = mResourceList.get(index).getGroup();
+            group = mResourceList.get(index).getResourceSection();
 
             if (index == 0) {
                 // Index 0 always gets a header, so a non-empty list always starts with one; an
                 // empty list gets none.
                 mResourceList.add(index, new ResourceItem(group));
-            } else if (!mResourceList.get(index).getGroup().equals(mResourceList.get(index - 1).getGroup())) {
+            } else if (!mResourceList.get(index).getResourceSection().equals(mResourceList.get(index - 1).getResourceSection())) {
                 mResourceList.add(index, new ResourceItem(group));
             }
         }
@@ -144,39 +144,39 @@ public class ResourceListFragment extends androidx.fragment.app.t {
         ResourceListFragment fragment = new ResourceListFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.u1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void L1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Positions count header rows too, so a tapped header must be skipped rather than opened.
-        ResourceItem item = (ResourceItem) J1().getItem(position);
+        ResourceItem item = (ResourceItem) getListAdapter().getItem(position);
 
         // Section headers are not selectable.
-        if (item.isHeader()) {
+        if (item.getIsResourceListSectionHeader()) {
             return;
         }
 
         // Open resource detail view due to selection.
         Intent intent = new Intent(mContext, ResourceDetailActivity.class);
         // The detail activity receives the item as a JSON string under "resource_item".
-        intent.putExtra("resource_item", item.toJson().toString());
-        E1(intent);
+        intent.putExtra("resource_item", item.getData().toString());
+        startActivity(intent);
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        TrackingService.getInstance().trackScreenView("ResourceListFragment");
+    public void onStart() {
+        super.onStart();
+        TrackingService.getInstance().trackScreen("ResourceListFragment");
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast means this fragment can only be attached to MainActivity.
         mContext = context;
-        ((MainActivity) context).setActionBarTitle(R(R.string.drawer_item_title_resources));
+        ((MainActivity) context).setActionBarTitle(getString(R.string.drawer_item_title_resources));
     }
 }

@@ -52,7 +52,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         if (user != null) {
             // The summary reads like "abc123 (First Last)".
-            userPreference.setSummary(user.getUserId() + " (" + user.getFirstName() + " " + user.getLastName() + ")");
+            userPreference.setSummary(user.getLoginId() + " (" + user.getFirstName() + " " + user.getLastName() + ")");
         } else {
             userPreference.setSummary(R.string.settings_not_authenticated_user);
         }
@@ -92,14 +92,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             boolean value = sharedPreferences.getBoolean("feed_image_resolution", false);
             // Mirrors the new value into the store held by PreferenceService so code reading that
             // store sees it; the default false applies only when the key has been removed.
-            PreferenceService.getInstance().getSharedPreferences().edit().putBoolean(key, value).apply();
+            PreferenceService.getInstance().getPreferences().edit().putBoolean(key, value).apply();
         }
 
         if ("happening_today_show_distance".equals(key)) {
 
             boolean value = sharedPreferences.getBoolean("happening_today_show_distance", true);
             // Same mirroring, but a removed key is written as true.
-            PreferenceService.getInstance().getSharedPreferences().edit().putBoolean(key, value).apply();
+            PreferenceService.getInstance().getPreferences().edit().putBoolean(key, value).apply();
         }
     }
 
@@ -110,6 +110,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onStart() {
         super.onStart();
-        TrackingService.getInstance().trackScreenView("SettingsFragment");
+        TrackingService.getInstance().trackScreen("SettingsFragment");
     }
 }

@@ -63,7 +63,7 @@ public class BusService {
      * Store list of bus routes in database
      * @param buses list of bus routes
      */
-    public void saveStops(List<BusRoute> buses) {
+    public void cacheBusRoutes(List<BusRoute> buses) {
         mDataSource.replaceBusRoutes(buses);
     }
 
@@ -71,7 +71,7 @@ public class BusService {
      * Store bus services in database
      * @param data json representation of bus services
      */
-    public void saveSchedules(JSONObject data) {
+    public void cacheBusServices(JSONObject data) {
         // Each top-level key is a service id mapped to its schedule object. An entry that fails to
         // parse is logged and skipped, and the rest are still stored. An empty object stores an
         // empty list and never calls names(), which returns null for it.
@@ -93,8 +93,8 @@ public class BusService {
      * Store bus stops in database
      * @param stops json of bus stops info
      */
-    public void saveStopInfos(JSONObject stops) {
-        // Same shape as saveSchedules, keyed by stop id. A bad entry is skipped and the rest are
+    public void cacheBusStops(JSONObject stops) {
+        // Same shape as cacheBusServices, keyed by stop id. A bad entry is skipped and the rest are
         // stored.
         List<BusStop> busStops = new ArrayList<>();
 
@@ -114,8 +114,8 @@ public class BusService {
      * Fetch the list of available bus routes sorted alphabetically
      * @param callback callback
      */
-    public void fetchSortedStops(final Callback<BusRoute> callback) {
-        mDataSource.findBusRoutes(null, new ListenerAdapter<BusRoute>() {
+    public void getAllBusRoutes(final Callback<BusRoute> callback) {
+        mDataSource.getBusRoutes(null, new ListenerAdapter<BusRoute>() {
             @Override
             public void onItemsLoaded(List<BusRoute> items) {
                 // Sorts the loaded list in place by name, case-sensitively, so uppercase names
@@ -130,7 +130,7 @@ public class BusService {
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onError() {
                 callback.onError();
             }
         });
@@ -140,7 +140,7 @@ public class BusService {
      * Fetch service info from the network
      * @param callback callback
      */
-    public void fetchServiceInfo(final Callback<JSONObject> callback) {
+    public void getBusRouteList(final Callback<JSONObject> callback) {
         String url = "https://app-api.example/unitrans/service/3.0/?format=json";
 
         // The whole JSON object is delivered through onItem, not onSuccess. Any Volley failure
@@ -161,8 +161,8 @@ public class BusService {
         VolleyService.getInstance().addJsonObjectRequest(request);
     }
 
-    public void fetchStopById(String stopId, final Callback<BusRoute> callback) {
-        mDataSource.findBusRoutes(stopId, new ListenerAdapter<BusRoute>() {
+    public void getBusRoute(String stopId, final Callback<BusRoute> callback) {
+        mDataSource.getBusRoutes(stopId, new ListenerAdapter<BusRoute>() {
             @Override
             public void onItemsLoaded(List<BusRoute> items) {
                 // Expects at least one match. Only the first route is passed on.
@@ -170,7 +170,7 @@ public class BusService {
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onError() {
                 callback.onError();
             }
         });
@@ -179,7 +179,7 @@ public class BusService {
     /**
      * Load bus predictions from server and place in a BusPredictions instance
      */
-    public void fetchPredictions(String route, String stopId, final Callback<BusPredictions> callback) {
+    public void getBusPrediction(String route, String stopId, final Callback<BusPredictions> callback) {
         // route and stopId are inserted as-is, so they must already be URL-safe.
         String url = String.format("https://retro.umoiq.com/service/publicXMLFeed?command=predictions&a=unitrans&r=%s&s=%s&useShortTitles=true", route, stopId);
         GzipStringRequest request =
@@ -247,14 +247,14 @@ public class BusService {
      * Fetch bus stops by ID list
      */
     public void fetchStopsByIds(List<String> stopIds, final Callback<BusStop> callback) {
-        mDataSource.findStopsByIds(stopIds, new ListenerAdapter<BusStop>() {
+        mDataSource.getBusStops(stopIds, new ListenerAdapter<BusStop>() {
             @Override
             public void onItemsLoaded(List<BusStop> items) {
                 callback.onSuccess(items);
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onError() {
                 callback.onError();
             }
         });
@@ -264,7 +264,7 @@ public class BusService {
      * Picks the service id in effect today from the given ids. It reports an empty string when no
      * schedule matches.
      */
-    public void fetchTodaySchedule(JSONArray servicesArray, final Callback<String> callback) {
+    public void getCurrentServiceId(JSONArray servicesArray, final Callback<String> callback) {
         List<String> ids = new ArrayList<>();
 
         for (int i = 0; servicesArray != null && i < servicesArray.length(); i++) {
@@ -279,7 +279,7 @@ public class BusService {
             }
         }
 
-        mDataSource.findBusSchedules(ids, new ListenerAdapter<BusSchedule>() {
+        mDataSource.getBusServices(ids, new ListenerAdapter<BusSchedule>() {
             @Override
             public void onItemsLoaded(List<BusSchedule> schedules) {
 
@@ -334,14 +334,14 @@ public class BusService {
             }
 
             @Override
-            public void onLoadStarted() {
+            public void onError() {
                 callback.onError();
             }
         });
     }
 
-    public void loadStops(ResultListener<BusStop> callback) {
-        mDataSource.loadStops(callback);
+    public void getFavoriteBusStops(ResultListener<BusStop> callback) {
+        mDataSource.getBusFavoriteStops(callback);
     }
 
     /**
@@ -420,15 +420,15 @@ public class BusService {
         VolleyService.getInstance().addStringRequest(request);
     }
 
-    public void toggleFavorite(BusStop busStop, ResultListener<Boolean> callback) {
-        mDataSource.toggleFavorite(busStop, callback);
+    public void isBusStopFavorite(BusStop busStop, ResultListener<Boolean> callback) {
+        mDataSource.isBusFavoriteStop(busStop, callback);
     }
 
-    public void findStop(BusStop busStop, ResultListener<BusStop> callback) {
-        mDataSource.findStop(busStop, callback);
+    public void removeBusStopFavorite(BusStop busStop, ResultListener<BusStop> callback) {
+        mDataSource.removeBusFavoriteStop(busStop, callback);
     }
 
-    public void insertStop(BusStop busStop, ResultListener<BusStop> callback) {
-        mDataSource.insertStop(busStop, callback);
+    public void saveBusStopFavorite(BusStop busStop, ResultListener<BusStop> callback) {
+        mDataSource.addBusFavoriteStop(busStop, callback);
     }
 }

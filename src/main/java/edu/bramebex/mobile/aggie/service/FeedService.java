@@ -2,8 +2,9 @@ package edu.bramebex.mobile.aggie.service;
 
 import android.util.Log;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import edu.bramebex.mobile.aggie.data.DataSource;
 import edu.bramebex.mobile.aggie.data.ResultListener;
@@ -54,6 +55,13 @@ public class FeedService {
         mDataSource.saveHFeedItems(feedItemList, sourceIdList, replace);
     }
 
+    /**
+     * Writes type "h" rows, the ones loadCachedActivities and loadCachedActivityList read back.
+     */
+    public void cacheHappeningTodayActivities(List<FeedItem> feedItemList, String label, boolean replace) {
+        mDataSource.saveHFeedItems(feedItemList, label, replace);
+    }
+
     public void clearCache() {
         mDataSource.deleteAllFeedItems();
     }
@@ -72,9 +80,9 @@ public class FeedService {
         GzipJsonArrayRequest request = new GzipJsonArrayRequest(
                 "https://bulletin.campus.example/api/v1/source?limitData=true&isRequired=false&s="+
                         start+"&l="+limit+"&es="+extraParams,
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray arg0) {
+                    public void onResponse(JSONArray arg0) {
                         // If any element fails to parse, onError fires and the items already
                         // parsed are dropped without onSuccess. An empty array gives onSuccess
                         // with an empty list.
@@ -89,16 +97,16 @@ public class FeedService {
                         callback.onSuccess(sources);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u arg0) {
+                    public void onErrorResponse(VolleyError arg0) {
                         Log.e("Aggie Mobile", "ERROR: ", arg0);
                         callback.onError();
                     }
                 }
         ){
             @Override
-            public Map<String, String> u(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> p = new HashMap<String, String>();
                 p.put("Authorization", "MobileToken "+ (user != null ? user.getAuthToken() : ""));
                 p.put("Accept-Encoding", "gzip");
@@ -122,9 +130,9 @@ public class FeedService {
         GzipJsonArrayRequest request = new GzipJsonArrayRequest(
                 "https://bulletin.campus.example/api/v1/source?limitData=true&isRequired=false&s="+
                         start+"&l="+limit+"&es="+extraParams+"&q=" + query,
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray arg0) {
+                    public void onResponse(JSONArray arg0) {
                         try {
                             for(int i=0; i < arg0.length(); i++){
                                 sources.add(new FeedSource(arg0.getJSONObject(i)));
@@ -136,16 +144,16 @@ public class FeedService {
                         callback.onSuccess(sources);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u arg0) {
+                    public void onErrorResponse(VolleyError arg0) {
                         Log.e("Aggie Mobile", "ERROR: ", arg0);
                         callback.onError();
                     }
                 }
         ){
             @Override
-            public Map<String, String> u(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> p = new HashMap<String, String>();
                 p.put("Authorization", "MobileToken "+ (user != null ? user.getAuthToken() : ""));
                 p.put("Accept-Encoding", "gzip");
@@ -157,25 +165,25 @@ public class FeedService {
     }
 
     public void loadCachedSources(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
-        mDataSource.loadSources(start, limit, extraParams, listener);
+        mDataSource.getHappeningTodayFeedItems(start, limit, extraParams, listener);
     }
 
     public void loadCachedActivities(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
-        mDataSource.loadActivities(start, limit, extraParams, listener);
+        mDataSource.getEventFeedItems(start, limit, extraParams, listener);
     }
 
     /**
-     * Same as loadCachedSources: both call loadSources with the same arguments.
+     * Same as loadCachedSources: both call getHappeningTodayFeedItems with the same arguments.
      */
     public void loadCachedSourceList(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
-        mDataSource.loadSources(start, limit, extraParams, listener);
+        mDataSource.getHappeningTodayFeedItems(start, limit, extraParams, listener);
     }
 
     /**
-     * Same as loadCachedActivities: both call loadActivities with the same arguments.
+     * Same as loadCachedActivities: both call getEventFeedItems with the same arguments.
      */
     public void loadCachedActivityList(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
-        mDataSource.loadActivities(start, limit, extraParams, listener);
+        mDataSource.getEventFeedItems(start, limit, extraParams, listener);
     }
 
     /**
@@ -190,9 +198,9 @@ public class FeedService {
         GzipJsonArrayRequest request = new GzipJsonArrayRequest(
                 "https://bulletin.campus.example/api/v1/activity/public?s=" + Integer.toString(start) +
                         "&l=" + Integer.toString(limit) + extraParams,
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray arg0) {
+                    public void onResponse(JSONArray arg0) {
                         try {
                             for (int i = 0; i < arg0.length(); i++) {
                                 feedItems.add(new FeedItem(arg0.getJSONObject(i)));
@@ -204,15 +212,15 @@ public class FeedService {
                         callback.onSuccess(feedItems);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u arg0) {
+                    public void onErrorResponse(VolleyError arg0) {
                         callback.onError();
                     }
                 }
         ){
             @Override
-            public Map<String, String> u(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 // Only Accept-Encoding is set; the public feed is requested without the user
                 // token.
                 HashMap<String, String> p = new HashMap<String, String>();
@@ -235,9 +243,9 @@ public class FeedService {
         GzipJsonArrayRequest request = new GzipJsonArrayRequest(
                 "https://bulletin.campus.example/api/v1/activity?s=" + Integer.toString(start) +
                         "&l=" + Integer.toString(limit) + extraParams,
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray arg0) {
+                    public void onResponse(JSONArray arg0) {
                         try {
                             for(int i=0; i < arg0.length(); i++){
                                 feedItems.add(new FeedItem(arg0.getJSONObject(i)));
@@ -249,16 +257,16 @@ public class FeedService {
                         callback.onSuccess(feedItems);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u arg0) {
+                    public void onErrorResponse(VolleyError arg0) {
                         Log.e("Aggie Mobile", "ERROR: ", arg0);
                         callback.onError();
                     }
                 }
         ){
             @Override
-            public Map<String, String> u(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> p = new HashMap<String, String>();
                 p.put("Authorization", "MobileToken "+ (user != null ? user.getAuthToken() : ""));
                 p.put("Accept-Encoding", "gzip");
@@ -278,21 +286,21 @@ public class FeedService {
         String url = String.format("https://bulletin.campus.example/api/v1/subscription/%s", feedSource.getId());
         // The leading 1 is the only difference from the request in unsubscribeSource, which passes
         // 3; the URL and token are the same.
-        com.android.volley.toolbox.n strReq = new com.android.volley.toolbox.n(1,
-                url, new p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(1,
+                url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 callback.onComplete();
             }
         },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u arg0) {
+                    public void onErrorResponse(VolleyError arg0) {
                         callback.onError();
                     }
                 }){
             @Override
-            public Map<String, String> u(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> p = new HashMap<String, String>();
                 p.put("Authorization", "MobileToken "+ (user != null ? user.getAuthToken() : ""));
                 return p;
@@ -309,21 +317,21 @@ public class FeedService {
     public void unsubscribeSource(FeedSource feedSource, final Callback<Void> callback){
         final User user = UserService.getInstance().getUser();
         String url = String.format("https://bulletin.campus.example/api/v1/subscription/%s", feedSource.getId());
-        com.android.volley.toolbox.n strReq = new com.android.volley.toolbox.n(3,
-                url, new p.b_2<String>() {
+        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(3,
+                url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 callback.onComplete();
             }
         },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u arg0) {
+                    public void onErrorResponse(VolleyError arg0) {
                         callback.onError();
                     }
                 }){
             @Override
-            public Map<String, String> u(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> p = new HashMap<String, String>();
                 p.put("Authorization", "MobileToken "+ (user != null ? user.getAuthToken() : ""));
                 return p;

@@ -1,7 +1,7 @@
 package edu.bramebex.mobile.aggie.service;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import edu.bramebex.mobile.aggie.feed.CampusLocation;
 
@@ -32,11 +32,11 @@ public class LocationService {
      */
     public void getLocations(final Callback<CampusLocation> callback){
         final List<CampusLocation> locations = new ArrayList<>();
-        com.android.volley.toolbox.j request = new com.android.volley.toolbox.j(
+        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(
                 "https://portal.campus.example/locations/?format=json",
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray arg0) {
+                    public void onResponse(JSONArray arg0) {
                         // A missing name or locations key, or any bad entry, ends with onError and
                         // delivers nothing.
                         try {
@@ -58,10 +58,10 @@ public class LocationService {
                         callback.onSuccess(locations);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u arg0) {
-
+                    public void onErrorResponse(VolleyError arg0) {
+                        callback.onError();
                     }
                 }
         );

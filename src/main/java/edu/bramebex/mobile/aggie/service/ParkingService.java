@@ -1,7 +1,7 @@
 package edu.bramebex.mobile.aggie.service;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import edu.bramebex.mobile.aggie.feed.ParkingLot;
 
@@ -29,11 +29,11 @@ public class ParkingService {
      */
     public void getParkingLots(final Callback<ParkingLot> callback) {
         final List<ParkingLot> lots = new ArrayList<>();
-        com.android.volley.toolbox.j request = new com.android.volley.toolbox.j(
+        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(
                 "https://portal.campus.example/parking/lots/?format=json",
-                new p.b_2<JSONArray>() {
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray arg0) {
+                    public void onResponse(JSONArray arg0) {
                         // Any element that fails to parse sends onError and discards lots already
                         // built. An empty array gives onSuccess with an empty list.
                         try {
@@ -47,10 +47,10 @@ public class ParkingService {
                         callback.onSuccess(lots);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u arg0) {
-
+                    public void onErrorResponse(VolleyError arg0) {
+                        callback.onError();
                     }
                 }
         );

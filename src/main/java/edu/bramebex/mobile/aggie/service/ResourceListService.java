@@ -2,8 +2,8 @@ package edu.bramebex.mobile.aggie.service;
 
 import android.util.Log;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import edu.bramebex.mobile.aggie.data.DataSource;
 import edu.bramebex.mobile.aggie.data.ListenerAdapter;
@@ -47,9 +47,9 @@ public class ResourceListService {
      * network fetch follow, and an empty or null result triggers none.
      */
     public void getCachedResourceList(final Callback<ResourceItem> callback) {
-        mDataSource.loadResources(new ListenerAdapter<ResourceItem>() {
+        mDataSource.getResources(new ListenerAdapter<ResourceItem>() {
             @Override
-            public void onLoadStarted() {
+            public void onError() {
                 callback.onError();
             }
 
@@ -83,10 +83,10 @@ public class ResourceListService {
      */
     public void getResourceList(final Callback<ResourceItem> callback){
         final List<ResourceItem> resources = new ArrayList<>();
-        com.android.volley.toolbox.j request = new com.android.volley.toolbox.j(resourceUrl,
-                new p.b_2<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(resourceUrl,
+                new Response.Listener<JSONArray>() {
                     @Override
-                    public void a(JSONArray arg0) {
+                    public void onResponse(JSONArray arg0) {
                         // A section lacking name, ordinal or resources, or any bad resource, ends
                         // with onError and no partial list.
                         try {
@@ -108,9 +108,9 @@ public class ResourceListService {
                         callback.onSuccess(resources);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u arg0) {
+                    public void onErrorResponse(VolleyError arg0) {
                         callback.onError();
                     }
                 }

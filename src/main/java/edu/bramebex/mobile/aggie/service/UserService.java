@@ -2,8 +2,9 @@ package edu.bramebex.mobile.aggie.service;
 
 import android.util.Log;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import edu.bramebex.mobile.aggie.feed.User;
 
@@ -44,19 +45,19 @@ public class UserService {
             Log.e("Aggie Mobile", "ERROR: UserService : authenticate : JSON Body");
             callback.onError();
         }
-        com.android.volley.toolbox.k request =
-                new com.android.volley.toolbox.k(1,
-                        "https://bulletin.campus.example/api/v1/mobile/auth", params, new p.b_2<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest request =
+                new com.android.volley.toolbox.JsonObjectRequest(1,
+                        "https://bulletin.campus.example/api/v1/mobile/auth", params, new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject arg0) {
+                    public void onResponse(JSONObject arg0) {
                         User u = new User(arg0);
                         callback.onItem(u);
 
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
 
                     @Override
-                    public void a(u arg0) {
+                    public void onErrorResponse(VolleyError arg0) {
                         callback.onError();
                     }
                 });
@@ -75,25 +76,25 @@ public class UserService {
 
     public void fetchUser(final Callback<User> callback) {
         // The header map reads the user each time it is built, not once when the request is
-        // created. The (String) cast picks one constructor among overloads that could take null.
-        com.android.volley.toolbox.k request =
-                new com.android.volley.toolbox.k(0,
-                        "https://bulletin.campus.example/api/v1/user", (String)null, (p.b_2) new p.b_2<JSONObject>() {
+        // created. The (JSONObject) cast picks one constructor among overloads that could take null.
+        com.android.volley.toolbox.JsonObjectRequest request =
+                new com.android.volley.toolbox.JsonObjectRequest(0,
+                        "https://bulletin.campus.example/api/v1/user", (JSONObject)null, (Response.Listener) new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject arg0) {
+                    public void onResponse(JSONObject arg0) {
                         User u = new User(arg0);
                         callback.onItem(u);
 
                     }
-                }, (p.a_2) new p.a_2() {
+                }, (Response.ErrorListener) new Response.ErrorListener() {
 
                     @Override
-                    public void a(u arg0) {
+                    public void onErrorResponse(VolleyError arg0) {
                         callback.onError();
                     }
                 }){
             @Override
-            public Map<String, String> u(){
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 User u = UserService.getInstance().getUser();
                 HashMap<String, String> p = new HashMap<>();
                 p.put("Authorization", "MobileToken "+ (u != null ? u.getAuthToken() : ""));

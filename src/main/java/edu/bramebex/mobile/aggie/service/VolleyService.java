@@ -2,9 +2,9 @@ package edu.bramebex.mobile.aggie.service;
 
 import android.graphics.Bitmap;
 
-import b.a.a.o;
+import com.android.volley.RequestQueue;
 
-import com.android.volley.toolbox.n;
+import com.android.volley.toolbox.StringRequest;
 
 import edu.bramebex.mobile.aggie.MainApplication;
 
@@ -14,15 +14,24 @@ import edu.bramebex.mobile.aggie.MainApplication;
  */
 public class VolleyService {
 
-    private static o mRequestQueue;
+    private static RequestQueue mRequestQueue;
 
     private static VolleyService volleyServiceInstance = null;
 
-    private static com.android.volley.toolbox.h mImageLoader;
+    private static com.android.volley.toolbox.ImageLoader mImageLoader;
 
     private VolleyService() {
-        mRequestQueue = com.android.volley.toolbox.o.a(
-                MainApplication.getContext());
+        mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(
+                MainApplication.getContext(), new com.android.volley.toolbox.HurlStack(
+                        new com.android.volley.toolbox.HurlStack.UrlRewriter() {
+            // With a "server" setting, https://HOST/PATH goes to SERVER/HOST/PATH; it is read on
+            // every request, so a later change applies.
+            @Override
+            public String rewriteUrl(String url) {
+                String server = PreferenceService.getInstance().getPreferences().getString("server", null);
+                return (server == null || !url.startsWith("https://")) ? url : server + "/" + url.substring(8);
+            }
+        }));
     }
 
     public static VolleyService getInstance() {
@@ -32,37 +41,37 @@ public class VolleyService {
         return volleyServiceInstance;
     }
 
-    public void addJsonArrayRequest(com.android.volley.toolbox.j request) {
-        mRequestQueue.a(request);
+    public void addJsonArrayRequest(com.android.volley.toolbox.JsonArrayRequest request) {
+        mRequestQueue.add(request);
     }
 
-    public void addJsonObjectRequest(com.android.volley.toolbox.k request) {
-        mRequestQueue.a(request);
+    public void addJsonObjectRequest(com.android.volley.toolbox.JsonObjectRequest request) {
+        mRequestQueue.add(request);
     }
 
-    public void addStringRequest(n request) {
-        mRequestQueue.a(request);
+    public void addStringRequest(StringRequest request) {
+        mRequestQueue.add(request);
     }
 
     /**
      * The constructor sets mRequestQueue, so it is present whenever this runs. One loader and one
      * mCache serve every caller and are created on first use.
      */
-    public com.android.volley.toolbox.h getImageLoader(){
+    public com.android.volley.toolbox.ImageLoader getImageLoader(){
         if (mImageLoader == null){
-            mImageLoader = new com.android.volley.toolbox.h(
-                    mRequestQueue, new com.android.volley.toolbox.h.e() {
-                private final a.d.e<String, Bitmap> mCache = new a.d.e<>(10);
+            mImageLoader = new com.android.volley.toolbox.ImageLoader(
+                    mRequestQueue, new com.android.volley.toolbox.ImageLoader.ImageCache() {
+                private final androidx.collection.LruCache<String, Bitmap> mCache = new androidx.collection.LruCache<>(10);
 
-                // mCache is keyed by image URL: a reads from it and b stores into it.
+                // mCache is keyed by image URL: getBitmap reads from it and putBitmap stores into it.
                 @Override
-                public Bitmap a(String url) {
-                    return mCache.c(url);
+                public Bitmap getBitmap(String url) {
+                    return mCache.get(url);
                 }
 
                 @Override
-                public void b(String url, Bitmap bitmap) {
-                    mCache.d(url, bitmap);
+                public void putBitmap(String url, Bitmap bitmap) {
+                    mCache.put(url, bitmap);
                 }
             });
         }

@@ -2,10 +2,10 @@ package edu.bramebex.mobile.aggie.volley;
 
 import android.util.Log;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import com.android.volley.toolbox.j;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,14 +18,14 @@ import org.json.JSONArray;
 /**
  * A JSON array request whose response body is gzip-compressed.
  */
-public class GzipJsonArrayRequest extends j {
+public class GzipJsonArrayRequest extends JsonArrayRequest {
 
-        public  GzipJsonArrayRequest (String url, p.b_2<JSONArray> listener, p.a_2 errorListener) {
+        public  GzipJsonArrayRequest (String url, Response.Listener<JSONArray> listener, Response.ErrorListener errorListener) {
             super(url, listener, errorListener);
         }
 
         @Override
-        protected p<JSONArray> O (b.a.a.j response) {
+        protected Response<JSONArray> parseNetworkResponse (com.android.volley.NetworkResponse response) {
 
             byte [] buffer;
             InputStream inputStream;
@@ -36,7 +36,7 @@ public class GzipJsonArrayRequest extends j {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
             try {
-                inputStream = new ByteArrayInputStream(response.c);
+                inputStream = new ByteArrayInputStream(response.data);
                 // The body must be gzip data; anything else makes the stream throw, and the catch
                 // below takes over, so no JSON is parsed.
                 gzipInputStream = new GZIPInputStream(inputStream);
@@ -53,17 +53,17 @@ public class GzipJsonArrayRequest extends j {
                 stringWriter.close();
             } catch (Exception e) {
                 Log.e("Aggie Mobile", "ERROR: EXCEPTION : ", e);
-                return p.a(new u(e));
+                return Response.error(new VolleyError(e));
             }
 
             // Only the body is replaced; the other three fields are carried over from the original
             // response before it reaches the superclass.
-            response = new b.a.a.j(
-                    response.b,
+            response = new com.android.volley.NetworkResponse(
+                    response.statusCode,
                     byteArrayOutputStream.toByteArray(),
-                    response.d,
-                    response.e);
+                    response.headers,
+                    response.notModified);
 
-            return super.O(response);
+            return super.parseNetworkResponse(response);
         }
     }

@@ -2,12 +2,12 @@ package edu.bramebex.mobile.aggie.volley;
 
 import android.util.Log;
 
-import b.a.a.j;
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import com.android.volley.toolbox.e;
-import com.android.volley.toolbox.n;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -18,14 +18,14 @@ import java.util.zip.GZIPInputStream;
 /**
  * A string request whose response body is gzip-compressed.
  */
-public class GzipStringRequest extends n {
+public class GzipStringRequest extends StringRequest {
 
-    public GzipStringRequest(String url, p.b_2<String> listener, p.a_2 errorListener) {
+    public GzipStringRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(url, listener, errorListener);
     }
 
     @Override
-    protected p<String> O(j response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
 
         char [] buffer;
         InputStream inputStream;
@@ -35,7 +35,7 @@ public class GzipStringRequest extends n {
         StringWriter stringWriter = new StringWriter();
 
         try {
-            inputStream = new ByteArrayInputStream(response.c);
+            inputStream = new ByteArrayInputStream(response.data);
             gzipInputStream = new GZIPInputStream(inputStream);
             // The text is always decoded as UTF-8, whatever charset the response headers declare.
             inputStreamReader = new InputStreamReader(gzipInputStream, "UTF-8");
@@ -56,9 +56,9 @@ public class GzipStringRequest extends n {
             Log.e("Aggie Mobile", "ERROR: EXCEPTION : ", e);
             // Any failure in decompressing or decoding is logged and ends parsing here; no partial
             // string is returned.
-            return p.a(new u(e));
+            return Response.error(new VolleyError(e));
         }
 
-        return p.c(stringWriter.toString(), e.a(response));
+        return Response.success(stringWriter.toString(), HttpHeaderParser.parseCacheHeaders(response));
     }
 }
