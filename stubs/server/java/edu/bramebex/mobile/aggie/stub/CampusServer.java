@@ -1,12 +1,11 @@
 /*
  * Stand-in for the campus servers, for tests and the start; not the real service.
  *
- * One JDK HttpServer on 127.0.0.1 answers for every host the app calls. The app rewrites
- * https://HOST/PATH?QUERY to http://127.0.0.1:PORT/HOST/PATH?QUERY, so the first path segment names
- * the host and picks the handler. Every answer is computed from the request and the data files
- * campus-feed.json, campus-transit.json and campus-portal.json (from a folder, or from the class
- * path when no folder is given). Subscriptions change in memory only. Run by hand with
- * "java ... CampusServer [port] [dataDir]".
+ * One JDK HttpServer on 127.0.0.1 answers for every host the app calls: the app rewrites
+ * https://HOST/PATH?QUERY to http://127.0.0.1:PORT/HOST/PATH?QUERY, so the first path segment picks
+ * the handler. Answers are computed from the request and campus-feed.json, campus-transit.json and
+ * campus-portal.json (read from a folder, or from the class path when the folder is null).
+ * By hand: java ... CampusServer [port, default 8099] [data folder, default stubs/server/data].
  */
 package edu.bramebex.mobile.aggie.stub;
 
@@ -16,20 +15,15 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.format.DateTimeParseException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -90,11 +84,9 @@ public final class CampusServer {
         pool.shutdownNow();
     }
 
-    /** Arguments: [port, default 8099] [data folder, default stubs/server/data]. Runs until killed. */
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
         File dir = new File(args.length > 1 ? args[1] : "stubs/server/data");
-        CampusServer s = start(dir.isDirectory() ? dir : null, port);
+        CampusServer s = start(dir.isDirectory() ? dir : null, args.length > 0 ? Integer.parseInt(args[0]) : 8099);
         System.out.println("Campus stand-in at " + s.url());
     }
 
@@ -133,9 +125,7 @@ public final class CampusServer {
                     default -> null;
                 };
             }
-            if (r == null) {
-                r = text(404, "not found: " + path);
-            }
+            r = r != null ? r : text(404, "not found: " + path);
         } catch (IllegalArgumentException | DateTimeParseException e) {
             r = text(400, "bad request: " + e.getMessage());
         } catch (Exception e) {
@@ -156,9 +146,7 @@ public final class CampusServer {
                 ex.getResponseHeaders().set("Content-Type", r.type);
             }
             ex.sendResponseHeaders(r.status, out.length == 0 ? -1 : out.length);
-            if (out.length > 0) {
-                ex.getResponseBody().write(out);
-            }
+            ex.getResponseBody().write(out);
         } catch (Exception ignored) {
             // the client went away
         } finally {
@@ -167,23 +155,19 @@ public final class CampusServer {
     }
 
     static Reply json(Object value, boolean gzip) {
-        return new Reply(200, "application/json; charset=utf-8",
-                value.toString().getBytes(StandardCharsets.UTF_8), gzip);
+        return new Reply(200, "application/json; charset=utf-8", value.toString().getBytes(StandardCharsets.UTF_8), gzip);
     }
 
     static Reply text(int status, String text) {
         return new Reply(status, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8), false);
     }
 
-    /** Query values decoded where they decode, raw otherwise (the app does not encode them). */
+    /** Query values, decoded where they decode and raw otherwise (the app does not encode them). */
     static Map<String, List<String>> query(String raw) {
         Map<String, List<String>> q = new HashMap<>();
         for (String part : raw == null ? new String[0] : raw.split("&")) {
-            int eq = part.indexOf('=');
-            if (!part.isEmpty()) {
-                q.computeIfAbsent(decode(eq < 0 ? part : part.substring(0, eq)), k -> new ArrayList<>())
-                        .add(eq < 0 ? "" : decode(part.substring(eq + 1)));
-            }
+            String[] kv = part.split("=", 2);
+            q.computeIfAbsent(decode(kv[0]), k -> new ArrayList<>()).add(kv.length > 1 ? decode(kv[1]) : "");
         }
         return q;
     }
@@ -197,64 +181,51 @@ public final class CampusServer {
     }
 
     static String one(Map<String, List<String>> q, String key) {
-        List<String> values = q.get(key);
-        return values == null ? null : values.get(0);
+        return q.containsKey(key) ? q.get(key).get(0) : null;
     }
 
-    /** Portal lists, regrouped from the flat data: locations by category, sections by first use. */
+    static List<String> strings(JSONArray array) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            out.add(array.getString(i));
+        }
+        return out;
+    }
+
+    /** Portal lists regrouped from the flat data: locations by category, resources by section. */
     private Reply portal(String rest) throws Exception {
+        boolean places = rest.equals("/locations/");
+        if (!places && !rest.equals("/resources") && !rest.equals("/parking/lots/")) {
+            return null;
+        }
         JSONArray out = new JSONArray();
-        switch (rest) {
-            case "/locations/" -> {
-                Map<String, JSONArray> byCategory = new LinkedHashMap<>();
-                JSONArray places = portal.getJSONArray("locations");
-                for (int i = 0; i < places.length(); i++) {
-                    JSONObject p = places.getJSONObject(i);
-                    JSONObject loc = new JSONObject().put("name", p.getString("name")).put("icon", p.getString("icon"))
-                            .put("lat", String.valueOf(p.getDouble("lat"))).put("lng", String.valueOf(p.getDouble("lng")));
-                    if (p.has("link")) {
-                        loc.put("link", p.getString("link"));
-                    }
-                    byCategory.computeIfAbsent(p.getString("category"), k -> new JSONArray()).put(loc);
+        JSONArray items = portal.getJSONArray(places ? "locations" : rest.equals("/resources") ? "resources" : "lots");
+        Map<String, JSONArray> groups = new LinkedHashMap<>();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject it = items.getJSONObject(i);
+            if (places) {
+                JSONObject loc = new JSONObject().put("name", it.getString("name")).put("icon", it.getString("icon"))
+                        .put("lat", String.valueOf(it.getDouble("lat"))).put("lng", String.valueOf(it.getDouble("lng")));
+                groups.computeIfAbsent(it.getString("category"), k -> new JSONArray())
+                        .put(it.has("link") ? loc.put("link", it.getString("link")) : loc);
+            } else if (it.has("section")) {
+                JSONArray section = groups.computeIfAbsent(it.getString("section"), k -> new JSONArray());
+                String kind = it.has("link") ? "link" : "phone";
+                JSONObject res = new JSONObject().put("ordinal", section.length() + 1).put("name", it.getString("name"))
+                        .put("info", it.getString("info")).put("kind", kind).put("content", it.getString(kind));
+                section.put(kind.equals("link") ? res.put("url", it.getString("link")) : res);
+            } else {
+                JSONObject permits = new JSONObject();
+                for (String code : new String[] {"visitor", "a", "c", "l"}) {
+                    permits.put(code, ("," + it.getString("permits") + ",").contains("," + code + ","));
                 }
-                for (Map.Entry<String, JSONArray> e : byCategory.entrySet()) {
-                    out.put(new JSONObject().put("name", e.getKey()).put("locations", e.getValue()));
-                }
+                out.put(new JSONObject().put("name", it.getString("name")).put("description", it.getString("description"))
+                        .put("lat", it.getDouble("lat")).put("lng", it.getDouble("lng")).put("permits", permits));
             }
-            case "/parking/lots/" -> {
-                JSONArray lots = portal.getJSONArray("lots");
-                for (int i = 0; i < lots.length(); i++) {
-                    JSONObject lot = lots.getJSONObject(i);
-                    String held = "," + lot.getString("permits") + ",";
-                    JSONObject permits = new JSONObject();
-                    for (String code : new String[] {"visitor", "a", "c", "l"}) {
-                        permits.put(code, held.contains("," + code + ","));
-                    }
-                    out.put(new JSONObject().put("name", lot.getString("name"))
-                            .put("description", lot.getString("description"))
-                            .put("lat", lot.getDouble("lat")).put("lng", lot.getDouble("lng")).put("permits", permits));
-                }
-            }
-            case "/resources" -> {
-                Map<String, JSONArray> bySection = new LinkedHashMap<>();
-                JSONArray items = portal.getJSONArray("resources");
-                for (int i = 0; i < items.length(); i++) {
-                    JSONObject it = items.getJSONObject(i);
-                    JSONArray section = bySection.computeIfAbsent(it.getString("section"), k -> new JSONArray());
-                    boolean link = it.has("link");
-                    JSONObject res = new JSONObject().put("ordinal", section.length() + 1).put("name", it.getString("name"))
-                            .put("info", it.getString("info")).put("kind", link ? "link" : "phone")
-                            .put("content", it.getString(link ? "link" : "phone"));
-                    section.put(link ? res.put("url", it.getString("link")) : res);
-                }
-                int ord = 0;
-                for (Map.Entry<String, JSONArray> e : bySection.entrySet()) {
-                    out.put(new JSONObject().put("name", e.getKey()).put("ordinal", ++ord).put("resources", e.getValue()));
-                }
-            }
-            default -> {
-                return null;
-            }
+        }
+        for (Map.Entry<String, JSONArray> e : groups.entrySet()) {
+            JSONObject group = new JSONObject().put("name", e.getKey()).put(places ? "locations" : "resources", e.getValue());
+            out.put(places ? group : group.put("ordinal", out.length() + 1));
         }
         return json(out, false);
     }
@@ -262,19 +233,14 @@ public final class CampusServer {
     /** A PNG of one colour taken from the path's hash; a "WxH" in the path sets its size. */
     static Reply image(String path) throws Exception {
         Matcher m = Pattern.compile("(\\d{1,4})x(\\d{1,4})").matcher(path);
-        int w = 96;
-        int h = 96;
-        if (m.find()) {
-            w = Math.max(1, Math.min(2000, Integer.parseInt(m.group(1))));
-            h = Math.max(1, Math.min(2000, Integer.parseInt(m.group(2))));
-        }
+        boolean sized = m.find();
+        int w = sized ? Math.max(1, Math.min(2000, Integer.parseInt(m.group(1)))) : 96;
+        int h = sized ? Math.max(1, Math.min(2000, Integer.parseInt(m.group(2)))) : 96;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        int rgb = path.hashCode() & 0xFFFFFF;
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                img.setRGB(x, y, rgb);
-            }
-        }
+        Graphics g = img.getGraphics();
+        g.setColor(new Color(path.hashCode() & 0xFFFFFF));
+        g.fillRect(0, 0, w, h);
+        g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         return new Reply(200, "image/png", png.toByteArray(), false);

@@ -9,31 +9,15 @@
  */
 package edu.bramebex.mobile.aggie.stub;
 
-import static edu.bramebex.mobile.aggie.stub.CampusServer.json;
-import static edu.bramebex.mobile.aggie.stub.CampusServer.one;
-import static edu.bramebex.mobile.aggie.stub.CampusServer.text;
-
-import edu.bramebex.mobile.aggie.stub.CampusServer.Reply;
+import static edu.bramebex.mobile.aggie.stub.CampusServer.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.LocalTime;
-import java.time.ZoneId;
-import java.time.ZoneOffset;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
+import java.util.*;
 
 final class Feed {
 
@@ -51,11 +35,7 @@ final class Feed {
         for (int i = 0; i < list.length(); i++) {
             JSONObject u = list.getJSONObject(i);
             users.put(u.getString("loginId"), u);
-            Set<String> ids = new LinkedHashSet<>();
-            for (int k = 0; k < u.getJSONArray("subscribed").length(); k++) {
-                ids.add(u.getJSONArray("subscribed").getString(k));
-            }
-            subscribed.put(u.getString("loginId"), ids);
+            subscribed.put(u.getString("loginId"), new LinkedHashSet<>(strings(u.getJSONArray("subscribed"))));
         }
         list = data.getJSONArray("sources");
         for (int i = 0; i < list.length(); i++) {
@@ -69,6 +49,7 @@ final class Feed {
         String user = token != null && token.startsWith("MT-") && users.containsKey(token.substring(3))
                 ? token.substring(3) : null;
         boolean get = method.equals("GET");
+        Reply denied = text(401, "no user for this token");
         if (path.equals("/api/v1/mobile/auth") && method.equals("POST")) {
             String ticket;
             try {
@@ -79,17 +60,17 @@ final class Feed {
             String id = ticket.startsWith("ST-") ? ticket.substring(3) : "";
             return users.containsKey(id) ? json(user(id), false) : text(401, "unknown ticket");
         } else if (path.equals("/api/v1/user") && get) {
-            return user != null ? json(user(user), false) : text(401, "no user for this token");
+            return user != null ? json(user(user), false) : denied;
         } else if (path.equals("/api/v1/source") && get) {
             return json(page(sources(q, user), q, 10), true);
         } else if (path.equals("/api/v1/activity/public") && get) {
             return json(page(activities(q, null), q, 50), true);
         } else if (path.equals("/api/v1/activity") && get) {
-            return user != null ? json(page(activities(q, user), q, 50), true) : text(401, "no user for this token");
+            return user != null ? json(page(activities(q, user), q, 50), true) : denied;
         } else if (path.startsWith(SUBSCRIPTION) && (method.equals("POST") || method.equals("DELETE"))) {
             String id = path.substring(SUBSCRIPTION.length());
             if (user == null) {
-                return text(401, "no user for this token");
+                return denied;
             } else if (!sources.containsKey(id)) {
                 return text(404, "no source " + id);
             } else if (method.equals("POST")) {
@@ -156,31 +137,19 @@ final class Feed {
         Instant esd = one(q, "esd") == null ? null : Instant.parse(one(q, "esd"));
         Instant eed = one(q, "eed") == null ? null : Instant.parse(one(q, "eed"));
         Instant day = esd != null ? esd : LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant();
-        List<JSONObject> items = new ArrayList<>();
-        List<Instant> starts = new ArrayList<>();
+        List<Object> out = new ArrayList<>();
         for (int i = 0; i < activities.length(); i++) {
             JSONObject a = activities.getJSONObject(i);
-            boolean tagged = tags.isEmpty();
-            for (int k = 0; k < a.getJSONArray("tags").length(); k++) {
-                tagged |= tags.contains(a.getJSONArray("tags").getString(k));
-            }
+            boolean tagged = tags.isEmpty() || !Collections.disjoint(tags, strings(a.getJSONArray("tags")));
             Instant[] when = when(a, day);
             boolean inRange = (esd == null && eed == null) || (a.getString("type").equals("event")
                     && (eed == null || !when[0].isAfter(eed)) && (esd == null || !when[1].isBefore(esd)));
             if (tagged && inRange && (user == null || subscribed.get(user).contains(a.getString("source")))) {
-                items.add(item(a, when));
-                starts.add(when[0]);
+                out.add(item(a, when));
             }
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            order.add(i);
-        }
-        order.sort(Comparator.comparing((Integer i) -> starts.get(i)).reversed());
-        List<Object> out = new ArrayList<>();
-        for (int i : order) {
-            out.add(items.get(i));
-        }
+        out.sort(Comparator.comparing(o -> ((JSONObject) o).optJSONObject("ucdEdusMeta").optString("startDate")));
+        Collections.reverse(out);
         return out;
     }
 

@@ -1,33 +1,22 @@
 /*
  * Stand-in for the campus servers, for tests and the start; not the real service.
  *
- * Transit answers computed from campus-transit.json: the service JSON (app-api.example), and the
- * predictions and vehicle locations XML (retro.umoiq.com, gzipped). A route's trips leave its
- * first stop every "every" minutes from "first" to "last" (local times) and reach each stop
- * "minutes" later; the shape joins its stops. Predictions and vehicles use the server's clock and
- * zone (set with -Duser.timezone), and the services that run today by dates, weekdays and exceptions.
+ * Transit from campus-transit.json: service JSON (app-api.example), predictions and vehicle XML
+ * (retro.umoiq.com, gzipped). Trips leave a route's first stop every "every" minutes from "first"
+ * to "last" and reach each stop "minutes" later; the shape joins the stops. Predictions and
+ * vehicles use the server's clock and zone (-Duser.timezone) and the services running that day.
  */
 package edu.bramebex.mobile.aggie.stub;
 
-import static edu.bramebex.mobile.aggie.stub.CampusServer.json;
-import static edu.bramebex.mobile.aggie.stub.CampusServer.one;
-
-import edu.bramebex.mobile.aggie.stub.CampusServer.Reply;
+import static edu.bramebex.mobile.aggie.stub.CampusServer.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
+import java.time.*;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 
 final class Transit {
 
@@ -53,15 +42,10 @@ final class Transit {
     /** Departure times from the route's first stop. */
     private static List<LocalTime> departures(JSONObject route) throws Exception {
         List<LocalTime> out = new ArrayList<>();
-        if (!route.has("first")) {
-            return out;
-        }
-        LocalTime last = LocalTime.parse(route.getString("last"));
-        for (LocalTime t = LocalTime.parse(route.getString("first")); !t.isAfter(last); t = t.plusMinutes(route.getInt("every"))) {
-            out.add(t);
-            if (t.plusMinutes(route.getInt("every")).isBefore(t)) {
-                break;
-            }
+        int last = route.has("first") ? LocalTime.parse(route.getString("last")).toSecondOfDay() : -1;
+        for (int t = last < 0 ? 0 : LocalTime.parse(route.getString("first")).toSecondOfDay(); t <= last;
+                t += 60 * route.getInt("every")) {
+            out.add(LocalTime.ofSecondOfDay(t));
         }
         return out;
     }
@@ -69,11 +53,10 @@ final class Transit {
     /** Whether one of the route's services runs on that day. */
     private boolean runs(JSONObject route, LocalDate day) throws Exception {
         String ymd = YMD.format(day);
-        JSONArray ids = route.getJSONArray("services");
-        for (int i = 0; i < ids.length(); i++) {
-            JSONObject s = find("services", ids.getString(i));
-            JSONObject exceptions = s.optJSONObject("exceptions");
-            boolean on = exceptions != null && exceptions.has(ymd) ? exceptions.getBoolean(ymd)
+        for (String id : strings(route.getJSONArray("services"))) {
+            JSONObject s = find("services", id);
+            JSONObject exceptions = s.getJSONObject("exceptions");
+            boolean on = exceptions.has(ymd) ? exceptions.getBoolean(ymd)
                     : ymd.compareTo(s.getString("start")) >= 0 && ymd.compareTo(s.getString("end")) < 0
                     && s.getString("days").contains(DAYS[day.getDayOfWeek().getValue() - 1]);
             if (on) {
@@ -92,7 +75,7 @@ final class Transit {
             JSONArray stops = r.getJSONArray("stops");
             List<String> points = new ArrayList<>();
             for (int k = 0; k < stops.length(); k++) {
-                JSONObject stop = find("stops", stops.getString(k));
+                JSONObject stop = data.getJSONObject("stops").getJSONObject(stops.getString(k));
                 points.add(stop.getDouble("lat") + "," + stop.getDouble("lng"));
             }
             JSONArray trips = new JSONArray();
@@ -104,9 +87,8 @@ final class Transit {
                 trips.put(trip);
             }
             JSONObject services = new JSONObject();
-            for (int k = 0; k < r.getJSONArray("services").length(); k++) {
-                services.put(r.getJSONArray("services").getString(k), new JSONObject()
-                        .put("shape", String.join("+", points)).put("stops", stops).put("trips", trips));
+            for (String id : strings(r.getJSONArray("services"))) {
+                services.put(id, new JSONObject().put("shape", String.join("+", points)).put("stops", stops).put("trips", trips));
             }
             routes.put(r.getString("id"), new JSONObject().put("name", r.getString("name"))
                     .put("color", r.getString("color")).put("services", services));
@@ -116,20 +98,13 @@ final class Transit {
         for (int i = 0; i < list.length(); i++) {
             JSONObject s = list.getJSONObject(i);
             JSONObject out = new JSONObject().put("start", s.getString("start")).put("end", s.getString("end"))
-                    .put("exceptions", s.optJSONObject("exceptions") == null ? new JSONObject() : s.getJSONObject("exceptions"));
+                    .put("exceptions", s.getJSONObject("exceptions"));
             for (String day : DAYS) {
                 out.put(day, s.getString("days").contains(day));
             }
             services.put(s.getString("id"), out);
         }
-        JSONObject stops = new JSONObject();
-        list = data.getJSONArray("stops");
-        for (int i = 0; i < list.length(); i++) {
-            JSONObject s = list.getJSONObject(i);
-            stops.put(s.getString("id"), new JSONObject().put("name", s.getString("name"))
-                    .put("lat", s.getDouble("lat")).put("lng", s.getDouble("lng")));
-        }
-        return json(new JSONObject().put("routes", routes).put("services", services).put("stops", stops), false);
+        return json(new JSONObject().put("routes", routes).put("services", services).put("stops", data.getJSONObject("stops")), false);
     }
 
     /** GET /service/publicXMLFeed?command=predictions|vehicleLocations&r=...[&s=...]. */
@@ -139,10 +114,10 @@ final class Transit {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<body>");
         ZoneId zone = ZoneId.systemDefault();
         ZonedDateTime now = ZonedDateTime.now(zone);
-        int at = route == null ? -1 : indexOf(route.getJSONArray("stops"), String.valueOf(one(q, "s")));
+        int at = route == null ? -1 : strings(route.getJSONArray("stops")).indexOf(String.valueOf(one(q, "s")));
         if (command.equals("predictions") && at >= 0) {
             xml.append(String.format("<predictions routeTag=\"%s\" stopTag=\"%s\" stopTitle=\"%s\">", esc(route.getString("id")),
-                    esc(one(q, "s")), esc(find("stops", one(q, "s")).getString("name"))));
+                    esc(one(q, "s")), esc(data.getJSONObject("stops").getJSONObject(one(q, "s")).getString("name"))));
             List<Long> waits = new ArrayList<>();
             for (int d = 0; d < 2; d++) {
                 LocalDate day = now.toLocalDate().plusDays(d);
@@ -185,6 +160,7 @@ final class Transit {
         if (!runs(route, now.toLocalDate())) {
             return;
         }
+        JSONObject all = data.getJSONObject("stops");
         JSONArray stops = route.getJSONArray("stops");
         JSONArray minutes = route.getJSONArray("minutes");
         List<LocalTime> deps = departures(route);
@@ -194,13 +170,15 @@ final class Transit {
                 double from = minutes.getInt(k);
                 double to = minutes.getInt(k + 1);
                 if (run >= from && run < to) {
-                    JSONObject a = find("stops", stops.getString(k));
-                    JSONObject b = find("stops", stops.getString(k + 1));
+                    JSONObject a = all.getJSONObject(stops.getString(k));
+                    JSONObject b = all.getJSONObject(stops.getString(k + 1));
                     double f = (run - from) / (to - from);
-                    double lat = a.getDouble("lat") + f * (b.getDouble("lat") - a.getDouble("lat"));
-                    double lng = a.getDouble("lng") + f * (b.getDouble("lng") - a.getDouble("lng"));
-                    double north = (b.getDouble("lat") - a.getDouble("lat")) * 111.2;
-                    double east = (b.getDouble("lng") - a.getDouble("lng")) * 111.2 * Math.cos(Math.toRadians(lat));
+                    double north = b.getDouble("lat") - a.getDouble("lat");
+                    double east = b.getDouble("lng") - a.getDouble("lng");
+                    double lat = a.getDouble("lat") + f * north;
+                    double lng = a.getDouble("lng") + f * east;
+                    north *= 111.2;
+                    east *= 111.2 * Math.cos(Math.toRadians(lat));
                     long heading = Math.round((Math.toDegrees(Math.atan2(east, north)) + 360) % 360);
                     long speed = Math.round(Math.hypot(north, east) / ((to - from) / 60.0));
                     xml.append(String.format(Locale.US, "<vehicle id=\"%s%02d\" routeTag=\"%s\" lat=\"%.6f\" lon=\"%.6f\" "
@@ -209,15 +187,6 @@ final class Transit {
                 }
             }
         }
-    }
-
-    private static int indexOf(JSONArray ids, String id) throws Exception {
-        for (int i = 0; i < ids.length(); i++) {
-            if (ids.getString(i).equals(id)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static String esc(String s) {
