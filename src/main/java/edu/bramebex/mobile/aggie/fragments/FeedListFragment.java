@@ -475,7 +475,7 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
                     collapseAllSections();
                     feedService.cacheHappeningTodayActivities(items, mQueryStringParameters, true);
                 } else {
-                    feedService.cacheActivities(items, mQueryStringParameters, true);
+                    feedService.cacheActivities(items, mQueryStringParameters, mDataPageOffset == 0);
                 }
 
                 mIsLoadingMore = false;
@@ -540,7 +540,7 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
                     collapseAllSections();
                     feedService.cacheHappeningTodayActivities(items, mQueryStringParameters, true);
                 } else {
-                    feedService.cacheActivities(items, mQueryStringParameters, true);
+                    feedService.cacheActivities(items, mQueryStringParameters, mDataPageOffset == 0);
                 }
 
                 mIsLoadingMore = false;

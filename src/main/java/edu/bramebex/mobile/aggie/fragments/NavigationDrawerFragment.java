@@ -151,7 +151,9 @@ public class NavigationDrawerFragment extends Fragment {
 	public void updateDrawerItems(User user) {
 		// Entries marked as subsections are removed first, so a repeat call rebuilds the list
 		// rather than growing it. Walking backwards keeps the removals from shifting entries still
-		// to be checked.
+		// to be checked. Inserts and removals shift list indices, so the checked entry is checked
+		// again at its new index afterwards; a removed filter entry leaves the check where it was.
+		FeedSection checkedItem = mAdapter.getItem(mDrawerListView.getCheckedItemPosition());
 		for(int i = mAdapter.getCount()-1; i >= 0; i--) {
 			if(mAdapter.getItem(i).isSubsection())
 				mAdapter.remove(mAdapter.getItem(i));
@@ -178,6 +180,8 @@ public class NavigationDrawerFragment extends Fragment {
 		}
 		
 		mAdapter.notifyDataSetChanged();
+		if(mAdapter.getPosition(checkedItem) >= 0)
+			mDrawerListView.setItemChecked(mAdapter.getPosition(checkedItem), true);
 	}
 
 	/**
