@@ -316,7 +316,7 @@ public class BusService {
                     }
 
                     // Check that the day falls within schedule range
-                    if (today.before(startDate) || today.after(endDate)) {
+                    if (today.before(startDate) || currentDate.compareTo(timeString.format(endDate)) > 0) {
                         continue;
                     }
 
