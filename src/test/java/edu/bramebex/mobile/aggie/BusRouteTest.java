@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,8 +57,10 @@ public class BusRouteTest extends AppTestSupport {
         click(list, 0);
         Intent intent = started(main, BusRouteDetailActivity.class);
         BusRouteDetailActivity detail = Robolectric.buildActivity(BusRouteDetailActivity.class, intent).setup().get();
+        // The stand-in's last bus of the day ends its run at 23:52, so none is under way after that.
+        boolean running = LocalTime.now().isBefore(LocalTime.of(23, 51));
         waitFor("stops and vehicles on the map", () -> rows(detail).contains("Downtown Depot")
-                && rows(detail).stream().anyMatch(row -> row.startsWith("Heading ")));
+                && (!running || rows(detail).stream().anyMatch(row -> row.matches("Heading \\w+ at [0-9.]+ mph"))));
         assertEquals("Line A", detail.getTitle().toString());
         assertTrue(rows(detail).containsAll(List.of("North Terminal", "Student Union", "Main Library")));
 
