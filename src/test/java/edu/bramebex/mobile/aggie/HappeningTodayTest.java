@@ -1,0 +1,186 @@
+package edu.bramebex.mobile.aggie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.ListFragment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import edu.bramebex.mobile.aggie.activities.MainActivity;
+import edu.bramebex.mobile.aggie.feed.FeedItem;
+import edu.bramebex.mobile.aggie.service.PreferenceService;
+import edu.bramebex.mobile.aggie.stub.CampusServer;
+
+/**
+ * The feed's "Happening Today" tab: events of today or of a picked day, grouped under start-time
+ * headers, with distances once a location is known.
+ */
+public class HappeningTodayTest extends AppTestSupport {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /** Daily stand-in events are placed from local midnight, so days without a clock change keep the times. */
+    @Before
+    public void useZoneWithoutClockChanges() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Job 4: a day picked from the menu reloads the tab for that day, grouped, with distances. */
+    @Test
+    public void pickedDayShowsEventsUnderStartTimesWithDistance() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity activity = startOnHappeningToday();
+        ListFragment list = happeningList(activity);
+        waitFor("today's events", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == 6);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.5400);
+        here.setLongitude(-121.7550);
+        shadowOf(locationManager).simulateLocation(here);
+        waitFor("the location", () -> activity.getUserLocation() != null);
+
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_pick_date).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.action_pick_date);
+        shadowOf(Looper.getMainLooper()).idle();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        String date = new SimpleDateFormat("MM/dd/yyyy").format(day.getTime());
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the picked day's events", () -> list.getListAdapter().getCount() == 6
+                && ((FeedItem) list.getListAdapter().getItem(3)).getEventStartDate(true).startsWith(date));
+
+        TabHost tabs = list.getParentFragment().getView().findViewById(R.id.feed_tabhost);
+        assertEquals("Happening " + date, ((TextView) tabs.getTabWidget().getChildAt(1).findViewById(android.R.id.title)).getText().toString());
+        assertEquals(List.of("All Day", "Sculpture exhibition 0.1 mi away", "12:00 PM", "Faculty research lunch 0.1 mi away",
+                "07:00 PM", "Basketball home game 0.4 mi away"), rows(list));
+
+        PreferenceService.getInstance().getPreferences().edit().putBoolean("happening_today_show_distance", false).commit();
+        assertEquals("Faculty research lunch", rows(list).get(3));
+    }
+
+    /**
+     * Rule: sortAndGroupFeed puts the all-day events first, then one header per start time in
+     * chronological order (9 AM, 12 PM, 1 PM), and shows only 3 events of a larger section until
+     * its header is tapped.
+     */
+    @Test
+    public void eventsAreGroupedByStartTimeInOrderAndLargeSectionsCollapse() throws Exception {
+        File data = folder.newFolder();
+        for (String name : new String[] {"campus-transit.json", "campus-portal.json"}) {
+            Files.copy(new File("stubs/server/data", name).toPath(), new File(data, name).toPath());
+        }
+        Files.writeString(new File(data, "campus-feed.json").toPath(), "{\"users\":[],\"sources\":[{\"id\":\"s\","
+                + "\"name\":\"Arts Center\",\"label\":\"Arts\",\"type\":\"event\",\"icon\":\"icon-calendar\"}],\"activities\":["
+                + String.join(",", event("Film", "13:00-15:00"), event("Lunch talk", "12:00-12:45"),
+                        event("Book fair", "09:00-17:00"), event("Tour", "09:00-11:00"), event("Choir", "09:00-09:50"),
+                        event("Yoga", "09:00-10:00"), "{\"id\":\"x\",\"source\":\"s\",\"type\":\"event\",\"title\":"
+                        + "\"Exhibition\",\"start\":\"2024-01-01T16:00:00\",\"end\":\"2099-12-31T01:00:00\"}") + "]}");
+        CampusServer own = CampusServer.start(data);
+        try {
+            PreferenceService.getInstance().getPreferences().edit().putString("server", own.url()).commit();
+            ListFragment list = happeningList(startOnHappeningToday());
+            waitFor("today's events", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == 10);
+            assertEquals(List.of("All Day", "Exhibition", "09:00 AM Show more (1)", "Yoga", "Choir", "Tour",
+                    "12:00 PM", "Lunch talk", "01:00 PM", "Film"), rows(list));
+
+            tap(list, 2);
+            assertEquals(List.of("09:00 AM Show fewer", "Yoga", "Choir", "Tour", "Book fair", "12:00 PM"), rows(list).subList(2, 8));
+            tap(list, 2);
+            assertEquals(List.of("09:00 AM Show more (1)", "Yoga", "Choir", "Tour", "12:00 PM"), rows(list).subList(2, 7));
+        } finally {
+            own.stop();
+        }
+    }
+
+    /** A stand-in event that takes place every day at the given local times. */
+    private static String event(String title, String daily) {
+        return "{\"id\":\"" + title + "\",\"source\":\"s\",\"type\":\"event\",\"title\":\"" + title
+                + "\",\"daily\":\"" + daily + "\"}";
+    }
+
+    private static void tap(ListFragment list, int position) {
+        list.getListView().performItemClick(list.getListAdapter().getView(position, null, list.getListView()), position, 0);
+    }
+
+    /** Starts the app, closes the drawer and opens the feed's "Happening Today" tab. */
+    private static MainActivity startOnHappeningToday() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        waitFor("the feed tabs", () -> happeningList(activity) != null);
+        TabHost tabs = happeningList(activity).getParentFragment().getView().findViewById(R.id.feed_tabhost);
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        return activity;
+    }
+
+    private static ListFragment happeningList(MainActivity activity) {
+        for (Fragment section : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : section.getChildFragmentManager().getFragments()) {
+                if (page.getArguments().getBoolean("is_happening_today") && page.getView() != null) {
+                    return (ListFragment) page;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Each row as shown: a header's time and toggle text, or an event's title and distance. */
+    private static List<String> rows(ListFragment list) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getListAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list.getListView());
+            rows.add((text(row, R.id.list_item_happening_today_header_name) + text(row, R.id.list_item_happening_today_header_show_more)
+                    + text(row, R.id.list_item_feed_title) + text(row, R.id.list_item_feed_distance)).trim());
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE ? " " + view.getText() : "";
+    }
+}
