@@ -27,7 +27,7 @@ import edu.bramebex.mobile.aggie.activities.MainActivity;
  * shows as target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w640dp-h720dp")
+@Config(qualifiers = "w720dp-h1280dp")
 public class AppStart extends AppTestSupport {
 
     @Test
