@@ -29,14 +29,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import edu.bramebex.mobile.aggie.activities.BusRouteDetailActivity;
-import edu.bramebex.mobile.aggie.data.ListenerAdapter;
 import edu.bramebex.mobile.aggie.feed.BusPredictions;
 import edu.bramebex.mobile.aggie.feed.BusRoute;
 import edu.bramebex.mobile.aggie.feed.BusStop;
 import edu.bramebex.mobile.aggie.service.BusService;
-import edu.bramebex.mobile.aggie.service.CallbackAdapter;
 import edu.bramebex.mobile.aggie.service.DbService;
-import edu.bramebex.mobile.aggie.service.PreferenceService;
 
 /**
  * The rules under the bus screens: today's service, the predictions feed, route shapes and the
@@ -80,8 +77,8 @@ public class BusRulesTest extends AppTestSupport {
         BusService.getInstance().cacheBusStops(stops);
         BusRouteDetailActivity map = Robolectric.buildActivity(BusRouteDetailActivity.class,
                 new Intent().putExtra("bus_route_name", "Q")).setup().get();
-        waitFor("the route's stops", () -> BusRouteTest.rows(map).contains("North Terminal"));
-        assertFalse(BusRouteTest.rows(map).contains("Student Union"));
+        waitFor("the route's stops", () -> texts(map).contains("North Terminal"));
+        assertFalse(texts(map).contains("Student Union"));
     }
 
     @Test
@@ -100,8 +97,7 @@ public class BusRulesTest extends AppTestSupport {
         });
         feed.start();
         try {
-            PreferenceService.getInstance().getPreferences().edit()
-                    .putString("server", "http://127.0.0.1:" + feed.getAddress().getPort()).commit();
+            useServer("http://127.0.0.1:" + feed.getAddress().getPort());
             xml[0] = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><body><predictions routeTag=\"A\">"
                     + "<direction title=\"To North Terminal\"><prediction minutes=\"2\"/></direction>"
                     + "<Direction title=\"To Downtown Depot\"><PREDICTION minutes=\"4\"/><prediction seconds=\"9\"/></Direction>"
@@ -172,56 +168,15 @@ public class BusRulesTest extends AppTestSupport {
     }
 
     private static String serviceOf(String... ids) {
-        String[] found = new String[1];
-        BusService.getInstance().getCurrentServiceId(new JSONArray(List.of(ids)), new CallbackAdapter<String>() {
-            @Override
-            public void onError() {
-                found[0] = "error";
-            }
-
-            @Override
-            public void onItem(String id) {
-                found[0] = id;
-            }
-        });
-        waitFor("today's service", () -> found[0] != null);
-        return found[0];
+        return fetch(callback -> BusService.getInstance().getCurrentServiceId(new JSONArray(List.of(ids)), callback));
     }
 
     /** The parsed predictions for route A at the stop, or null after onError. */
     private static BusPredictions predictions(String stopId) {
-        BusPredictions[] found = new BusPredictions[1];
-        boolean[] done = new boolean[1];
-        BusService.getInstance().getBusPrediction("A", stopId, new CallbackAdapter<BusPredictions>() {
-            @Override
-            public void onError() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onItem(BusPredictions result) {
-                found[0] = result;
-                done[0] = true;
-            }
-        });
-        waitFor("the predictions", () -> done[0]);
-        return found[0];
+        return fetch(callback -> BusService.getInstance().getBusPrediction("A", stopId, callback));
     }
 
     private static List<BusStop> favourites() {
-        List<List<BusStop>> found = new ArrayList<>();
-        DbService.getInstance().getDataSource().getBusFavoriteStops(new ListenerAdapter<BusStop>() {
-            @Override
-            public void onError() {
-                found.add(List.of());
-            }
-
-            @Override
-            public void onItemsLoaded(List<BusStop> items) {
-                found.add(items);
-            }
-        });
-        waitFor("the favourites", () -> !found.isEmpty());
-        return found.get(0);
+        return read(DbService.getInstance().getDataSource()::getBusFavoriteStops, stop -> stop);
     }
 }

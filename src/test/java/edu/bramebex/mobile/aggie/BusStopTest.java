@@ -18,7 +18,6 @@ import edu.bramebex.mobile.aggie.activities.BusRouteDetailActivity;
 import edu.bramebex.mobile.aggie.activities.BusStopDetailActivity;
 import edu.bramebex.mobile.aggie.activities.MainActivity;
 import edu.bramebex.mobile.aggie.fragments.BusRouteListFragment;
-import edu.bramebex.mobile.aggie.service.PreferenceService;
 
 /**
  * Job 8: a stop opened from its route's map: live predictions and messages, their timed refresh,
@@ -40,7 +39,7 @@ public class BusStopTest extends AppTestSupport {
         assertTrue(predictions.getText().toString(), predictions.getText().toString().matches("\\d+ m, \\d+ m, \\d+ m"));
         assertTrue(messages.getText().toString().contains("The Main Library stop is moved 20 m north during works."));
         assertTrue(messages.getText().toString().contains("Buses run the same timetable every day."));
-        assertTrue(BusRouteTest.rows(stop).contains("Main Library"));
+        assertTrue(texts(stop).contains("Main Library"));
 
         favourite.performClick();
         waitFor("the stop saved", () -> favourite.getText().toString().equals("Remove from Favorites"));
@@ -51,7 +50,7 @@ public class BusStopTest extends AppTestSupport {
         waitFor("the stop removed", () -> favourite.getText().toString().equals("Add to Favorites"));
 
         // The timer asks again after 20 s; with the feed gone, that answer is "not available".
-        PreferenceService.getInstance().getPreferences().edit().putString("server", server.url() + "/gone").commit();
+        useServer(server.url() + "/gone");
         long end = System.currentTimeMillis() + 30000;
         while (!predictions.getText().toString().equals("Not available") && System.currentTimeMillis() < end) {
             waitFor("the looper", () -> true);
@@ -65,20 +64,20 @@ public class BusStopTest extends AppTestSupport {
     /** Follows MainActivity's Bus section to route A's map and taps the named stop's row there. */
     private static Intent stopIntent(String stopName) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        BusRouteTest.openBusSection(main.get());
-        ListFragment routes = BusRouteTest.page(main.get(), BusRouteListFragment.class);
-        waitFor("the routes", () -> routes.getListAdapter() != null && routes.getListAdapter().getCount() == 2);
-        BusRouteTest.click(routes.getListView(), 0);
+        openSection(main.get(), "Bus");
+        ListFragment routes = page(main.get(), BusRouteListFragment.class::isInstance);
+        waitFor("the routes", () -> count(routes) == 2);
+        click(routes.getListView(), 0);
         main.pause().stop();
         ActivityController<BusRouteDetailActivity> route = Robolectric.buildActivity(BusRouteDetailActivity.class,
-                BusRouteTest.started(main.get(), BusRouteDetailActivity.class)).setup();
-        waitFor("the stops on the map", () -> BusRouteTest.rows(route.get()).contains(stopName));
-        for (View row : BusRouteTest.views(route.get())) {
+                started(main.get(), BusRouteDetailActivity.class)).setup();
+        waitFor("the stops on the map", () -> texts(route.get()).contains(stopName));
+        for (View row : views(route.get())) {
             if (row instanceof TextView && ((TextView) row).getText().toString().equals(stopName)) {
                 row.performClick();
             }
         }
         route.pause().stop();
-        return BusRouteTest.started(route.get(), BusStopDetailActivity.class);
+        return started(route.get(), BusStopDetailActivity.class);
     }
 }

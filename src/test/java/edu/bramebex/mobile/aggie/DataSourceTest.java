@@ -6,16 +6,12 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
 import edu.bramebex.mobile.aggie.data.DataSource;
-import edu.bramebex.mobile.aggie.data.ListenerAdapter;
-import edu.bramebex.mobile.aggie.data.ResultListener;
 import edu.bramebex.mobile.aggie.feed.CampusLocation;
 import edu.bramebex.mobile.aggie.feed.FeedItem;
 import edu.bramebex.mobile.aggie.feed.ResourceItem;
@@ -34,28 +30,6 @@ public class DataSourceTest extends AppTestSupport {
     @Before
     public void openDataSource() {
         db = DbService.getInstance().getDataSource();
-    }
-
-    /** Runs a read and returns the items it hands to its listener. */
-    private static <T, R> List<R> read(Consumer<ResultListener<T>> query, Function<T, R> shown) {
-        List<R> out = new ArrayList<>();
-        boolean[] done = {false};
-        query.accept(new ListenerAdapter<T>() {
-            @Override
-            public void onError() {
-                fail("the read failed");
-            }
-
-            @Override
-            public void onItemsLoaded(List<T> items) {
-                for (T item : items) {
-                    out.add(shown.apply(item));
-                }
-                done[0] = true;
-            }
-        });
-        waitFor("the read", () -> done[0]);
-        return out;
     }
 
     private static ResourceItem resource(String section, String name) throws Exception {

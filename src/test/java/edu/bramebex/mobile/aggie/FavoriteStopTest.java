@@ -34,19 +34,18 @@ public class FavoriteStopTest extends AppTestSupport {
         save("22000", "{\"name\":\"North Terminal\",\"lat\":38.544,\"lng\":-121.762}");
         save("22002", "{\"name\":\"Main Library\",\"lat\":38.5395,\"lng\":-121.749}");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        BusRouteTest.openBusSection(main.get());
-        ListFragment routes = BusRouteTest.page(main.get(), BusRouteListFragment.class);
-        ListFragment favourites = BusRouteTest.page(main.get(), BusFavoriteStopListFragment.class);
-        waitFor("the lists", () -> routes.getListAdapter() != null && routes.getListAdapter().getCount() == 2
-                && favourites.getListAdapter() != null && favourites.getListAdapter().getCount() == 2);
+        openSection(main.get(), "Bus");
+        ListFragment routes = page(main.get(), BusRouteListFragment.class::isInstance);
+        ListFragment favourites = page(main.get(), BusFavoriteStopListFragment.class::isInstance);
+        waitFor("the lists", () -> count(routes) == 2 && count(favourites) == 2);
         ListView list = favourites.getListView();
-        assertEquals("A Line", BusRouteTest.text(list, 0, R.id.list_item_bus_stop_line_name));
-        String first = BusRouteTest.text(list, 0, R.id.list_item_bus_stop_name);
-        String second = BusRouteTest.text(list, 1, R.id.list_item_bus_stop_name);
+        assertEquals("A Line", text(list, 0, R.id.list_item_bus_stop_line_name));
+        String first = text(list, 0, R.id.list_item_bus_stop_name);
+        String second = text(list, 1, R.id.list_item_bus_stop_name);
         assertEquals("Main Library North Terminal", first.compareTo(second) < 0 ? first + " " + second : second + " " + first);
 
-        BusRouteTest.click(list, 0);
-        Intent intent = BusRouteTest.started(main.get(), BusStopDetailActivity.class);
+        click(list, 0);
+        Intent intent = started(main.get(), BusStopDetailActivity.class);
         BusStop opened = intent.getParcelableExtra("bus_stop");
         assertEquals(first, opened.getDescription());
         assertTrue(intent.getStringExtra("bus_route_trips").contains("\"" + opened.getId() + "\":\"00:"));
@@ -55,11 +54,11 @@ public class FavoriteStopTest extends AppTestSupport {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remove from favorites", menu.getListView().getAdapter().getItem(0).toString());
         shadowOf(menu).clickOnItem(0);
-        waitFor("the row removed", () -> favourites.getListAdapter().getCount() == 1);
+        waitFor("the row removed", () -> count(favourites) == 1);
         main.pause().resume();
         waitFor("the list read again", () -> true);
         assertEquals(1, favourites.getListAdapter().getCount());
-        assertEquals(second, BusRouteTest.text(list, 0, R.id.list_item_bus_stop_name));
+        assertEquals(second, text(list, 0, R.id.list_item_bus_stop_name));
     }
 
     /** Saves a stop of route A as a favourite, as the stop screen's button does. */

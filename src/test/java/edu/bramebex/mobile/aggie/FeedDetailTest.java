@@ -2,11 +2,9 @@ package edu.bramebex.mobile.aggie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,12 +24,9 @@ import edu.bramebex.mobile.aggie.fragments.FeedPollDetailFragment;
 public class FeedDetailTest extends AppTestSupport {
 
     private static FeedDetailActivity open(MainActivity activity, String title) {
-        FeedListFragment page = FeedTest.feedPage(activity);
-        int row = FeedTest.titles(page).indexOf(title);
-        ListView list = page.getListView();
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FeedDetailActivity.class.getName(), intent.getComponent().getClassName());
+        FeedListFragment page = feedPage(activity, false);
+        click(page.getListView(), titles(page).indexOf(title));
+        Intent intent = started(activity, FeedDetailActivity.class);
         FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class, intent).setup().get();
         assertEquals(title, detail.getSupportActionBar().getTitle());
         assertEquals(title, text(detail, R.id.feed_detail_title));
@@ -50,7 +45,7 @@ public class FeedDetailTest extends AppTestSupport {
 
     @Test
     public void tappedRowsOpenTheirDetail() {
-        MainActivity activity = FeedTest.startWithFeed(10);
+        MainActivity activity = startWithFeed(10);
 
         FeedDetailActivity notice = open(activity, "Registration opens for next term");
         assertEquals(FeedNotificationDetailFragment.class, fragment(notice));

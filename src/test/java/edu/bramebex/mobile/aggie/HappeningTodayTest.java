@@ -1,14 +1,10 @@
 package edu.bramebex.mobile.aggie;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -16,13 +12,8 @@ import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import edu.bramebex.mobile.aggie.activities.MainActivity;
@@ -68,21 +58,15 @@ public class HappeningTodayTest extends AppTestSupport {
     /** Job 4: a day picked from the menu reloads the tab for that day, grouped, with distances. */
     @Test
     public void pickedDayShowsEventsUnderStartTimesWithDistance() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager locationManager = gpsOn();
         MainActivity activity = startOnHappeningToday();
-        ListFragment list = happeningList(activity);
-        waitFor("today's events", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == 6);
+        ListFragment list = feedPage(activity, true);
+        waitFor("today's events", () -> count(list) == 6);
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.5400);
-        here.setLongitude(-121.7550);
-        shadowOf(locationManager).simulateLocation(here);
+        shadowOf(locationManager).simulateLocation(fix(38.5400, -121.7550));
         waitFor("the location", () -> activity.getUserLocation() != null);
 
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_pick_date).isVisible());
-        shadowOf(activity).clickMenuItem(R.id.action_pick_date);
+        menu(activity, R.id.action_pick_date);
         shadowOf(Looper.getMainLooper()).idle();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
@@ -90,7 +74,7 @@ public class HappeningTodayTest extends AppTestSupport {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the picked day's events", () -> list.getListAdapter().getCount() == 6
+        waitFor("the picked day's events", () -> count(list) == 6
                 && ((FeedItem) list.getListAdapter().getItem(3)).getEventStartDate(true).startsWith(date));
 
         TabHost tabs = list.getParentFragment().getView().findViewById(R.id.feed_tabhost);
@@ -109,27 +93,22 @@ public class HappeningTodayTest extends AppTestSupport {
      */
     @Test
     public void eventsAreGroupedByStartTimeInOrderAndLargeSectionsCollapse() throws Exception {
-        File data = folder.newFolder();
-        for (String name : new String[] {"campus-transit.json", "campus-portal.json"}) {
-            Files.copy(new File("stubs/server/data", name).toPath(), new File(data, name).toPath());
-        }
-        Files.writeString(new File(data, "campus-feed.json").toPath(), "{\"users\":[],\"sources\":[{\"id\":\"s\","
+        CampusServer own = serverWithFeed(folder.newFolder(), "{\"users\":[],\"sources\":[{\"id\":\"s\","
                 + "\"name\":\"Arts Center\",\"label\":\"Arts\",\"type\":\"event\",\"icon\":\"icon-calendar\"}],\"activities\":["
                 + String.join(",", event("Film", "13:00-15:00"), event("Lunch talk", "12:00-12:45"),
                         event("Book fair", "09:00-17:00"), event("Tour", "09:00-11:00"), event("Choir", "09:00-09:50"),
                         event("Yoga", "09:00-10:00"), "{\"id\":\"x\",\"source\":\"s\",\"type\":\"event\",\"title\":"
                         + "\"Exhibition\",\"start\":\"2024-01-01T16:00:00\",\"end\":\"2099-12-31T01:00:00\"}") + "]}");
-        CampusServer own = CampusServer.start(data);
         try {
-            PreferenceService.getInstance().getPreferences().edit().putString("server", own.url()).commit();
-            ListFragment list = happeningList(startOnHappeningToday());
-            waitFor("today's events", () -> list.getListAdapter() != null && list.getListAdapter().getCount() == 10);
+            useServer(own.url());
+            ListFragment list = feedPage(startOnHappeningToday(), true);
+            waitFor("today's events", () -> count(list) == 10);
             assertEquals(List.of("All Day", "Exhibition", "09:00 AM Show more (1)", "Yoga", "Choir", "Tour",
                     "12:00 PM", "Lunch talk", "01:00 PM", "Film"), rows(list));
 
-            tap(list, 2);
+            click(list.getListView(), 2);
             assertEquals(List.of("09:00 AM Show fewer", "Yoga", "Choir", "Tour", "Book fair", "12:00 PM"), rows(list).subList(2, 8));
-            tap(list, 2);
+            click(list.getListView(), 2);
             assertEquals(List.of("09:00 AM Show more (1)", "Yoga", "Choir", "Tour", "12:00 PM"), rows(list).subList(2, 7));
         } finally {
             own.stop();
@@ -142,29 +121,13 @@ public class HappeningTodayTest extends AppTestSupport {
                 + "\",\"daily\":\"" + daily + "\"}";
     }
 
-    private static void tap(ListFragment list, int position) {
-        list.getListView().performItemClick(list.getListAdapter().getView(position, null, list.getListView()), position, 0);
-    }
-
     /** Starts the app, closes the drawer and opens the feed's "Happening Today" tab. */
     private static MainActivity startOnHappeningToday() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-        waitFor("the feed tabs", () -> happeningList(activity) != null);
-        TabHost tabs = happeningList(activity).getParentFragment().getView().findViewById(R.id.feed_tabhost);
+        closeDrawer(activity);
+        TabHost tabs = feedPage(activity, true).getParentFragment().getView().findViewById(R.id.feed_tabhost);
         tabs.getTabWidget().getChildTabViewAt(1).performClick();
         return activity;
-    }
-
-    private static ListFragment happeningList(MainActivity activity) {
-        for (Fragment section : activity.getSupportFragmentManager().getFragments()) {
-            for (Fragment page : section.getChildFragmentManager().getFragments()) {
-                if (page.getArguments().getBoolean("is_happening_today") && page.getView() != null) {
-                    return (ListFragment) page;
-                }
-            }
-        }
-        return null;
     }
 
     /** Each row as shown: a header's time and toggle text, or an event's title and distance. */

@@ -3,7 +3,6 @@ package edu.bramebex.mobile.aggie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -36,8 +35,7 @@ public class ParkingTest extends AppTestSupport {
         waitFor("the C lots", () -> markers(activity).equals(Arrays.asList("Lot 25", "Lot 40")));
 
         markerRows(activity).getChildAt(1).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ParkingLotActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(activity, ParkingLotActivity.class);
         ParkingLotActivity lotActivity = Robolectric.buildActivity(ParkingLotActivity.class, intent).setup().get();
         assertEquals("Parking Lot", lotActivity.getTitle().toString());
         assertEquals("Lot 25", ((TextView) lotActivity.findViewById(R.id.parking_lot_name)).getText().toString());
@@ -72,17 +70,17 @@ public class ParkingTest extends AppTestSupport {
     }
 
     private static MainActivity openParking() {
-        MainActivity activity = MapSearchTest.openMaps();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openSection(activity, activity.getString(R.string.drawer_item_title_maps));
         ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         waitFor("the parking tab", () -> activity.findViewById(R.id.maps_parking_map_container) != null
                 && markerRows(activity) != null);
         return activity;
     }
 
-    /** The map's rows: the camera, then one per marker. */
+    /** The parking map's rows: the camera, then one per marker. */
     private static ViewGroup markerRows(MainActivity activity) {
-        ViewGroup map = activity.findViewById(R.id.maps_parking_map_container);
-        return map.getChildCount() == 0 ? null : (ViewGroup) ((ViewGroup) map.getChildAt(0)).getChildAt(0);
+        return mapRows(activity.findViewById(R.id.maps_parking_map_container));
     }
 
     private static List<String> markers(MainActivity activity) {

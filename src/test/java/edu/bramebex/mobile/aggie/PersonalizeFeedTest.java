@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import edu.bramebex.mobile.aggie.activities.MainActivity;
 import edu.bramebex.mobile.aggie.activities.PersonalizeFeedActivity;
 import edu.bramebex.mobile.aggie.feed.User;
-import edu.bramebex.mobile.aggie.service.CallbackAdapter;
 import edu.bramebex.mobile.aggie.service.UserService;
 
 /**
@@ -39,11 +36,8 @@ public class PersonalizeFeedTest extends AppTestSupport {
     public void searchedSourceMovesBetweenPagesOnSubscribeAndUnsubscribe() throws Exception {
         UserService.getInstance().saveUser(new User("{\"loginId\":\"jrivera\",\"authToken\":\"MT-jrivera\",\"groups\":[]}"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
-        waitFor("the feed menu", () -> shadowOf(main).getOptionsMenu().findItem(R.id.action_personalize_feed) != null);
-        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_personalize_feed).isVisible());
-        shadowOf(main).clickMenuItem(R.id.action_personalize_feed);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        menu(main, R.id.action_personalize_feed);
+        Intent intent = nextStarted(main);
         PersonalizeFeedActivity activity = Robolectric.buildActivity(PersonalizeFeedActivity.class, intent).setup().get();
         waitFor("both pages", () -> names(activity, 0).size() == 10 && names(activity, 1).size() == 3);
         assertEquals(List.of("Campus News", "Athletics", "Student Polls"), names(activity, 1));
@@ -93,18 +87,6 @@ public class PersonalizeFeedTest extends AppTestSupport {
 
     /** The user's subscriptions as the server now has them. */
     private static List<String> serverSubscriptions() {
-        List<User> user = new ArrayList<>();
-        UserService.getInstance().fetchUser(new CallbackAdapter<User>() {
-            @Override
-            public void onItem(User result) {
-                user.add(result);
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        waitFor("the user", () -> !user.isEmpty());
-        return user.get(0).getSubscribedSourceIds();
+        return fetch(UserService.getInstance()::fetchUser).getSubscribedSourceIds();
     }
 }

@@ -10,15 +10,12 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,10 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import edu.bramebex.mobile.aggie.activities.MainActivity;
 import edu.bramebex.mobile.aggie.activities.ResourceDetailActivity;
-import edu.bramebex.mobile.aggie.feed.FeedSection;
 import edu.bramebex.mobile.aggie.feed.ResourceItem;
 import edu.bramebex.mobile.aggie.fragments.ResourceListFragment;
-import edu.bramebex.mobile.aggie.service.PreferenceService;
 
 /**
  * The drawer's Resources section: the directory by section, from the server and from the cache, and
@@ -41,28 +36,16 @@ import edu.bramebex.mobile.aggie.service.PreferenceService;
  */
 public class ResourceTest extends AppTestSupport {
 
-    /** Starts MainActivity, opens the drawer section titled titleRes and returns the activity. */
-    static MainActivity openSection(ActivityController<MainActivity> controller, int titleRes) {
+    /** Starts MainActivity and opens the drawer's Resources section. */
+    private static MainActivity openResources(ActivityController<MainActivity> controller) {
         MainActivity activity = controller.setup().get();
-        select(activity, titleRes);
+        openSection(activity, activity.getString(R.string.drawer_item_title_resources));
         return activity;
     }
 
-    /** Taps the drawer row titled titleRes and waits for its section in the container. */
-    static void select(MainActivity activity, int titleRes) {
-        ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        Fragment before = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((FeedSection) drawer.getAdapter().getItem(i)).getSectionName().equals(activity.getString(titleRes))) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-            }
-        }
-        waitFor("the section", () -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != before);
-    }
-
     private static ListFragment resourceList(MainActivity activity) {
-        ListFragment list = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        waitFor("the resource rows", () -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+        ListFragment list = (ListFragment) section(activity);
+        waitFor("the resource rows", () -> count(list) > 0);
         return list;
     }
 
@@ -75,21 +58,6 @@ public class ResourceTest extends AppTestSupport {
                     : item.getName() + ": " + item.getContent()).append('\n');
         }
         return out.toString();
-    }
-
-    private static String unreachableServer() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + socket.getLocalPort();
-        }
-    }
-
-    /** The next activity started by activity, past the feed's location permission request. */
-    static Intent nextStarted(android.app.Activity activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && intent.getAction() != null && intent.getAction().endsWith("REQUEST_PERMISSIONS"));
-        return intent;
     }
 
     /** Lets some app (a dialer, contacts, a browser) handle each intent. */
@@ -113,16 +81,15 @@ public class ResourceTest extends AppTestSupport {
     @Test
     public void directoryBySectionWithDetailsAndFromTheCacheWhenTheServerIsUnreachable() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        MainActivity activity = openSection(controller, R.string.drawer_item_title_resources);
+        MainActivity activity = openResources(controller);
         ListFragment list = resourceList(activity);
         assertEquals(DIRECTORY, rows(list.getListAdapter()));
         assertEquals("Resources", activity.getSupportActionBar().getTitle().toString());
-        list.getListView().performItemClick(null, 0, 0);
+        click(list.getListView(), 0);
         assertEquals(null, nextStarted(activity));
 
-        list.getListView().performItemClick(null, 1, 1);
-        Intent detailIntent = nextStarted(activity);
-        assertEquals(ResourceDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        click(list.getListView(), 1);
+        Intent detailIntent = started(activity, ResourceDetailActivity.class);
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100100"));
         Intent insert = new Intent(Intent.ACTION_INSERT).setType(ContactsContract.Contacts.CONTENT_TYPE);
         Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("https://health.campus.example"));
@@ -139,23 +106,23 @@ public class ResourceTest extends AppTestSupport {
         assertEquals("Student Health Center", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals("555-010-0100", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
-        list.getListView().performItemClick(null, 2, 2);
+        click(list.getListView(), 2);
         ResourceDetailActivity link = Robolectric.buildActivity(ResourceDetailActivity.class, nextStarted(activity)).setup().get();
         assertTrue(site.filterEquals(shadowOf(link).getNextStartedActivity()));
         assertTrue(link.isFinishing());
 
         controller.pause().stop().destroy();
-        PreferenceService.getInstance().getPreferences().edit().putString("server", unreachableServer()).commit();
-        MainActivity second = openSection(Robolectric.buildActivity(MainActivity.class), R.string.drawer_item_title_resources);
+        useServer(unreachableServer());
+        MainActivity second = openResources(Robolectric.buildActivity(MainActivity.class));
         assertEquals(DIRECTORY, rows(resourceList(second).getListAdapter()));
     }
 
     @Test
     public void failingRequestWithEmptyCacheShowsErrorToast() throws Exception {
-        PreferenceService.getInstance().getPreferences().edit().putString("server", unreachableServer()).commit();
-        MainActivity activity = openSection(Robolectric.buildActivity(MainActivity.class), R.string.drawer_item_title_resources);
+        useServer(unreachableServer());
+        MainActivity activity = openResources(Robolectric.buildActivity(MainActivity.class));
         waitFor("the error toast", () -> ShadowToast.showedToast("Can't load data. Check your connection."));
-        assertEquals(null, ((ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getListAdapter());
+        assertEquals(null, ((ListFragment) section(activity)).getListAdapter());
     }
 
     @Test

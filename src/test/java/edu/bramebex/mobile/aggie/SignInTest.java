@@ -8,15 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.ListFragment;
-
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,9 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import edu.bramebex.mobile.aggie.activities.LoginActivity;
 import edu.bramebex.mobile.aggie.activities.MainActivity;
-import edu.bramebex.mobile.aggie.data.ListenerAdapter;
 import edu.bramebex.mobile.aggie.feed.FeedItem;
-import edu.bramebex.mobile.aggie.feed.FeedSection;
 import edu.bramebex.mobile.aggie.feed.User;
 import edu.bramebex.mobile.aggie.service.FeedService;
 import edu.bramebex.mobile.aggie.service.UserService;
@@ -41,22 +31,21 @@ public class SignInTest extends AppTestSupport {
     @Test
     public void signInShowsUsersFeedAndSignOutClearsIt() throws Exception {
         MainActivity activity = start();
-        waitFor("the public feed", () -> titles(activity).size() == 10);
+        waitFor("the public feed", () -> titles(feedPage(activity, false)).size() == 10);
 
         signIn(activity, "https://app.example/?ticket=ST-jrivera");
-        waitFor("the welcome toast", () -> ShadowToast.getLatestToast() != null);
-        assertEquals("Jamie Rivera", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("Feed", "All", "Campus Life", "Academic", "Student Life", "Bus"), drawer(activity).subList(0, 6));
-        waitFor("the user's feed", () -> titles(activity).size() == 3);
-        assertEquals(List.of("Basketball home game", "Which dining hours suit you best?", "Library hours extended"), titles(activity));
+        assertEquals("Jamie Rivera", latestToast());
+        assertEquals(List.of("Feed", "All", "Campus Life", "Academic", "Student Life", "Bus"), drawerSections(activity).subList(0, 6));
+        waitFor("the user's feed", () -> titles(feedPage(activity, false)).size() == 3);
+        assertEquals(List.of("Basketball home game", "Which dining hours suit you best?", "Library hours extended"), titles(feedPage(activity, false)));
         assertEquals(List.of("Basketball home game"), cachedEvents());
 
         shadowOf(activity).clickMenuItem(R.id.action_feed_sign_out);
         assertEquals(List.of(), cachedEvents());
         assertNull(UserService.getInstance().getUser());
-        assertFalse(drawer(activity).contains("Student Life"));
+        assertFalse(drawerSections(activity).contains("Student Life"));
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_feed_sign_in).isVisible());
-        waitFor("the public feed again", () -> titles(activity).size() == 10);
+        waitFor("the public feed again", () -> titles(feedPage(activity, false)).size() == 10);
     }
 
     /** Rule: a login that brings back an empty or unknown ticket ends in the error toast. */
@@ -69,7 +58,7 @@ public class SignInTest extends AppTestSupport {
         waitFor("the second error toast", () -> ShadowToast.shownToastCount() == 2);
         assertEquals(activity.getString(R.string.login_auth_error), ShadowToast.getTextOfLatestToast());
         assertNull(UserService.getInstance().getUser());
-        assertFalse(drawer(activity).contains("Student Life"));
+        assertFalse(drawerSections(activity).contains("Student Life"));
     }
 
     /** Rule: a stored user's groups, as the server reports them, become the drawer's role filters. */
@@ -77,13 +66,13 @@ public class SignInTest extends AppTestSupport {
     public void storedUsersGroupsBecomeDrawerRoleFilters() throws Exception {
         UserService.getInstance().saveUser(new User("{\"loginId\":\"pmorgan\",\"authToken\":\"MT-pmorgan\",\"groups\":[]}"));
         MainActivity activity = start();
-        waitFor("the role filters", () -> drawer(activity).size() == 13);
-        assertEquals(List.of("Feed", "All", "Campus Life", "Academic", "Faculty", "Staff", "Bus"), drawer(activity).subList(0, 7));
+        waitFor("the role filters", () -> drawerSections(activity).size() == 13);
+        assertEquals(List.of("Feed", "All", "Campus Life", "Academic", "Faculty", "Staff", "Bus"), drawerSections(activity).subList(0, 7));
     }
 
     private static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        closeDrawer(activity);
         waitFor("the menu", () -> shadowOf(activity).getOptionsMenu().findItem(R.id.action_feed_sign_in) != null);
         return activity;
     }
@@ -99,51 +88,8 @@ public class SignInTest extends AppTestSupport {
         shadowOf(activity).receiveResult(login, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
     }
 
-    private static List<String> drawer(MainActivity activity) {
-        ListAdapter adapter = ((ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((FeedSection) adapter.getItem(i)).getSectionName());
-        }
-        return names;
-    }
-
-    /** Titles of the feed's first page ("All"). */
-    private static List<String> titles(MainActivity activity) {
-        List<String> titles = new ArrayList<>();
-        for (Fragment section : activity.getSupportFragmentManager().getFragments()) {
-            for (Fragment page : section.getChildFragmentManager().getFragments()) {
-                if (!page.getArguments().getBoolean("is_happening_today") && page.getView() != null
-                        && ((ListFragment) page).getListAdapter() != null) {
-                    ListAdapter adapter = ((ListFragment) page).getListAdapter();
-                    for (int i = 0; i < adapter.getCount(); i++) {
-                        titles.add(((FeedItem) adapter.getItem(i)).getTitle());
-                    }
-                }
-            }
-        }
-        return titles;
-    }
-
     /** The events the feed has cached for "All", read as the feed reads its cache. */
     private static List<String> cachedEvents() {
-        List<String> titles = new ArrayList<>();
-        List<Boolean> done = new ArrayList<>();
-        FeedService.getInstance().loadCachedActivities(0, 50, "", new ListenerAdapter<FeedItem>() {
-            @Override
-            public void onItemsLoaded(List<FeedItem> items) {
-                for (FeedItem item : items) {
-                    titles.add(item.getTitle());
-                }
-                done.add(true);
-            }
-
-            @Override
-            public void onError() {
-                done.add(false);
-            }
-        });
-        waitFor("the cache", () -> !done.isEmpty());
-        return titles;
+        return read(listener -> FeedService.getInstance().loadCachedActivities(0, 50, "", listener), FeedItem::getTitle);
     }
 }

@@ -29,7 +29,7 @@ public class WebSectionTest extends AppTestSupport {
                 {R.string.drawer_item_title_aggie_dish, R.id.aggie_dish_web_view, "https://housing.university.example/dining", "Aggie Dish"},
         };
         for (Object[] section : sections) {
-            ResourceTest.select(activity, (Integer) section[0]);
+            openSection(activity, activity.getString((Integer) section[0]));
             assertEquals(activity.getString((Integer) section[0]), activity.getSupportActionBar().getTitle().toString());
             assertEquals("Loading\u2026", ShadowToast.getTextOfLatestToast());
             WebView web = activity.findViewById((Integer) section[1]);
