@@ -7,9 +7,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.ListFragment;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -33,17 +30,7 @@ public class AppStart extends AppTestSupport {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("the feed's first items", () -> {
-            for (Fragment section : activity.getSupportFragmentManager().getFragments()) {
-                for (Fragment page : section.getChildFragmentManager().getFragments()) {
-                    if (page instanceof ListFragment && page.getView() != null
-                            && ((ListFragment) page).getListAdapter().getCount() > 0) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
+        waitFor("the feed's first items", () -> count(feedPage(activity, false)) > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
