@@ -57,7 +57,7 @@ final class Transit {
             JSONObject s = find("services", id);
             JSONObject exceptions = s.getJSONObject("exceptions");
             boolean on = exceptions.has(ymd) ? exceptions.getBoolean(ymd)
-                    : ymd.compareTo(s.getString("start")) >= 0 && ymd.compareTo(s.getString("end")) < 0
+                    : ymd.compareTo(s.getString("start")) >= 0 && ymd.compareTo(s.getString("end")) <= 0
                     && s.getString("days").contains(DAYS[day.getDayOfWeek().getValue() - 1]);
             if (on) {
                 return true;
