@@ -33,7 +33,7 @@ public class BusPagerFragment extends Fragment {
   private ViewPager mViewPager;
   private TabHost mTabHost;
 
-  private TabHost.TabSpec createTabSpec(final Context context, TabHost host, String id, String label) {
+  static TabHost.TabSpec createTabSpec(final Context context, TabHost host, String id, String label) {
     TabHost.TabSpec tabSpec;
 
     tabSpec = host.newTabSpec(id);

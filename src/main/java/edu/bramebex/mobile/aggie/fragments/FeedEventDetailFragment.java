@@ -11,7 +11,7 @@ import edu.bramebex.mobile.aggie.service.PreferenceService;
  * Shows an event: the notification parts plus where and when it takes place, and for the
  * happening stream the distance passed in by the feed list.
  */
-public class FeedEventDetailFragment extends FeedDetailFragment {
+public class FeedEventDetailFragment extends FeedNotificationDetailFragment {
     private static final String ARG_IS_HAPPENING_TODAY_STREAM = "is_happening_today_stream";
     private static final String ARG_HAPPENING_TODAY_DISTANCE = "happening_today_distance";
 
@@ -36,10 +36,7 @@ public class FeedEventDetailFragment extends FeedDetailFragment {
 
     @Override
     protected void showFeedItem(View view) {
-        showHtml(view, R.id.feed_detail_content, mFeedItem.getContent());
-        showContentImage(view);
-        showHtml(view, R.id.feed_detail_url, mFeedItem.getUrlHtmlLink());
-        showHtml(view, R.id.feed_detail_attachments, mFeedItem.getAttachmentsHtml());
+        super.showFeedItem(view);
 
         showHtml(view, R.id.feed_detail_event_location, "<b>Where:</b> " + mFeedItem.getLocationHtml());
         showHtml(view, R.id.feed_detail_event_start_date, "<b>Start:</b> " + mFeedItem.getEventStartDate(true));

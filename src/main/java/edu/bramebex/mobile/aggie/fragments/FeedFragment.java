@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * Shows the feed sources to explore and the subscribed sources as two pager pages, with a TabHost
- * that only supplies the tab strip. A page's index equals its ExploreFeedsFragment type.
+ * that only supplies the tab strip (its tabs built as BusPagerFragment builds its own). A page's index
+ * equals its ExploreFeedsFragment type.
  */
 public class FeedFragment extends Fragment {
     private static final String TAB_ID_EXPLORE = "0";
@@ -33,23 +34,6 @@ public class FeedFragment extends Fragment {
 
     public static FeedFragment newInstance() {
         return new FeedFragment();
-    }
-
-    private TabHost.TabSpec createTabSpec(final Context context, TabHost host, String id, String label) {
-        TabHost.TabSpec tabSpec = host.newTabSpec(id);
-        tabSpec.setIndicator(label);
-        // Tab content is an empty zero-size view, because the real pages live in the ViewPager.
-        tabSpec.setContent(new TabHost.TabContentFactory() {
-            @Override
-            public View createTabContent(String tag) {
-                View v = new View(context);
-                v.setMinimumWidth(0);
-                v.setMinimumHeight(0);
-                return v;
-            }
-        });
-
-        return tabSpec;
     }
 
     @Override
@@ -88,8 +72,8 @@ public class FeedFragment extends Fragment {
             }
         });
 
-        mTabHost.addTab(createTabSpec(mContext, mTabHost, TAB_ID_EXPLORE, getString(R.string.feed_personalize_tab_explore)));
-        mTabHost.addTab(createTabSpec(mContext, mTabHost, TAB_ID_SUBSCRIBED, getString(R.string.feed_personalize_tab_subscribed)));
+        mTabHost.addTab(BusPagerFragment.createTabSpec(mContext, mTabHost, TAB_ID_EXPLORE, getString(R.string.feed_personalize_tab_explore)));
+        mTabHost.addTab(BusPagerFragment.createTabSpec(mContext, mTabHost, TAB_ID_SUBSCRIBED, getString(R.string.feed_personalize_tab_subscribed)));
 
         for (int index = 0; index < mTabHost.getTabWidget().getTabCount(); index++) {
             mTabHost.getTabWidget().getChildTabViewAt(index).setBackgroundResource(R.drawable.tab_detail);
