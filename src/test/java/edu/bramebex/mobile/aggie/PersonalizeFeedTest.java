@@ -31,7 +31,10 @@ import edu.bramebex.mobile.aggie.service.UserService;
  */
 public class PersonalizeFeedTest extends AppTestSupport {
 
-    /** Job 6: a searched source is subscribed and unsubscribed, moving between the two pages. */
+    /**
+     * Job 6: a searched source is subscribed and unsubscribed, moving between the two pages, and
+     * stays on its new page once the search is closed.
+     */
     @Test
     public void searchedSourceMovesBetweenPagesOnSubscribeAndUnsubscribe() throws Exception {
         UserService.getInstance().saveUser(new User("{\"loginId\":\"jrivera\",\"authToken\":\"MT-jrivera\",\"groups\":[]}"));
@@ -51,6 +54,16 @@ public class PersonalizeFeedTest extends AppTestSupport {
         waitFor("the subscribed source", () -> names(activity, 0).isEmpty() && names(activity, 1).equals(List.of("Arts Center")));
         assertTrue(serverSubscriptions().contains("s05"));
 
+        // closing the search (clear the text, then close): each source shows on its page again
+        android.view.View close = search.findViewById(R.id.search_close_btn);
+        close.performClick();
+        close.performClick();
+        waitFor("the pages after the search", () -> names(activity, 0).size() == 10 && names(activity, 1).size() == 4);
+        assertEquals(List.of("Campus News", "Athletics", "Arts Center", "Student Polls"), names(activity, 1));
+        assertFalse(names(activity, 0).contains("Arts Center"));
+
+        search.setQuery("arts", true);
+        waitFor("the search again", () -> names(activity, 0).isEmpty() && names(activity, 1).equals(List.of("Arts Center")));
         card(activity, 1).findViewById(R.id.card_view_explore_feeds_unsubscribe).performClick();
         waitFor("the unsubscribed source", () -> names(activity, 0).equals(List.of("Arts Center")) && names(activity, 1).isEmpty());
         assertFalse(serverSubscriptions().contains("s05"));

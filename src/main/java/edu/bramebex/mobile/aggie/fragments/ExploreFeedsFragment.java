@@ -180,7 +180,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
                     isSearching = true;
                     mDataSkip = 0;
                     mExploreFeedsList.clear();
-                    loadFeeds();
+                    loadUser();
                 }
             }
         });
@@ -196,7 +196,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
                 isSearching = false;
                 mDataSkip = 0;
                 mExploreFeedsList.clear();
-                loadFeeds();
+                loadUser();
             }
         });
 
