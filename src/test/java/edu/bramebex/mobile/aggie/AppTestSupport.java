@@ -99,6 +99,15 @@ public abstract class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for millis of real time, so that answers under way come back. */
+    public static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     /** Points the app's "server" setting at url. */
     protected static void useServer(String url) {
         PreferenceService.getInstance().getPreferences().edit().putString("server", url).commit();

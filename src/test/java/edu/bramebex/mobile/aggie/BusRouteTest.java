@@ -1,6 +1,7 @@
 package edu.bramebex.mobile.aggie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.time.LocalTime;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import edu.bramebex.mobile.aggie.activities.BusRouteDetailActivity;
 import edu.bramebex.mobile.aggie.activities.MainActivity;
@@ -33,7 +38,7 @@ import edu.bramebex.mobile.aggie.service.PreferenceService;
 public class BusRouteTest extends AppTestSupport {
 
     @Test
-    public void routesListRouteMapAndNotInServiceNotice() {
+    public void routesListRouteMapAndNotInServiceNotice() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openSection(main, "Bus");
         assertEquals("Bus", main.getSupportActionBar().getTitle().toString());
@@ -50,7 +55,8 @@ public class BusRouteTest extends AppTestSupport {
 
         click(list, 0);
         Intent intent = started(main, BusRouteDetailActivity.class);
-        BusRouteDetailActivity detail = Robolectric.buildActivity(BusRouteDetailActivity.class, intent).setup().get();
+        ActivityController<BusRouteDetailActivity> shown = Robolectric.buildActivity(BusRouteDetailActivity.class, intent).setup();
+        BusRouteDetailActivity detail = shown.get();
         // The stand-in's last bus of the day ends its run at 23:52, so none is under way after that.
         boolean running = LocalTime.now().isBefore(LocalTime.of(23, 51));
         waitFor("stops and vehicles on the map", () -> texts(detail).contains("Downtown Depot")
@@ -63,12 +69,35 @@ public class BusRouteTest extends AppTestSupport {
         assertNotNull(notice);
         assertEquals("Z is not in service today.", shadowOf(notice).getMessage().toString());
 
-        // Within a day the list comes from the app's database, even with the service gone.
+        // A map left before its route loaded asks for no vehicles; the map shown before, back from a
+        // stop's screen, asks again 20 s later, which with the feed gone is an error.
+        ActivityController<BusRouteDetailActivity> left = Robolectric.buildActivity(BusRouteDetailActivity.class, intent).setup();
+        left.pause().stop();
+        waitFor("the left map's stops", () -> texts(left.get()).contains("Downtown Depot"));
+        runFor(1000);
+        shown.pause().stop().restart().resume();
         useServer(server.url() + "/gone");
+        long end = System.currentTimeMillis() + 30000;
+        while (!toastsFrom().contains(detail) && System.currentTimeMillis() < end) {
+            runFor(100);
+        }
+        runFor(3000);
+        assertTrue(toastsFrom().contains(detail));
+        assertFalse(toastsFrom().contains(left.get()));
+        shown.pause().stop().destroy();
+        left.destroy();
+
+        // Within a day the list comes from the app's database, even with the service gone.
         MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
         openSection(later, "Bus");
         ListFragment cached = page(later, BusRouteListFragment.class::isInstance);
         waitFor("the cached routes", () -> count(cached) == 2);
         assertEquals("Z Line", text(cached.getListView(), 1, R.id.list_item_bus_route_name));
+    }
+
+    /** The screens that showed the toasts so far. */
+    private static List<Object> toastsFrom() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream().map(toast -> ReflectionHelpers.getField(toast, "mContext"))
+                .collect(Collectors.toList());
     }
 }

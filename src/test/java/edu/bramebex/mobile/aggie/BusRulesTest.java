@@ -65,11 +65,12 @@ public class BusRulesTest extends AppTestSupport {
         assertEquals("", serviceOf("ended", "future"));
         assertEquals("oneday", serviceOf("oneday", "ended"));
 
-        // With no service running today a route's map falls back to its first service.
+        // With no service running today a route's map falls back to its first service, whose
+        // stops show even without a shape.
         JSONObject stops = new JSONObject().put("22000", new JSONObject("{\"name\":\"North Terminal\",\"lat\":38.544,\"lng\":-121.762}"))
                 .put("22001", new JSONObject("{\"name\":\"Student Union\",\"lat\":38.542,\"lng\":-121.75}"));
         JSONObject routeServices = new JSONObject()
-                .put("ended", new JSONObject().put("shape", "38.544,-121.762+38.542,-121.75")
+                .put("ended", new JSONObject()
                         .put("stops", new JSONArray("[\"22000_ar\"]")).put("trips", new JSONArray()))
                 .put("future", new JSONObject().put("shape", "38.544,-121.762+38.542,-121.75")
                         .put("stops", new JSONArray("[\"22001\"]")).put("trips", new JSONArray()));
@@ -131,6 +132,10 @@ public class BusRulesTest extends AppTestSupport {
         assertEquals(-121.80, bounds.southwest.longitude, 1e-9);
         assertEquals(38.60, bounds.northeast.latitude, 1e-9);
         assertEquals(-121.65, bounds.northeast.longitude, 1e-9);
+
+        BusRoute pointless = new BusRoute("B", "", "C62828", new JSONObject().put("wk", new JSONObject().put("shape", "oops")));
+        assertNull(pointless.getBounds("wk"));
+        assertEquals(1, pointless.getPaths("wk").size());
     }
 
     @Test

@@ -3,25 +3,36 @@ package edu.bramebex.mobile.aggie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.view.View;
 
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import edu.bramebex.mobile.aggie.adapter.FeedItemAdapter;
 import edu.bramebex.mobile.aggie.feed.FeedItem;
+import edu.bramebex.mobile.aggie.feed.FeedSource;
 import edu.bramebex.mobile.aggie.service.PreferenceService;
 
 /**
- * FeedItem's rules: what it reads from the server's JSON, which content image it picks, and how
- * it shows its dates.
+ * FeedItem's rules: what it reads from the server's JSON, which content image it picks, how it
+ * shows its dates, which day it runs all day, and how a recycled row shows it.
  */
 public class FeedItemTest extends AppTestSupport {
 
@@ -34,6 +45,14 @@ public class FeedItemTest extends AppTestSupport {
                 .put("ucdEdusMeta", new JSONObject().put("startDate", start).put("endDate", "2099-01-01T00:00:00"))
                 .put("object", new JSONObject().put("id", "x1").put("objectType", type)
                         .put("ucdEdusModel", new JSONObject()));
+    }
+
+    /** An item of type with the event's start and end and, unless null, content. */
+    private static FeedItem event(String type, String start, Object end, String content) throws Exception {
+        JSONObject json = item(type, start);
+        json.getJSONObject("object").put("content", content).getJSONObject("ucdEdusModel")
+                .put("event", new JSONObject().put("startDate", start).put("endDate", end));
+        return new FeedItem(json);
     }
 
     private static JSONObject image(String source, boolean high) throws Exception {
@@ -126,5 +145,54 @@ public class FeedItemTest extends AppTestSupport {
         } finally {
             TimeZone.setDefault(saved);
         }
+    }
+
+    /** Rule: an item or a source that lacks a required key fails to parse, and its whole answer with it. */
+    @Test
+    public void itemsAndSourcesMissingARequiredKeyFailToParse() throws Exception {
+        JSONObject noIcon = item("news", "2024-05-01T16:00:00");
+        noIcon.remove("icon");
+        assertThrows(JSONException.class, () -> new FeedItem(noIcon));
+        JSONObject noTypes = new JSONObject().put("sourceId", "s1").put("sourceName", "Campus News")
+                .put("sourceLabel", new JSONObject().put("name", "News")).put("activityTypes", new JSONArray());
+        assertThrows(JSONException.class, () -> new FeedSource(noTypes));
+    }
+
+    /** Rule: on a day, an event runs "all day" when under way at its start and still at its end. */
+    @Test
+    public void eventRunsAllDayOnlyWhenUnderWayAcrossTheDay() throws Exception {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Date day = Date.from(Instant.parse("2024-05-10T12:00:00Z"));
+            assertTrue(event("event", "2024-05-09T18:00:00", "2024-05-11T02:00:00", null).isEventOnDay(day));
+            assertTrue(event("event", "2024-05-09T18:00:00", JSONObject.NULL, null).isEventOnDay(day));
+            assertTrue(event("event", "2024-05-10T18:00:00", "2024-05-11T02:00:00", null).isEventOnDay(day));
+            assertFalse(event("event", "2024-05-10T09:00:00", "2024-05-10T10:00:00", null).isEventOnDay(day));
+            assertFalse(event("event", "2024-05-08T18:00:00", "2024-05-09T02:00:00", null).isEventOnDay(day));
+            assertFalse(event("event", "2025-01-05T09:00:00", "2025-01-05T10:00:00", null).isEventOnDay(day));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    /** Rule: a recycled row shows the new item's content and end date, though its item before had none. */
+    @Test
+    public void recycledRowsShowTheNewItemsContentAndEndDate() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FeedItemAdapter adapter = new FeedItemAdapter(activity, R.layout.list_item_feed_notification, List.of(
+                event("event", "2024-05-01T16:00:00", JSONObject.NULL, null),
+                event("event", "2024-05-01T16:00:00", "2024-05-01T18:00:00", "Free entry."),
+                event("notification", "2024-05-01T16:00:00", JSONObject.NULL, null),
+                event("notification", "2024-05-01T16:00:00", JSONObject.NULL, "Check your pass time.")));
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.GONE, row.findViewById(R.id.list_item_feed_event_end_date).getVisibility());
+        row = adapter.getView(1, row, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_feed_content).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_feed_event_end_date).getVisibility());
+        assertEquals(0, row.findViewById(R.id.list_item_feed_event_start_date).getPaddingBottom());
+
+        row = adapter.getView(3, adapter.getView(2, null, null), null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_feed_content).getVisibility());
     }
 }

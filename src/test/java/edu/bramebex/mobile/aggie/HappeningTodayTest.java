@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import edu.bramebex.mobile.aggie.activities.MainActivity;
@@ -55,11 +57,15 @@ public class HappeningTodayTest extends AppTestSupport {
         TimeZone.setDefault(zone);
     }
 
-    /** Job 4: a day picked from the menu reloads the tab for that day, grouped, with distances. */
+    /**
+     * Job 4: a day picked from the menu reloads the tab for that day, grouped, with distances; back
+     * on the tab, the location is read again.
+     */
     @Test
     public void pickedDayShowsEventsUnderStartTimesWithDistance() throws Exception {
         LocationManager locationManager = gpsOn();
-        MainActivity activity = startOnHappeningToday();
+        ActivityController<MainActivity> screen = startOnHappeningToday();
+        MainActivity activity = screen.get();
         ListFragment list = feedPage(activity, true);
         waitFor("today's events", () -> count(list) == 6);
 
@@ -82,6 +88,11 @@ public class HappeningTodayTest extends AppTestSupport {
         assertEquals(List.of("All Day", "Sculpture exhibition 0.1 mi away", "12:00 PM", "Faculty research lunch 0.1 mi away",
                 "07:00 PM", "Basketball home game 0.4 mi away"), rows(list));
 
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locationManager).simulateLocation(fix(38.5500, -121.7550));
+        waitFor("the new location", () -> activity.getUserLocation().getLatitude() == 38.55);
+
         PreferenceService.getInstance().getPreferences().edit().putBoolean("happening_today_show_distance", false).commit();
         assertEquals("Faculty research lunch", rows(list).get(3));
     }
@@ -101,7 +112,7 @@ public class HappeningTodayTest extends AppTestSupport {
                         + "\"Exhibition\",\"start\":\"2024-01-01T16:00:00\",\"end\":\"2099-12-31T01:00:00\"}") + "]}");
         try {
             useServer(own.url());
-            ListFragment list = feedPage(startOnHappeningToday(), true);
+            ListFragment list = feedPage(startOnHappeningToday().get(), true);
             waitFor("today's events", () -> count(list) == 10);
             assertEquals(List.of("All Day", "Exhibition", "09:00 AM Show more (1)", "Yoga", "Choir", "Tour",
                     "12:00 PM", "Lunch talk", "01:00 PM", "Film"), rows(list));
@@ -115,6 +126,37 @@ public class HappeningTodayTest extends AppTestSupport {
         }
     }
 
+    /**
+     * Rule: the end of a day's first 500 events brings the next 500, which are added below, and a
+     * collapsed section keeps its hidden events.
+     */
+    @Test
+    public void nextPageOfTheDayAddsItsEventsAndKeepsCollapsedOnes() throws Exception {
+        List<String> events = new ArrayList<>();
+        for (int i = 0; i < 27; i++) {
+            events.add(event("Late " + i, "23:00-23:30"));
+        }
+        for (int i = 1; i <= 523; i++) {
+            LocalTime start = LocalTime.of(23, 0).minusMinutes(i);
+            events.add(event("At " + start, start + "-" + start.plusMinutes(1)));
+        }
+        CampusServer own = serverWithFeed(folder.newFolder(), "{\"users\":[],\"sources\":[{\"id\":\"s\","
+                + "\"name\":\"Arts Center\",\"label\":\"Arts\",\"type\":\"event\",\"icon\":\"icon-calendar\"}],"
+                + "\"activities\":[" + String.join(",", events) + "]}");
+        try {
+            useServer(own.url());
+            ListFragment list = feedPage(startOnHappeningToday().get(), true);
+            // 473 one-event sections, then 23:00 with 3 of its 27 events shown
+            waitFor("the first 500 events", () -> count(list) == 950);
+            list.getListView().setSelection(949);
+            waitFor("the next 50 events", () -> count(list) == 1000);
+            click(list.getListView(), 946);
+            assertEquals(1024, count(list));
+        } finally {
+            own.stop();
+        }
+    }
+
     /** A stand-in event that takes place every day at the given local times. */
     private static String event(String title, String daily) {
         return "{\"id\":\"" + title + "\",\"source\":\"s\",\"type\":\"event\",\"title\":\"" + title
@@ -122,12 +164,12 @@ public class HappeningTodayTest extends AppTestSupport {
     }
 
     /** Starts the app, closes the drawer and opens the feed's "Happening Today" tab. */
-    private static MainActivity startOnHappeningToday() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        closeDrawer(activity);
-        TabHost tabs = feedPage(activity, true).getParentFragment().getView().findViewById(R.id.feed_tabhost);
+    private static ActivityController<MainActivity> startOnHappeningToday() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        closeDrawer(screen.get());
+        TabHost tabs = feedPage(screen.get(), true).getParentFragment().getView().findViewById(R.id.feed_tabhost);
         tabs.getTabWidget().getChildTabViewAt(1).performClick();
-        return activity;
+        return screen;
     }
 
     /** Each row as shown: a header's time and toggle text, or an event's title and distance. */

@@ -17,10 +17,12 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import edu.bramebex.mobile.aggie.activities.MainActivity;
 import edu.bramebex.mobile.aggie.activities.ParkingLotActivity;
 import edu.bramebex.mobile.aggie.feed.ParkingLot;
+import edu.bramebex.mobile.aggie.service.PreferenceService;
 
 /**
  * The Maps section's parking tab: lots from the server as markers, the permit toggles and a lot's
@@ -67,6 +69,19 @@ public class ParkingTest extends AppTestSupport {
                 "{name:'Lot 9',description:'East',lat:1,lng:2,permits:{Visitor:true,a:false,c:true}}"));
         assertFalse(lot.hasAnyPermit(Arrays.asList("visitor", "a", "C")));
         assertTrue(lot.hasAnyPermit(Arrays.asList("a", "c")));
+    }
+
+    /** The server failing: the parking tab shows the error, after the search tab's own. */
+    @Test
+    public void failingServerShowsError() {
+        useServer(server.url() + "/down");
+        PreferenceService.getInstance().getPreferences().edit().putInt("last_used", 4).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.error_cannot_load_data), latestToast());
+        int shown = ShadowToast.shownToastCount();
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        waitFor("the parking tab's error", () -> ShadowToast.shownToastCount() == shown + 1);
+        assertEquals(activity.getString(R.string.error_cannot_load_data), ShadowToast.getTextOfLatestToast());
     }
 
     private static MainActivity openParking() {

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import edu.bramebex.mobile.aggie.activities.MainActivity;
 import edu.bramebex.mobile.aggie.activities.PersonalizeFeedActivity;
@@ -33,7 +34,9 @@ public class PersonalizeFeedTest extends AppTestSupport {
 
     /**
      * Job 6: a searched source is subscribed and unsubscribed, moving between the two pages, and
-     * stays on its new page once the search is closed.
+     * stays on its new page once the search is closed. Back on the screen or after it is made
+     * anew, the pages show their sources once and still move them, and Explore's end still brings
+     * its next page.
      */
     @Test
     public void searchedSourceMovesBetweenPagesOnSubscribeAndUnsubscribe() throws Exception {
@@ -41,10 +44,23 @@ public class PersonalizeFeedTest extends AppTestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         menu(main, R.id.action_personalize_feed);
         Intent intent = nextStarted(main);
-        PersonalizeFeedActivity activity = Robolectric.buildActivity(PersonalizeFeedActivity.class, intent).setup().get();
-        waitFor("both pages", () -> names(activity, 0).size() == 10 && names(activity, 1).size() == 3);
-        assertEquals(List.of("Campus News", "Athletics", "Student Polls"), names(activity, 1));
-        assertTrue(names(activity, 0).contains("Arts Center"));
+        ActivityController<PersonalizeFeedActivity> screen = Robolectric.buildActivity(PersonalizeFeedActivity.class, intent).setup();
+        waitFor("both pages", () -> names(screen.get(), 0).size() == 10 && names(screen.get(), 1).size() == 3);
+        assertEquals(List.of("Campus News", "Athletics", "Student Polls"), names(screen.get(), 1));
+        assertTrue(names(screen.get(), 0).contains("Arts Center"));
+
+        screen.pause().resume();
+        runFor(1000);
+        assertEquals(10, names(screen.get(), 0).size());
+        PersonalizeFeedActivity activity = screen.recreate().get();
+        waitFor("both pages anew", () -> names(activity, 0).size() == 10 && names(activity, 1).size() == 3);
+        card(activity, 0).findViewById(R.id.card_view_explore_feeds_subscribe).performClick();
+        waitFor("a subscribed source", () -> names(activity, 0).size() == 9 && names(activity, 1).size() == 4);
+        list(activity, 0).scrollBy(0, 10000);
+        waitFor("Explore's next page", () -> names(activity, 0).size() == 10);
+        assertFalse(names(activity, 0).contains(names(activity, 1).get(0)));
+        card(activity, 1).findViewById(R.id.card_view_explore_feeds_unsubscribe).performClick();
+        waitFor("the source unsubscribed", () -> names(activity, 1).size() == 3);
 
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.explore_feeds_action_search).getActionView();
         search.setQuery("arts", true);

@@ -77,12 +77,17 @@ public class SignInTest extends AppTestSupport {
         return activity;
     }
 
-    /** Taps "Sign in" and lets the login page navigate to url, then hands its result back. */
+    /**
+     * Taps "Sign in" and lets the login page navigate to its help, which it loads itself, and then
+     * to url, then hands its result back.
+     */
     private static void signIn(MainActivity activity, String url) {
         shadowOf(activity).clickMenuItem(R.id.action_feed_sign_in);
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         LoginActivity page = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         WebView web = page.findViewById(R.id.login_web_view);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://login.example/cas/help"));
+        assertFalse(page.isFinishing());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
         assertTrue(page.isFinishing());
         shadowOf(activity).receiveResult(login, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());

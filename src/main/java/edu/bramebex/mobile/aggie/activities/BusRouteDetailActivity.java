@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -86,7 +87,7 @@ public class BusRouteDetailActivity extends AppCompatActivity {
 
     /**
      * Chain: route, then today's service, then stops, then map. A failure at any step stops the
-     * chain.
+     * chain; a route without services shows the error.
      */
     private void loadBusRoute(String routeId) {
         BusService.getInstance().getBusRoute(routeId, new CallbackAdapter<BusRoute>() {
@@ -163,6 +164,9 @@ public class BusRouteDetailActivity extends AppCompatActivity {
                         }
                     });
                 }
+                else {
+                    Toast.makeText(BusRouteDetailActivity.this, R.string.error_cannot_load_bus_data, Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
@@ -174,8 +178,8 @@ public class BusRouteDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * The map is set up only on the first call. Every call starts a new Timer, which is cancelled
-     * only in onStop.
+     * The map is set up only on the first call. A call while the screen is started starts the
+     * Timer, unless one runs already; onStop cancels it and onStart starts it again.
      */
     public void showRouteOnMap(final String trips, final String serviceId) {
         // Initialize map
@@ -195,11 +199,13 @@ public class BusRouteDetailActivity extends AppCompatActivity {
                         DisplayMetrics displaymetrics = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                         // Fits the route bounds for this service into the full display size with
-                        // 100 px padding.
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mBusRoute.getBounds(serviceId),
-                                displaymetrics.widthPixels,
-                                displaymetrics.heightPixels,
-                                100));
+                        // 100 px padding. A service without a shape has no bounds.
+                        if (mBusRoute.getBounds(serviceId) != null) {
+                            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mBusRoute.getBounds(serviceId),
+                                    displaymetrics.widthPixels,
+                                    displaymetrics.heightPixels,
+                                    100));
+                        }
 
                         // set info window action for current bus route map
                         mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -252,14 +258,16 @@ public class BusRouteDetailActivity extends AppCompatActivity {
         }
 
         // Delay and period are both 20 s, so vehicles first appear from the direct refresh in
-        // onMapReady.
-        mTimer = new Timer();
-        mTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                refreshVehicleMarkers();
-            }
-        }, TIMER_DELAY, TIMER_PERIOD);
+        // onMapReady. A screen left before the route loaded gets its Timer in onStart.
+        if (mTimer == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            mTimer = new Timer();
+            mTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    refreshVehicleMarkers();
+                }
+            }, TIMER_DELAY, TIMER_PERIOD);
+        }
 
         TrackingService.getInstance().trackScreen("BusRouteDetailActivity");
     }
@@ -286,6 +294,23 @@ public class BusRouteDetailActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Back on this screen, as from a stop's screen, the vehicles refresh again once the route
+        // is on the map.
+        if (mTimer == null && mMap != null) {
+            mTimer = new Timer();
+            mTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    refreshVehicleMarkers();
+                }
+            }, TIMER_DELAY, TIMER_PERIOD);
+        }
     }
 
     @Override

@@ -31,15 +31,16 @@ public class LoginActivity extends AppCompatActivity {
 
         // Intercept navigation and return the ticket from the redirect URL
         mWebView.setWebViewClient(new WebViewClient() {
-            // Every navigation the page attempts ends the activity, so the first redirect after
-            // the initial load is taken as the result.
+            // The first navigation that carries a "ticket" parameter ends the activity with it as
+            // the result; the page loads every other navigation itself.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // get and store ticket
                 Uri uri = Uri.parse(url);
+                if (uri.getQueryParameter(TICKET_QUERY_PARAM) == null) {
+                    return false;
+                }
                 Bundle bundle = new Bundle();
-                // This is null if the redirect URL has no "ticket" parameter, and RESULT_OK is
-                // still returned in that case.
                 bundle.putString("cas_ticket", uri.getQueryParameter(TICKET_QUERY_PARAM));
                 Intent intent = new Intent();
                 intent.putExtras(bundle);

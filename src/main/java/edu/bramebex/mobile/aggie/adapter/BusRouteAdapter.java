@@ -63,14 +63,14 @@ public class BusRouteAdapter extends ArrayAdapter<BusRoute> {
         busRouteHolder.routeNameView.setText(buffer);
 
         // The color arrives without the leading '#' that parseColor needs, e.g. "FF0000" becomes
-        // "#FF0000"; a null color becomes "#null". An unparseable value is only logged, so the
-        // text keeps whatever color the view already had, which on a recycled row is the previous
-        // route's.
+        // "#FF0000"; a null color becomes "#null". An unparseable value is logged, and the name
+        // takes the description's plain color rather than a recycled row's route color.
         try {
             String color = busRoute.getColor();
             busRouteHolder.routeNameView.setTextColor(Color.parseColor("#" + color));
         } catch (IllegalArgumentException e) {
             Log.e("Aggie Mobile", "EXCEPTION: IllegalArgumentException", e);
+            busRouteHolder.routeNameView.setTextColor(busRouteHolder.descriptionView.getTextColors());
         }
 
         busRouteHolder.descriptionView.setText(busRoute.getDescription());

@@ -47,7 +47,8 @@ public class BusRoute {
 
 	/**
 	 * Bounds exist only as a by-product of getPaths. Whichever getPaths call comes first fixes the
-	 * result, and later calls get that same result whatever start is passed.
+	 * result, and later calls get that same result whatever start is passed. Null when the shape
+	 * gave no point.
 	 */
 	public LatLngBounds getBounds(String start){
 		if (mLatLngBounds == null) {
@@ -72,6 +73,7 @@ public class BusRoute {
 
 		paths = new ArrayList<PolylineOptions>();
 		LatLngBounds.Builder builder = LatLngBounds.builder();
+		boolean hasPoints = false;
 		String shape = null;
 		try {
 			// If start is missing from services, shape stays null and the route ends up with no
@@ -101,6 +103,7 @@ public class BusRoute {
 						LatLng latlng = new LatLng(lat, lng);
 						polyline.add(latlng);
 						builder.include(latlng);
+						hasPoints = true;
 					} catch (NumberFormatException e) {
 						Log.e("Aggie Mobile", "EXCEPTION: NumberFormatException", e);
 					}
@@ -108,7 +111,9 @@ public class BusRoute {
 			}
 			paths.add(polyline);
 		}
-		mLatLngBounds = builder.build();
+		if (hasPoints) {
+			mLatLngBounds = builder.build();
+		}
 		return paths;
 	}
 

@@ -12,6 +12,7 @@ import edu.bramebex.mobile.aggie.R;
 import edu.bramebex.mobile.aggie.service.PreferenceService;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -180,16 +181,17 @@ public class FeedItem {
      * Parses JSON data object representing an item from the feed.
      *
      * @param jObject JSON data object representing an item from the feed.
+     * @throws JSONException when a required key is missing.
      */
-    public FeedItem(JSONObject jObject) {
+    public FeedItem(JSONObject jObject) throws JSONException {
 
         // The raw object is kept so getData can hand back exactly what was parsed.
         data = jObject;
         isHappeningTodayPost = false;
         isHappeningTodayHeader = false;
 
-        // Every required key is read inside one try block. The first missing key ends parsing, so
-        // the fields read after it keep their defaults (null, 0 or 0.0).
+        // Every required key is read inside one try block. The first missing key ends parsing and
+        // is thrown on to the caller.
         try {
 
             object = jObject.getJSONObject("object");
@@ -285,6 +287,7 @@ public class FeedItem {
         } catch (JSONException e) {
 
             Log.e("Aggie Mobile", "ERROR : Exception : ", e);
+            throw e;
         }
 
         assignIconResourceId();
@@ -595,7 +598,8 @@ public class FeedItem {
 
     /**
      * Returns false when there is no event, no start date or no day, or when a date fails to
-     * parse. Days are compared by year and day of year in the default zone.
+     * parse. Days are compared by year and day of year in the default zone. An event that started
+     * on an earlier day counts unless it ended before the day.
      */
     public boolean isEventOnDay(Date day) {
 
@@ -623,9 +627,22 @@ public class FeedItem {
                 dateCal.setTime(day);
 
                 if (startCal.get(Calendar.YEAR) < dateCal.get(Calendar.YEAR) ||
-                        startCal.get(Calendar.DAY_OF_YEAR) < dateCal.get(Calendar.DAY_OF_YEAR)) {
+                        (startCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR) &&
+                        startCal.get(Calendar.DAY_OF_YEAR) < dateCal.get(Calendar.DAY_OF_YEAR))) {
 
                     result = true;
+
+                    Date endDateDate = sdf.parse(eventEndDate, new ParsePosition(0));
+
+                    if (endDateDate != null) {
+
+                        Calendar endCal = new GregorianCalendar();
+                        endCal.setTime(endDateDate);
+
+                        result = endCal.get(Calendar.YEAR) > dateCal.get(Calendar.YEAR) ||
+                                (endCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR) &&
+                                endCal.get(Calendar.DAY_OF_YEAR) >= dateCal.get(Calendar.DAY_OF_YEAR));
+                    }
 
                 } else if (startCal.get(Calendar.YEAR) != dateCal.get(Calendar.YEAR) ||
                         startCal.get(Calendar.DAY_OF_YEAR) != dateCal.get(Calendar.DAY_OF_YEAR)) {
@@ -645,7 +662,8 @@ public class FeedItem {
                         endCal.setTime(endDateDate);
 
                         if (endCal.get(Calendar.YEAR) > dateCal.get(Calendar.YEAR) ||
-                                endCal.get(Calendar.DAY_OF_YEAR) > dateCal.get(Calendar.DAY_OF_YEAR)) {
+                                (endCal.get(Calendar.YEAR) == dateCal.get(Calendar.YEAR) &&
+                                endCal.get(Calendar.DAY_OF_YEAR) > dateCal.get(Calendar.DAY_OF_YEAR))) {
 
                             result = true;
 

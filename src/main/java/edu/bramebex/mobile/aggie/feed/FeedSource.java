@@ -66,14 +66,15 @@ public class FeedSource {
      * Parses the source JSONObject and sets the needed data
      *
      * @param jObject JSON data object describing a feed source.
+     * @throws JSONException when a required key is missing or activityTypes is empty.
      */
-    public FeedSource(JSONObject jObject) {
+    public FeedSource(JSONObject jObject) throws JSONException {
 
         try {
 
             // Because i stays 0, only the first activity type supplies icon and activityType, and
-            // later entries are ignored. An empty array makes getJSONObject throw, which is caught
-            // below and leaves both fields null.
+            // later entries are ignored. An empty array makes getJSONObject throw, which is thrown
+            // on to the caller like any missing key.
             int i = 0;
             // Both flags start false, and nothing in the source JSON sets them. Subscription is
             // changed later through setSubscribed.
@@ -99,6 +100,7 @@ public class FeedSource {
         } catch (JSONException e) {
 
             Log.e("Aggie Mobile", "ERROR : Exception : ", e);
+            throw e;
         }
 
         assignIconResourceId();

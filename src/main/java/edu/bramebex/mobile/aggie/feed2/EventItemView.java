@@ -98,6 +98,7 @@ public class EventItemView {
 			viewHolder.endDate.setVisibility(View.GONE);
 			viewHolder.startDate.setPadding(0, 0, 0, 16);
 		} else {
+			viewHolder.startDate.setPadding(0, 0, 0, 0);
 			viewHolder.endDate.setText(Html.fromHtml("<b>End:</b> "
 					+ endDate));
 		}

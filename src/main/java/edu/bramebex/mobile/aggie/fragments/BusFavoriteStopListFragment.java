@@ -142,6 +142,7 @@ public class BusFavoriteStopListFragment extends ListFragment {
                                   serviceObjects.getJSONArray("trips").toString());
                               startActivity(intent);
                             } catch (JSONException e) {
+                              Toast.makeText(getActivity(), R.string.error_cannot_load_bus_data, Toast.LENGTH_SHORT).show();
                               Log.e("Aggie Mobile", "ERROR : JSON Exception : ", e);
                             }
                           }
@@ -191,10 +192,9 @@ public class BusFavoriteStopListFragment extends ListFragment {
 
                   @Override
                   public void onItemLoaded(BusStop item) {
-                    // The row is removed from the adapter locally, and the favourites are not
-                    // reloaded.
-                    mBusFavoriteStopsAdapter.remove(
-                        mBusFavoriteStopsAdapter.getItem(info.position));
+                    // The deleted stop is removed from the adapter locally, and the favourites are
+                    // not reloaded.
+                    mBusFavoriteStopsAdapter.remove(stop);
                     mBusFavoriteStopsAdapter.notifyDataSetChanged();
                   }
                 });

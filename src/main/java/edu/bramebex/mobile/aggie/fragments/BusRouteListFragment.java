@@ -113,10 +113,11 @@ public class BusRouteListFragment extends ListFragment {
               new CallbackAdapter<BusRoute>() {
                 @Override
                 public void onError() {
-                  // A cache error is only logged, and no fetch follows, so the list stays empty.
+                  // A cache error falls back to the network, as an empty cache does.
                   Log.e(
                       "Aggie Mobile",
                       "ERROR: BusService.getInstance().getAllBusRoutes : onError");
+                  fetchBusRoutes();
                 }
 
                 @Override

@@ -34,8 +34,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
 
     private static final String BUNDLE_ARG_EXPLORE_FEEDS_TYPE = "feed_source_type";
     /**
-     * Page size sent with each request; also used to detect a short last page in the scroll
-     * listener.
+     * Page size sent with each request; a page shorter than this is the last one.
      */
     private static final int DATA_PAGE_LIMIT = 10;
 
@@ -65,6 +64,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
     //  data paging variables
     private int mDataSkip = 0;
     private boolean mIsLoading = false;
+    private boolean mHasMorePages = false;
 
     public interface FeedSubscriptionChangeListener {
         void onFeedSubscriptionChanged(FeedSource feedSource, int exploreFeedType);
@@ -104,7 +104,10 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
         super.onResume();
 
         // Feeds load only after the user is fetched, because loadFeeds reads the user's
-        // subscriptions.
+        // subscriptions. They load again from the first page, as after a search.
+        mDataSkip = 0;
+        mExploreFeedsList.clear();
+        mExploreFeedsAdapter.notifyDataSetChanged();
         loadUser();
     }
 
@@ -146,9 +149,9 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
                 // Example: totalItemCount 20, visibleItemCount 6, pastVisibleItems 14: 6 + 14 >=
-                // 20 and 20 % 10 == 0, so the skip becomes 20 and the next page loads. With 15
-                // items the modulus fails, meaning the last page came back short, so nothing more
-                // is requested.
+                // 20, so after a full page the skip becomes 20 and the next page loads. The skip is
+                // the count shown, since a source moved to the other tab has left this tab's list
+                // on the server too. After a short last page nothing more is requested.
                 if (dy > 0) //check for scroll down
                 {
                     int visibleItemCount = recyclerView.getChildCount();
@@ -156,9 +159,9 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
                     int pastVisibleItems = mExploreFeedsGridLayoutManager.findFirstVisibleItemPosition();
 
                     if (!mIsLoading) {
-                        if ( totalItemCount!=0 && (totalItemCount % DATA_PAGE_LIMIT == 0) && ((visibleItemCount + pastVisibleItems) >= totalItemCount)) {
+                        if ( totalItemCount!=0 && mHasMorePages && ((visibleItemCount + pastVisibleItems) >= totalItemCount)) {
                             // load the next page
-                            mDataSkip += DATA_PAGE_LIMIT;
+                            mDataSkip = totalItemCount;
 
                             loadFeeds();
                         }
@@ -180,6 +183,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
                     isSearching = true;
                     mDataSkip = 0;
                     mExploreFeedsList.clear();
+                    mExploreFeedsAdapter.notifyDataSetChanged();
                     loadUser();
                 }
             }
@@ -196,6 +200,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
                 isSearching = false;
                 mDataSkip = 0;
                 mExploreFeedsList.clear();
+                mExploreFeedsAdapter.notifyDataSetChanged();
                 loadUser();
             }
         });
@@ -329,6 +334,7 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
             public void onSuccess(List<FeedSource> items) {
                 boolean includeFeed = true;
                 List<FeedSource> list = new ArrayList<>();
+                mHasMorePages = items.size() == DATA_PAGE_LIMIT;
 
                 for (FeedSource feed : items) {
                     // Subscription state comes from mUser, not the server item, so mUser must be

@@ -84,9 +84,10 @@ public class FeedFragment extends Fragment {
 
     /**
      * The source was just removed from the page of the given type, so it is offered to the other
-     * page, which adds it only if it now matches that page's type.
+     * page, which adds it only if it now matches that page's type. The page comes from the pager,
+     * which after recreation holds the restored pages rather than mFragments.
      */
     public void updateFeedPage(FeedSource source, int exploreFeedType) {
-        ((ExploreFeedsFragment) mFragments.get(exploreFeedType == 0 ? 1 : 0)).prependFeed(source);
+        ((ExploreFeedsFragment) mViewPager.getAdapter().instantiateItem(mViewPager, exploreFeedType == 0 ? 1 : 0)).prependFeed(source);
     }
 }

@@ -49,8 +49,8 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     /**
-     * The same value 50 appears as a literal in onScroll, and the offset step there is
-     * DATA_PAGE_LIMIT.
+     * The same value 50 appears as a literal in onScroll. The offset step there is the stream's
+     * page limit, DATA_PAGE_LIMIT_HAPPENING_TODAY on a happening today stream.
      */
     private static final int DATA_PAGE_LIMIT = 50;
     private static final int DATA_PAGE_LIMIT_HAPPENING_TODAY = 500;
@@ -284,6 +284,15 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
     }
 
     @Override
+    public void onPause() {
+        // Disconnect the client connected in onResume, so onResume reads the location again.
+        if (mIsHappeningTodayStream) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         mContext = context;
@@ -471,9 +480,12 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
                     mFeedAdapter.notifyDataSetChanged();
                 }
 
+                // Later pages are appended ungrouped, so the collapsed sections stay as they are.
                 if (mIsHappeningTodayStream) {
-                    collapseAllSections();
-                    feedService.cacheHappeningTodayActivities(items, mQueryStringParameters, true);
+                    if (mDataPageOffset == 0) {
+                        collapseAllSections();
+                    }
+                    feedService.cacheHappeningTodayActivities(items, mQueryStringParameters, mDataPageOffset == 0);
                 } else {
                     feedService.cacheActivities(items, mQueryStringParameters, mDataPageOffset == 0);
                 }
@@ -536,9 +548,12 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
                     mFeedAdapter.notifyDataSetChanged();
                 }
 
+                // Later pages are appended ungrouped, so the collapsed sections stay as they are.
                 if (mIsHappeningTodayStream) {
-                    collapseAllSections();
-                    feedService.cacheHappeningTodayActivities(items, mQueryStringParameters, true);
+                    if (mDataPageOffset == 0) {
+                        collapseAllSections();
+                    }
+                    feedService.cacheHappeningTodayActivities(items, mQueryStringParameters, mDataPageOffset == 0);
                 } else {
                     feedService.cacheActivities(items, mQueryStringParameters, mDataPageOffset == 0);
                 }
@@ -707,9 +722,12 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
 
     @Override
     public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
-        // On connection failure, distances are computed with no location.
+        // On connection failure, distances are computed with no location. Updates can only be
+        // removed through a connected client.
         mLocation = null;
-        com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        if (mGoogleApiClient.isConnected()) {
+            com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
     }
 
     @Override
@@ -729,9 +747,9 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
         if (total != 0 && total % 50 == 0) {
             if (!mIsLoadingMore && (first + visible == total)) {
                 mIsLoadingMore = true;
-                // The offset advances even when no request is sent, so a later refresh must reset
-                // it.
-                mDataPageOffset += DATA_PAGE_LIMIT;
+                // The offset advances by the page limit even when no request is sent, so a later
+                // refresh must reset it.
+                mDataPageOffset += mIsHappeningTodayStream ? DATA_PAGE_LIMIT_HAPPENING_TODAY : DATA_PAGE_LIMIT;
                 // Only load another page when the total changed since the last load
                 if (mTotalItemsLoaded != total) {
                     if (mUser == null) {

@@ -220,6 +220,9 @@ public class MapParkingFragment extends Fragment implements View.OnClickListener
 
 						// add marker click listener
 						mMap.setOnInfoWindowClickListener(createMarkerClickListener());
+
+						// lots that loaded before the map are drawn now
+						updateMapMarkers(getFilteredParkingLots());
 					}
 				}
 			});

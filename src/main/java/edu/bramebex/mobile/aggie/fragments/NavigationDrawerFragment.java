@@ -68,18 +68,24 @@ public class NavigationDrawerFragment extends Fragment {
 	/**
 	 * With a user, the filter entries are rebuilt when fetchUser reports a result. On error only a
 	 * toast appears and the entries stay as they were. Without a user, only the three general
-	 * filters are added.
+	 * filters are added. A result that comes after the drawer has left its activity is dropped.
 	 */
 	private void loadDrawerData() {
 		if(UserService.getInstance().hasUser()) {
         	UserService.getInstance().fetchUser(new CallbackAdapter<User>() {
         		@Override
         		public void onItem(User user) {
+        			if (!isAdded()) {
+        				return;
+        			}
         			updateDrawerItems(user);
         		}
 
         		@Override
         		public void onError() {
+        			if (!isAdded()) {
+        				return;
+        			}
         			Toast.makeText(getContext(), R.string.error_cannot_load_data, Toast.LENGTH_SHORT).show();
         		}
         	});

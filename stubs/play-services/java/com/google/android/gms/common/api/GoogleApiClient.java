@@ -102,6 +102,10 @@ public final class GoogleApiClient {
         mHandler.removeCallbacks(mReportConnected);
     }
 
+    public boolean isConnected() {
+        return mConnected;
+    }
+
     /**
      * @return the context the client was built with
      */
