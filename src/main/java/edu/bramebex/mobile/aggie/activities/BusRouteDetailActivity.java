@@ -15,6 +15,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -200,8 +201,9 @@ public class BusRouteDetailActivity extends AppCompatActivity {
                         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                         // Fits the route bounds for this service into the full display size with
                         // 100 px padding. A service without a shape has no bounds.
-                        if (mBusRoute.getBounds(serviceId) != null) {
-                            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mBusRoute.getBounds(serviceId),
+                        LatLngBounds bounds = mBusRoute.getBounds(serviceId);
+                        if (bounds != null) {
+                            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,
                                     displaymetrics.widthPixels,
                                     displaymetrics.heightPixels,
                                     100));

@@ -37,11 +37,12 @@ public class LoginActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // get and store ticket
                 Uri uri = Uri.parse(url);
-                if (uri.getQueryParameter(TICKET_QUERY_PARAM) == null) {
+                String ticket = uri.getQueryParameter(TICKET_QUERY_PARAM);
+                if (ticket == null) {
                     return false;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putString("cas_ticket", uri.getQueryParameter(TICKET_QUERY_PARAM));
+                bundle.putString("cas_ticket", ticket);
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
                 setResult(RESULT_OK, intent);
