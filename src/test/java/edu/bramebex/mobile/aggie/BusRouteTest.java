@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -17,6 +18,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import edu.bramebex.mobile.aggie.activities.BusRouteDetailActivity;
@@ -69,10 +72,15 @@ public class BusRouteTest extends AppTestSupport {
         assertNotNull(notice);
         assertEquals("Z is not in service today.", shadowOf(notice).getMessage().toString());
 
-        // A map left before its route loaded asks for no vehicles; the map shown before, back from a
-        // stop's screen, asks again 20 s later, which with the feed gone is an error.
+        // A map left before its route loaded (its first read held until then) asks for no vehicles;
+        // the map shown before, back from a stop's screen, asks again 20 s later, which with the feed
+        // gone is an error.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         ActivityController<BusRouteDetailActivity> left = Robolectric.buildActivity(BusRouteDetailActivity.class, intent).setup();
         left.pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         waitFor("the left map's stops", () -> texts(left.get()).contains("Downtown Depot"));
         runFor(1000);
         shown.pause().stop().restart().resume();

@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import edu.bramebex.mobile.aggie.activities.BusRouteDetailActivity;
 import edu.bramebex.mobile.aggie.feed.BusPredictions;
@@ -76,10 +77,12 @@ public class BusRulesTest extends AppTestSupport {
                         .put("stops", new JSONArray("[\"22001\"]")).put("trips", new JSONArray()));
         BusService.getInstance().cacheBusRoutes(List.of(new BusRoute("Q", "Quiet Line", "000000", routeServices)));
         BusService.getInstance().cacheBusStops(stops);
-        BusRouteDetailActivity map = Robolectric.buildActivity(BusRouteDetailActivity.class,
-                new Intent().putExtra("bus_route_name", "Q")).setup().get();
+        ActivityController<BusRouteDetailActivity> shown = Robolectric.buildActivity(BusRouteDetailActivity.class,
+                new Intent().putExtra("bus_route_name", "Q")).setup();
+        BusRouteDetailActivity map = shown.get();
         waitFor("the route's stops", () -> texts(map).contains("North Terminal"));
         assertFalse(texts(map).contains("Student Union"));
+        shown.pause().stop().destroy();
     }
 
     @Test

@@ -3,8 +3,11 @@ package edu.bramebex.mobile.aggie;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +30,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import edu.bramebex.mobile.aggie.activities.MainActivity;
@@ -95,6 +100,25 @@ public class HappeningTodayTest extends AppTestSupport {
 
         PreferenceService.getInstance().getPreferences().edit().putBoolean("happening_today_show_distance", false).commit();
         assertEquals("Faculty research lunch", rows(list).get(3));
+    }
+
+    /** The first time, the permission dialog pauses the tab; once granted, the location is read. */
+    @Test
+    public void locationReadOnceThePermissionDialogGrantsIt() throws Exception {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainActivity> screen = startOnHappeningToday();
+        MainActivity activity = screen.get();
+        waitFor("the permission request", () -> shadowOf(activity).getLastRequestedPermission() != null);
+        screen.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(locationManager).simulateLocation(fix(38.5400, -121.7550));
+        waitFor("the location", () -> activity.getUserLocation() != null);
     }
 
     /**

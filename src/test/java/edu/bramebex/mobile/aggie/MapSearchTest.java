@@ -38,10 +38,10 @@ public class MapSearchTest extends AppTestSupport {
         openSection(activity, activity.getString(R.string.drawer_item_title_maps));
         waitFor("the search tab", () -> activity.findViewById(R.id.maps_search_result) != null);
         ListView results = activity.findViewById(R.id.maps_search_result);
-        waitFor("the locations", () -> results.getAdapter().getCount() == 4);
+        waitFor("the locations", () -> results.getCount() == 4);
 
         ((SearchView) views(activity).stream().filter(SearchView.class::isInstance).findFirst().get()).setQuery("library", false);
-        waitFor("the filtered list", () -> results.getAdapter().getCount() == 2);
+        waitFor("the filtered list", () -> results.getCount() == 2);
         ViewGroup map = activity.findViewById(R.id.maps_search_map_container);
         assertEquals(View.GONE, map.getVisibility());
         assertEquals("Main Library", text(results, 0, R.id.list_item_location_search_title));
@@ -84,7 +84,7 @@ public class MapSearchTest extends AppTestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(activity.getString(R.string.error_cannot_load_data), latestToast());
         ListView results = activity.findViewById(R.id.maps_search_result);
-        assertEquals(1, results.getAdapter().getCount());
+        assertEquals(1, results.getCount());
         assertEquals("Main Library", text(results, 0, R.id.list_item_location_search_title));
     }
 

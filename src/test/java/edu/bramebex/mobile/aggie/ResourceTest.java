@@ -1,6 +1,7 @@
 package edu.bramebex.mobile.aggie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,9 @@ public class ResourceTest extends AppTestSupport {
         useServer(unreachableServer());
         MainActivity second = openResources(Robolectric.buildActivity(MainActivity.class));
         assertEquals(DIRECTORY, rows(resourceList(second).getListAdapter()));
+        // Only the stored list's own refresh goes to the server, and its failure shows no error.
+        runFor(1000);
+        assertFalse(ShadowToast.showedToast("Can't load data. Check your connection."));
     }
 
     @Test

@@ -141,7 +141,7 @@ public class BusFavoriteStopListFragment extends ListFragment {
                                   "bus_route_trips",
                                   serviceObjects.getJSONArray("trips").toString());
                               startActivity(intent);
-                            } catch (JSONException e) {
+                            } catch (JSONException | java.util.NoSuchElementException e) {
                               Toast.makeText(getActivity(), R.string.error_cannot_load_bus_data, Toast.LENGTH_SHORT).show();
                               Log.e("Aggie Mobile", "ERROR : JSON Exception : ", e);
                             }

@@ -687,7 +687,7 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
     @Override
     public void onConnected(Bundle bundle) {
         // Without fine location permission it is requested first. The location request is then
-        // made in onRequestPermissionsResult.
+        // made in onRequestPermissionsResult, or on the next connection if the dialog paused the screen.
         if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, HAPPENING_TODAY_PERMISSION_REQUEST_ACCESS_FINE_LOCATION);
         } else {
@@ -705,7 +705,11 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, new LocationRequest(), this);
+                    // A permission dialog that paused this screen disconnected the client; onResume
+                    // then connects it again and onConnected makes the request.
+                    if (mGoogleApiClient.isConnected()) {
+                        com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, new LocationRequest(), this);
+                    }
                 } else {
                     // If the permission is not granted proceed without the location info.
                     mLocation = null;

@@ -59,9 +59,13 @@ public final class LocationServices {
         /**
          * Registers, on the main looper, one platform listener on every enabled provider that hands
          * each fix on to the app's listener. A listener asked for again replaces its old request.
+         * The client must be connected, or this throws IllegalStateException.
          */
         @Override
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("The client is not connected.");
+            }
             removeLocationUpdates(client, listener);
             android.location.LocationListener forwarder = new android.location.LocationListener() {
                 @Override
