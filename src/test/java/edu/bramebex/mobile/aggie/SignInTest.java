@@ -95,6 +95,6 @@ public class SignInTest extends AppTestSupport {
 
     /** The events the feed has cached for "All", read as the feed reads its cache. */
     private static List<String> cachedEvents() {
-        return read(listener -> FeedService.getInstance().loadCachedActivities(0, 50, "", listener), FeedItem::getTitle);
+        return read(listener -> FeedService.getInstance().getCachedHappeningTodayPublicActivities(0, 50, "", listener), FeedItem::getTitle);
     }
 }

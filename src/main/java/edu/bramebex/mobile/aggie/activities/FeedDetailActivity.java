@@ -56,18 +56,18 @@ public class FeedDetailActivity extends AppCompatActivity {
                 }
                 case 1: {
                     // Load event detail
-                    boolean hasParisTimezone = false;
+                    boolean isHappeningTodayStream = false;
 
                     // "happening_today_distance" is only read when "is_happening_today_stream" is
                     // present. Without that key, a distance extra is ignored.
                     if (getIntent().getExtras().containsKey("is_happening_today_stream")) {
-                        // The flag's value, not only its presence, becomes hasParisTimezone.
-                        hasParisTimezone = getIntent().getExtras().getBoolean("is_happening_today_stream");
+                        // The flag's value, not only its presence, becomes isHappeningTodayStream.
+                        isHappeningTodayStream = getIntent().getExtras().getBoolean("is_happening_today_stream");
                         if (getIntent().getExtras().containsKey("happening_today_distance")) {
                             double happeningTodayDistance = getIntent().getExtras().getDouble("happening_today_distance");
-                            feedItemDetailFragment = FeedEventDetailFragment.newInstance(feedItemJson, hasParisTimezone, happeningTodayDistance);
+                            feedItemDetailFragment = FeedEventDetailFragment.newInstance(feedItemJson, isHappeningTodayStream, happeningTodayDistance);
                         } else {
-                            feedItemDetailFragment = FeedEventDetailFragment.newInstance(feedItemJson, hasParisTimezone);
+                            feedItemDetailFragment = FeedEventDetailFragment.newInstance(feedItemJson, isHappeningTodayStream);
                         }
                     } else {
                         feedItemDetailFragment = FeedEventDetailFragment.newInstance(feedItemJson);

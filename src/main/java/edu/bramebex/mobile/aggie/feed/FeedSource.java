@@ -266,8 +266,8 @@ public class FeedSource {
         return isSubscribed;
     }
 
-    public void setSubscribed(boolean b) {
+    public void setSubscribed(boolean subscribed) {
 
-        this.isSubscribed = b;
+        this.isSubscribed = subscribed;
     }
 }

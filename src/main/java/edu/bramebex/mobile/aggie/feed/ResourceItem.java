@@ -68,10 +68,10 @@ public class ResourceItem {
     }
 
     // Just the header information
-    public ResourceItem(String ordinaluhh) {
+    public ResourceItem(String sectionName) {
         // Header rows hold nothing but resourceSection. Every other field stays null or 0.
         isResourceListSectionHeader = true;
-        resourceSection = ordinaluhh;
+        resourceSection = sectionName;
     }
 
     public String getContent() {

@@ -17,7 +17,7 @@ import java.math.RoundingMode;
  */
 public class VehicleLocation {
 
-    private LatLng currentLocations;
+    private LatLng currentLocation;
     private String speed;
     private String heading;
 
@@ -74,13 +74,13 @@ public class VehicleLocation {
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.bus_pin));
         // The title format gets the compass direction first and the speed second.
         markerOptions.title(String.format(titleFormat, getCompassDirection(), getSpeedMph()));
-        markerOptions.position(currentLocations);
+        markerOptions.position(currentLocation);
 
         return markerOptions;
     }
 
-    public void setCurrentLocations(LatLng currentLocations) {
-        this.currentLocations = currentLocations;
+    public void setCurrentLocation(LatLng currentLocation) {
+        this.currentLocation = currentLocation;
     }
 
     public void setHeading(String heading) {

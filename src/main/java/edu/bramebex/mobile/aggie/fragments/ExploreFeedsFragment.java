@@ -323,9 +323,9 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
         mIsLoading = true;
 
         // the type of sources to load
-        String mActivityJournalData = "explore";
+        String sourceType = "explore";
         if (mExploreFeedType == 1) {
-            mActivityJournalData = "subscribed";
+            sourceType = "subscribed";
         }
         // load the list of feed sources from the server
         CallbackAdapter callback = new CallbackAdapter<FeedSource>() {
@@ -388,10 +388,10 @@ public class ExploreFeedsFragment extends Fragment implements ExploreFeedsAdapte
 
         // while searching, load the sources matching the query
         if (isSearching){
-            FeedService.getInstance().getActivitySourcesQuery(mDataSkip,DATA_PAGE_LIMIT,mActivityJournalData,mQuery,callback);
+            FeedService.getInstance().getActivitySourcesQuery(mDataSkip,DATA_PAGE_LIMIT,sourceType,mQuery,callback);
         }else {
             FeedService.getInstance().getActivitySources(mDataSkip, DATA_PAGE_LIMIT,
-                    mActivityJournalData, callback);
+                    sourceType, callback);
         }
     }
 

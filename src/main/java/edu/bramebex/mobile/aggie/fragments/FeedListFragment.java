@@ -312,7 +312,7 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
 
         if (mUser == null) {
             if (mIsHappeningTodayStream) {
-                FeedService.getInstance().loadCachedActivities(0, DATA_PAGE_LIMIT_HAPPENING_TODAY, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
+                FeedService.getInstance().getCachedHappeningTodayPublicActivities(0, DATA_PAGE_LIMIT_HAPPENING_TODAY, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
                     @Override
                     public void onError() {
                         Log.e("Aggie Mobile", "ERROR: onCreate : FeedService.getInstance().getCachedPublicActivities");
@@ -341,7 +341,7 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
                     }
                 });
             } else {
-                FeedService.getInstance().loadCachedSources(0, DATA_PAGE_LIMIT, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
+                FeedService.getInstance().getCachedPublicActivities(0, DATA_PAGE_LIMIT, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
                     @Override
                     public void onError() {
                         Log.e("Aggie Mobile", "ERROR: onCreate : FeedService.getInstance().getCachedPublicActivities");
@@ -368,7 +368,7 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
             }
         } else {
             if (mIsHappeningTodayStream) {
-                FeedService.getInstance().loadCachedActivityList(0, DATA_PAGE_LIMIT_HAPPENING_TODAY, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
+                FeedService.getInstance().getCachedHappeningTodayUserActivities(0, DATA_PAGE_LIMIT_HAPPENING_TODAY, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
                     @Override
                     public void onError() {
                         Log.e("Aggie Mobile", "ERROR: onCreate : FeedService.getInstance().getCachedUserActivities");
@@ -397,7 +397,7 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
                     }
                 });
             } else {
-                FeedService.getInstance().loadCachedSourceList(0, DATA_PAGE_LIMIT, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
+                FeedService.getInstance().getCachedUserActivities(0, DATA_PAGE_LIMIT, mQueryStringParameters, new ListenerAdapter<FeedItem>() {
                     @Override
                     public void onError() {
                         Log.e("Aggie Mobile", "ERROR: onCreate : FeedService.getInstance().getCachedUserActivities");

@@ -239,8 +239,8 @@ public class MapSearchFragment extends Fragment {
                 // Reads mSelectedCampusLocation without a check; in this class the only marker is
                 // added right after a selection is stored.
                 Activity activity = getActivity();
-                LayoutInflater layoutInflaterInflater = activity.getLayoutInflater();
-                View view = layoutInflaterInflater.inflate(R.layout.map_info_window, null);
+                LayoutInflater layoutInflater = activity.getLayoutInflater();
+                View view = layoutInflater.inflate(R.layout.map_info_window, null);
 
                 TextView title = (TextView) view.findViewById(R.id.map_info_window_title);
                 title.setText(mSelectedCampusLocation.getName());

@@ -275,7 +275,7 @@ public class NavigationDrawerFragment extends Fragment {
 			// The hosting activity must implement NavigationDrawerCallbacks, or attaching throws.
 			mCallbacks = (NavigationDrawerCallbacks) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException("FeedItem must implement NavigationDrawerCallbacks.");
+			throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
 		}
 	}
 	
@@ -370,6 +370,6 @@ public class NavigationDrawerFragment extends Fragment {
 	 * Callbacks interface that all activities using this fragment must implement.
 	 */
 	public interface NavigationDrawerCallbacks {
-		void onNavigationDrawerItemSelected(int position, String string);
+		void onNavigationDrawerItemSelected(int position, String title);
 	}
 }

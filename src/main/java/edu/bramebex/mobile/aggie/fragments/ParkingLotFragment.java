@@ -63,8 +63,8 @@ public class ParkingLotFragment extends Fragment {
 
         // Malformed JSON is only logged, leaving mParkingLot null.
         try {
-            JSONObject journalObject = new JSONObject(bundle.getString("parking_lot_data"));
-            mParkingLot = new ParkingLot(journalObject);
+            JSONObject parkingLotObject = new JSONObject(bundle.getString("parking_lot_data"));
+            mParkingLot = new ParkingLot(parkingLotObject);
         }
         catch (JSONException e) {
             Log.e("Aggie Mobile", "ERROR : Exception : ", e);

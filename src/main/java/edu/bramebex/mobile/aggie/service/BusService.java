@@ -161,8 +161,8 @@ public class BusService {
         VolleyService.getInstance().addJsonObjectRequest(request);
     }
 
-    public void getBusRoute(String stopId, final Callback<BusRoute> callback) {
-        mDataSource.getBusRoutes(stopId, new ListenerAdapter<BusRoute>() {
+    public void getBusRoute(String routeName, final Callback<BusRoute> callback) {
+        mDataSource.getBusRoutes(routeName, new ListenerAdapter<BusRoute>() {
             @Override
             public void onItemsLoaded(List<BusRoute> items) {
                 // Expects at least one match. Only the first route is passed on.
@@ -379,7 +379,7 @@ public class BusService {
                                         if (eventType == 2 && "vehicle".equalsIgnoreCase(tag)) {
                                             try {
                                                 VehicleLocation vehicleInfo = new VehicleLocation();
-                                                vehicleInfo.setCurrentLocations(new LatLng(
+                                                vehicleInfo.setCurrentLocation(new LatLng(
                                                         Double.parseDouble(xpp.getAttributeValue(null, "lat")),
                                                         Double.parseDouble(xpp.getAttributeValue(null, "lon"))));
 

@@ -56,7 +56,8 @@ public class FeedService {
     }
 
     /**
-     * Writes type "h" rows, the ones loadCachedActivities and loadCachedActivityList read back.
+     * Writes type "h" rows, the ones getCachedHappeningTodayPublicActivities and
+     * getCachedHappeningTodayUserActivities read back.
      */
     public void cacheHappeningTodayActivities(List<FeedItem> feedItemList, String label, boolean replace) {
         mDataSource.saveHFeedItems(feedItemList, label, replace);
@@ -164,25 +165,25 @@ public class FeedService {
         TrackingService.getInstance().trackEvent("FeedService", "getActivitySourceQuery", "/api/v1/source");
     }
 
-    public void loadCachedSources(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
+    public void getCachedPublicActivities(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
         mDataSource.getHappeningTodayFeedItems(start, limit, extraParams, listener);
     }
 
-    public void loadCachedActivities(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
+    public void getCachedHappeningTodayPublicActivities(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
         mDataSource.getEventFeedItems(start, limit, extraParams, listener);
     }
 
     /**
-     * Same as loadCachedSources: both call getHappeningTodayFeedItems with the same arguments.
+     * Same as getCachedPublicActivities: both call getHappeningTodayFeedItems with the same arguments.
      */
-    public void loadCachedSourceList(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
+    public void getCachedUserActivities(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
         mDataSource.getHappeningTodayFeedItems(start, limit, extraParams, listener);
     }
 
     /**
-     * Same as loadCachedActivities: both call getEventFeedItems with the same arguments.
+     * Same as getCachedHappeningTodayPublicActivities: both call getEventFeedItems with the same arguments.
      */
-    public void loadCachedActivityList(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
+    public void getCachedHappeningTodayUserActivities(int start, int limit, String extraParams, ResultListener<FeedItem> listener) {
         mDataSource.getEventFeedItems(start, limit, extraParams, listener);
     }
 

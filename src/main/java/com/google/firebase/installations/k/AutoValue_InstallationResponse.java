@@ -7,14 +7,14 @@ import com.google.firebase.installations.remote.TokenResult;
  * Immutable value type behind InstallationResponse. Fields are set once by the constructor, and any of them may be
  * null.
  */
-final class a_2 extends InstallationResponse {
+final class AutoValue_InstallationResponse extends InstallationResponse {
   private final String uri;
   private final String fid;
   private final String refreshToken;
   private final TokenResult authToken;
   private final InstallationResponse.ResponseCode responseCode;
 
-  private a_2(String uri, String fid, String refreshToken, TokenResult authToken, InstallationResponse.ResponseCode responseCode) {
+  private AutoValue_InstallationResponse(String uri, String fid, String refreshToken, TokenResult authToken, InstallationResponse.ResponseCode responseCode) {
     this.uri = uri;
     this.fid = fid;
     this.refreshToken = refreshToken;
@@ -108,14 +108,14 @@ final class a_2 extends InstallationResponse {
 
   @Override
   public InstallationResponse.Builder toBuilder() {
-    return new b_2().setUri(uri).setFid(fid).setRefreshToken(refreshToken).setAuthToken(authToken).setResponseCode(responseCode);
+    return new Builder().setUri(uri).setFid(fid).setRefreshToken(refreshToken).setAuthToken(authToken).setResponseCode(responseCode);
   }
 
   /**
    * Mutable builder. Each setter returns the same instance for chaining, and a later call to a
    * setter overwrites the earlier value.
    */
-  static final class b_2 extends InstallationResponse.Builder {
+  static final class Builder extends InstallationResponse.Builder {
     private String uri;
     private String fid;
     private String refreshToken;
@@ -154,7 +154,7 @@ final class a_2 extends InstallationResponse {
 
     @Override
     public InstallationResponse build() {
-      return new com.google.firebase.installations.k.a_2(uri, fid, refreshToken, authToken, responseCode);
+      return new AutoValue_InstallationResponse(uri, fid, refreshToken, authToken, responseCode);
     }
   }
 }
