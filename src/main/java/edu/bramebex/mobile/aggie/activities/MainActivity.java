@@ -27,6 +27,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import edu.bramebex.mobile.aggie.R;
@@ -438,10 +440,10 @@ public class MainActivity extends AppCompatActivity implements FeedListFragment.
 
 
         // Play services availability check; 0 means available
-        int availability = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
-        if (availability != 0) {
-            com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(availability, this, availability).show();
+        if (availability != ConnectionResult.SUCCESS) {
+            GooglePlayServicesUtil.getErrorDialog(availability, this, availability).show();
         }
     }
 

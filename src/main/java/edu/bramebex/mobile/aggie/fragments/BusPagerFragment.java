@@ -133,7 +133,7 @@ public class BusPagerFragment extends Fragment {
     mTabHost.addTab(createTabSpec(mContext, mTabHost, TAB_ID_2, mContext.getString(R.string.bus_lines)));
 
     // Custom tab backgrounds apply only from API level 11 upward.
-    if (10 < Build.VERSION.SDK_INT) {
+    if (Build.VERSION_CODES.GINGERBREAD_MR1 < Build.VERSION.SDK_INT) {
       for (int index = 0; index < mTabHost.getTabWidget().getTabCount(); index++) {
         mTabHost
             .getTabWidget()

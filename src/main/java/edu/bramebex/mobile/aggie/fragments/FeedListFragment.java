@@ -48,10 +48,6 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
         void updateLocation(Location location);
     }
 
-    /**
-     * The same value 50 appears as a literal in onScroll. The offset step there is the stream's
-     * page limit, DATA_PAGE_LIMIT_HAPPENING_TODAY on a happening today stream.
-     */
     private static final int DATA_PAGE_LIMIT = 50;
     private static final int DATA_PAGE_LIMIT_HAPPENING_TODAY = 500;
     // Rest api parameters
@@ -748,7 +744,7 @@ public class FeedListFragment extends androidx.fragment.app.ListFragment impleme
 
     @Override
     public void onScroll(AbsListView view, int first, int visible, int total) {
-        if (total != 0 && total % 50 == 0) {
+        if (total != 0 && total % DATA_PAGE_LIMIT == 0) {
             if (!mIsLoadingMore && (first + visible == total)) {
                 mIsLoadingMore = true;
                 // The offset advances by the page limit even when no request is sent, so a later

@@ -199,10 +199,9 @@ public class BusService {
                                     xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
                                     xpp.setInput(new ByteArrayInputStream(response.getBytes("UTF-8")), null);
                                     int eventType = xpp.getEventType();
-                                    // 1 and 2 are XmlPullParser.END_DOCUMENT and START_TAG.
-                                    while (eventType != 1) {
+                                    while (eventType != XmlPullParser.END_DOCUMENT) {
                                         String tag = xpp.getName();
-                                        if (eventType == 2) {
+                                        if (eventType == XmlPullParser.START_TAG) {
                                             // Tag names match case-insensitively. If there are
                                             // several direction elements, the last title wins.
                                             // Predictions keep document order.
@@ -371,12 +370,12 @@ public class BusService {
                                     xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
                                     xpp.setInput(new ByteArrayInputStream(response.getBytes("UTF-8")), null);
                                     int eventType = xpp.getEventType();
-                                    while (eventType != 1) {
+                                    while (eventType != XmlPullParser.END_DOCUMENT) {
                                         String tag = xpp.getName();
                                         // Each vehicle element yields one entry. A vehicle whose
                                         // lat or lon is non-numeric is logged and skipped, and
                                         // parsing continues with the next.
-                                        if (eventType == 2 && "vehicle".equalsIgnoreCase(tag)) {
+                                        if (eventType == XmlPullParser.START_TAG && "vehicle".equalsIgnoreCase(tag)) {
                                             try {
                                                 VehicleLocation vehicleInfo = new VehicleLocation();
                                                 vehicleInfo.setCurrentLocation(new LatLng(
