@@ -18,6 +18,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import edu.bramebex.mobile.aggie.R;
 import edu.bramebex.mobile.aggie.feed.BusRoute;
@@ -232,7 +233,7 @@ public class BusRouteDetailActivity extends AppCompatActivity {
                         });
 
                         // add line paths to map
-                        for (com.google.android.gms.maps.model.PolylineOptions polyline : mBusRoute.getPaths(serviceId)) {
+                        for (PolylineOptions polyline : mBusRoute.getPaths(serviceId)) {
                             // Keeps the RGB and replaces the alpha with 0x55: 0xFFFF0000 becomes
                             // 0x55FF0000, about 33% opaque.
                             polyline.color(Color.RED & 0x55FFFFFF);

@@ -127,7 +127,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // the '#'. A bad value is only logged, and the previous text color remains.
             try {
                 String color = feedSource.getIconColor();
-                ((ExploreFeedViewHolder) holder).iconView.setTextColor(Color.parseColor(color));
+                exploreFeedViewHolder.iconView.setTextColor(Color.parseColor(color));
             } catch (IllegalArgumentException e) {
                 Log.e("Aggie Mobile", "EXCEPTION: IllegalArgumentException", e);
             }

@@ -720,8 +720,8 @@ public class FeedItem {
                     fileLink = attachments.getString(i);
                     fileName = extractFileName(fileLink);
                     // Both the link and the file name are HTML-encoded before going into markup.
-                    html += "<" + "a href='" + TextUtils.htmlEncode(fileLink) + "'>"
-                            + TextUtils.htmlEncode(fileName) + "<" + "/a><" + "br/>";
+                    html += "<a href='" + TextUtils.htmlEncode(fileLink) + "'>"
+                            + TextUtils.htmlEncode(fileName) + "</a><br/>";
 
                 } catch (JSONException e) {
 

@@ -125,7 +125,7 @@ public class BusFavoriteStopListFragment extends ListFragment {
                               // An empty id means no current service was picked, so the route's
                               // first service key is used instead.
                               if (currentServiceId.equals("")) {
-                                currentServiceId = (String) route.getServices().keys().next();
+                                currentServiceId = route.getServices().keys().next();
                               }
                               JSONObject serviceObjects =
                                   route.getServices().getJSONObject(currentServiceId);

@@ -3,8 +3,10 @@ package edu.bramebex.mobile.aggie.service;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import edu.bramebex.mobile.aggie.data.DataSource;
 import edu.bramebex.mobile.aggie.data.ResultListener;
@@ -285,9 +287,9 @@ public class FeedService {
     public void subscribeSource(FeedSource feedSource, final Callback<Void> callback){
         final User user = UserService.getInstance().getUser();
         String url = String.format("https://bulletin.campus.example/api/v1/subscription/%s", feedSource.getId());
-        // The leading 1 is the only difference from the request in unsubscribeSource, which passes
-        // 3; the URL and token are the same.
-        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(1,
+        // The leading POST is the only difference from the request in unsubscribeSource, which passes
+        // DELETE; the URL and token are the same.
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -318,7 +320,7 @@ public class FeedService {
     public void unsubscribeSource(FeedSource feedSource, final Callback<Void> callback){
         final User user = UserService.getInstance().getUser();
         String url = String.format("https://bulletin.campus.example/api/v1/subscription/%s", feedSource.getId());
-        com.android.volley.toolbox.StringRequest strReq = new com.android.volley.toolbox.StringRequest(3,
+        StringRequest strReq = new StringRequest(Request.Method.DELETE,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -2,6 +2,7 @@ package edu.bramebex.mobile.aggie.service;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import edu.bramebex.mobile.aggie.feed.CampusLocation;
 
@@ -32,7 +33,7 @@ public class LocationService {
      */
     public void getLocations(final Callback<CampusLocation> callback){
         final List<CampusLocation> locations = new ArrayList<>();
-        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(
+        JsonArrayRequest request = new JsonArrayRequest(
                 "https://portal.campus.example/locations/?format=json",
                 new Response.Listener<JSONArray>() {
                     @Override

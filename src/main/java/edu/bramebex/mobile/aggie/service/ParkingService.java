@@ -2,6 +2,7 @@ package edu.bramebex.mobile.aggie.service;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import edu.bramebex.mobile.aggie.feed.ParkingLot;
 
@@ -29,7 +30,7 @@ public class ParkingService {
      */
     public void getParkingLots(final Callback<ParkingLot> callback) {
         final List<ParkingLot> lots = new ArrayList<>();
-        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(
+        JsonArrayRequest request = new JsonArrayRequest(
                 "https://portal.campus.example/parking/lots/?format=json",
                 new Response.Listener<JSONArray>() {
                     @Override

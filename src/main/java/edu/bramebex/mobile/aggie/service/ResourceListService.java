@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import edu.bramebex.mobile.aggie.data.DataSource;
 import edu.bramebex.mobile.aggie.data.ListenerAdapter;
@@ -83,7 +84,7 @@ public class ResourceListService {
      */
     public void getResourceList(final Callback<ResourceItem> callback){
         final List<ResourceItem> resources = new ArrayList<>();
-        com.android.volley.toolbox.JsonArrayRequest request = new com.android.volley.toolbox.JsonArrayRequest(resourceUrl,
+        JsonArrayRequest request = new JsonArrayRequest(resourceUrl,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray arg0) {

@@ -3,8 +3,10 @@ package edu.bramebex.mobile.aggie.service;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import edu.bramebex.mobile.aggie.feed.User;
 
@@ -45,8 +47,8 @@ public class UserService {
             Log.e("Aggie Mobile", "ERROR: UserService : authenticate : JSON Body");
             callback.onError();
         }
-        com.android.volley.toolbox.JsonObjectRequest request =
-                new com.android.volley.toolbox.JsonObjectRequest(1,
+        JsonObjectRequest request =
+                new JsonObjectRequest(Request.Method.POST,
                         "https://bulletin.campus.example/api/v1/mobile/auth", params, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject arg0) {
@@ -76,17 +78,17 @@ public class UserService {
 
     public void fetchUser(final Callback<User> callback) {
         // The header map reads the user each time it is built, not once when the request is
-        // created. The (JSONObject) cast picks one constructor among overloads that could take null.
-        com.android.volley.toolbox.JsonObjectRequest request =
-                new com.android.volley.toolbox.JsonObjectRequest(0,
-                        "https://bulletin.campus.example/api/v1/user", (JSONObject)null, (Response.Listener) new Response.Listener<JSONObject>() {
+        // created.
+        JsonObjectRequest request =
+                new JsonObjectRequest(Request.Method.GET,
+                        "https://bulletin.campus.example/api/v1/user", null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject arg0) {
                         User u = new User(arg0);
                         callback.onItem(u);
 
                     }
-                }, (Response.ErrorListener) new Response.ErrorListener() {
+                }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError arg0) {

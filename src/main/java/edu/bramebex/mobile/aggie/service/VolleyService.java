@@ -4,7 +4,14 @@ import android.graphics.Bitmap;
 
 import com.android.volley.RequestQueue;
 
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import androidx.collection.LruCache;
 
 import edu.bramebex.mobile.aggie.MainApplication;
 
@@ -18,12 +25,12 @@ public class VolleyService {
 
     private static VolleyService volleyServiceInstance = null;
 
-    private static com.android.volley.toolbox.ImageLoader mImageLoader;
+    private static ImageLoader mImageLoader;
 
     private VolleyService() {
-        mRequestQueue = com.android.volley.toolbox.Volley.newRequestQueue(
-                MainApplication.getContext(), new com.android.volley.toolbox.HurlStack(
-                        new com.android.volley.toolbox.HurlStack.UrlRewriter() {
+        mRequestQueue = Volley.newRequestQueue(
+                MainApplication.getContext(), new HurlStack(
+                        new HurlStack.UrlRewriter() {
             // With a "server" setting, https://HOST/PATH goes to SERVER/HOST/PATH; it is read on
             // every request, so a later change applies.
             @Override
@@ -41,11 +48,11 @@ public class VolleyService {
         return volleyServiceInstance;
     }
 
-    public void addJsonArrayRequest(com.android.volley.toolbox.JsonArrayRequest request) {
+    public void addJsonArrayRequest(JsonArrayRequest request) {
         mRequestQueue.add(request);
     }
 
-    public void addJsonObjectRequest(com.android.volley.toolbox.JsonObjectRequest request) {
+    public void addJsonObjectRequest(JsonObjectRequest request) {
         mRequestQueue.add(request);
     }
 
@@ -57,11 +64,11 @@ public class VolleyService {
      * The constructor sets mRequestQueue, so it is present whenever this runs. One loader and one
      * mCache serve every caller and are created on first use.
      */
-    public com.android.volley.toolbox.ImageLoader getImageLoader(){
+    public ImageLoader getImageLoader(){
         if (mImageLoader == null){
-            mImageLoader = new com.android.volley.toolbox.ImageLoader(
-                    mRequestQueue, new com.android.volley.toolbox.ImageLoader.ImageCache() {
-                private final androidx.collection.LruCache<String, Bitmap> mCache = new androidx.collection.LruCache<>(10);
+            mImageLoader = new ImageLoader(
+                    mRequestQueue, new ImageLoader.ImageCache() {
+                private final LruCache<String, Bitmap> mCache = new LruCache<>(10);
 
                 // mCache is keyed by image URL: getBitmap reads from it and putBitmap stores into it.
                 @Override

@@ -2,6 +2,7 @@ package edu.bramebex.mobile.aggie.volley;
 
 import android.util.Log;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -25,7 +26,7 @@ public class GzipJsonArrayRequest extends JsonArrayRequest {
         }
 
         @Override
-        protected Response<JSONArray> parseNetworkResponse (com.android.volley.NetworkResponse response) {
+        protected Response<JSONArray> parseNetworkResponse (NetworkResponse response) {
 
             byte [] buffer;
             InputStream inputStream;
@@ -58,7 +59,7 @@ public class GzipJsonArrayRequest extends JsonArrayRequest {
 
             // Only the body is replaced; the other three fields are carried over from the original
             // response before it reaches the superclass.
-            response = new com.android.volley.NetworkResponse(
+            response = new NetworkResponse(
                     response.statusCode,
                     byteArrayOutputStream.toByteArray(),
                     response.headers,
