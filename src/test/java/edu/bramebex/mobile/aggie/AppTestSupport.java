@@ -24,6 +24,7 @@ import androidx.fragment.app.ListFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,8 +73,8 @@ public abstract class AppTestSupport {
         }
         for (String name : SINGLETONS) {
             for (Field field : Class.forName("edu.bramebex.mobile.aggie.service." + name).getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
-                        && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
+                        && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }

@@ -36,7 +36,7 @@ import edu.bramebex.mobile.aggie.fragments.BusRouteListFragment;
 import edu.bramebex.mobile.aggie.service.PreferenceService;
 
 /**
- * Job 7: the drawer's Bus section, its routes list, a route's map and the not-in-service notice.
+ * The drawer's Bus section, its routes list, a route's map and the not-in-service notice.
  */
 public class BusRouteTest extends AppTestSupport {
 

@@ -2,8 +2,10 @@ package edu.bramebex.mobile.aggie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -20,7 +22,7 @@ import edu.bramebex.mobile.aggie.activities.MainActivity;
 import edu.bramebex.mobile.aggie.fragments.BusRouteListFragment;
 
 /**
- * Job 8: a stop opened from its route's map: live predictions and messages, their timed refresh,
+ * A stop opened from its route's map: live predictions and messages, their timed refresh,
  * the stop's map and the favourite button.
  */
 public class BusStopTest extends AppTestSupport {
@@ -53,7 +55,7 @@ public class BusStopTest extends AppTestSupport {
         useServer(server.url() + "/gone");
         long end = System.currentTimeMillis() + 30000;
         while (!predictions.getText().toString().equals("Not available") && System.currentTimeMillis() < end) {
-            waitFor("the looper", () -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         assertEquals("Not available", predictions.getText().toString());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
@@ -25,7 +26,7 @@ import edu.bramebex.mobile.aggie.fragments.BusRouteListFragment;
 import edu.bramebex.mobile.aggie.service.BusService;
 
 /**
- * Job 9: the favourites tab: its list, opening a favourite and deleting one from its context menu.
+ * The favourites tab: its list, opening a favourite and deleting one from its context menu.
  */
 public class FavoriteStopTest extends AppTestSupport {
 
@@ -56,7 +57,7 @@ public class FavoriteStopTest extends AppTestSupport {
         shadowOf(menu).clickOnItem(0);
         waitFor("the row removed", () -> count(favourites) == 1);
         main.pause().resume();
-        waitFor("the list read again", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, favourites.getListAdapter().getCount());
         assertEquals(second, text(list, 0, R.id.list_item_bus_stop_name));
     }

@@ -84,7 +84,7 @@ public class FeedItemTest extends AppTestSupport {
         full.getJSONObject("object").put("content", "<p>Hi</p>")
                 .put("location", new JSONObject().put("geo", new JSONObject().put("latitude", "38.5").put("longitude", "-121.7")))
                 .getJSONObject("ucdEdusModel").put("url", "https://a.example/x?a=1&b=2").put("urlDisplayName", "More")
-                .put("attachments", new org.json.JSONArray().put("https://files.example/docs/guide.pdf"))
+                .put("attachments", new JSONArray().put("https://files.example/docs/guide.pdf"))
                 .put("event", new JSONObject().put("location", "Hall").put("startDate", "2024-05-01T17:00:00")
                         .put("endDate", JSONObject.NULL));
         FeedItem event = new FeedItem(full);
@@ -147,7 +147,7 @@ public class FeedItemTest extends AppTestSupport {
         }
     }
 
-    /** Rule: an item or a source that lacks a required key fails to parse, and its whole answer with it. */
+    /** An item or a source that lacks a required key fails to parse, and its whole answer with it. */
     @Test
     public void itemsAndSourcesMissingARequiredKeyFailToParse() throws Exception {
         JSONObject noIcon = item("news", "2024-05-01T16:00:00");
@@ -158,7 +158,7 @@ public class FeedItemTest extends AppTestSupport {
         assertThrows(JSONException.class, () -> new FeedSource(noTypes));
     }
 
-    /** Rule: on a day, an event runs "all day" when under way at its start and still at its end. */
+    /** On a day, an event runs "all day" when under way at its start and still at its end. */
     @Test
     public void eventRunsAllDayOnlyWhenUnderWayAcrossTheDay() throws Exception {
         TimeZone saved = TimeZone.getDefault();
@@ -176,7 +176,7 @@ public class FeedItemTest extends AppTestSupport {
         }
     }
 
-    /** Rule: a recycled row shows the new item's content and end date, though its item before had none. */
+    /** A recycled row shows the new item's content and end date, though its item before had none. */
     @Test
     public void recycledRowsShowTheNewItemsContentAndEndDate() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

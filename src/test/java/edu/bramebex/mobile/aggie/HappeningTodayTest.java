@@ -63,7 +63,7 @@ public class HappeningTodayTest extends AppTestSupport {
     }
 
     /**
-     * Job 4: a day picked from the menu reloads the tab for that day, grouped, with distances; back
+     * A day picked from the menu reloads the tab for that day, grouped, with distances; back
      * on the tab, the location is read again.
      */
     @Test
@@ -122,7 +122,7 @@ public class HappeningTodayTest extends AppTestSupport {
     }
 
     /**
-     * Rule: sortAndGroupFeed puts the all-day events first, then one header per start time in
+     * sortAndGroupFeed puts the all-day events first, then one header per start time in
      * chronological order (9 AM, 12 PM, 1 PM), and shows only 3 events of a larger section until
      * its header is tapped.
      */
@@ -151,7 +151,7 @@ public class HappeningTodayTest extends AppTestSupport {
     }
 
     /**
-     * Rule: the end of a day's first 500 events brings the next 500, which are added below, and a
+     * The end of a day's first 500 events brings the next 500, which are added below, and a
      * collapsed section keeps its hidden events.
      */
     @Test

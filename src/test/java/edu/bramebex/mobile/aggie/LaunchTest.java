@@ -48,7 +48,7 @@ public class LaunchTest extends AppTestSupport {
         assertEquals("Bus", drawerSections(again).get(drawerList(again).getCheckedItemPosition()));
     }
 
-    /** Rule: the drawer drops the user's answer when it comes after the start was left. */
+    /** The drawer drops the user's answer when it comes after the start was left. */
     @Test
     public void userAnswerAfterTheStartWasLeftIsDropped() throws Exception {
         String user = "{\"loginId\":\"pmorgan\",\"authToken\":\"MT-pmorgan\",\"groups\":[\"staff\"]}";

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -33,7 +34,7 @@ import edu.bramebex.mobile.aggie.service.UserService;
 public class PersonalizeFeedTest extends AppTestSupport {
 
     /**
-     * Job 6: a searched source is subscribed and unsubscribed, moving between the two pages, and
+     * A searched source is subscribed and unsubscribed, moving between the two pages, and
      * stays on its new page once the search is closed. Back on the screen or after it is made
      * anew, the pages show their sources once and still move them, and Explore's end still brings
      * its next page.
@@ -71,7 +72,7 @@ public class PersonalizeFeedTest extends AppTestSupport {
         assertTrue(serverSubscriptions().contains("s05"));
 
         // closing the search (clear the text, then close): each source shows on its page again
-        android.view.View close = search.findViewById(R.id.search_close_btn);
+        View close = search.findViewById(R.id.search_close_btn);
         close.performClick();
         close.performClick();
         waitFor("the pages after the search", () -> names(activity, 0).size() == 10 && names(activity, 1).size() == 4);
@@ -109,7 +110,7 @@ public class PersonalizeFeedTest extends AppTestSupport {
     }
 
     /** The first card shown on a page, once the page is laid out. */
-    private static android.view.View card(PersonalizeFeedActivity activity, int type) {
+    private static View card(PersonalizeFeedActivity activity, int type) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list(activity, type).getChildAt(0);
     }

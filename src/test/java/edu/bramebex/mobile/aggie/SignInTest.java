@@ -27,7 +27,7 @@ import edu.bramebex.mobile.aggie.service.UserService;
  */
 public class SignInTest extends AppTestSupport {
 
-    /** Job 5: sign in shows the user's name, role filters and feed; sign out clears user and cache. */
+    /** Sign in shows the user's name, role filters and feed; sign out clears user and cache. */
     @Test
     public void signInShowsUsersFeedAndSignOutClearsIt() throws Exception {
         MainActivity activity = start();
@@ -48,7 +48,7 @@ public class SignInTest extends AppTestSupport {
         waitFor("the public feed again", () -> titles(feedPage(activity, false)).size() == 10);
     }
 
-    /** Rule: a login that brings back an empty or unknown ticket ends in the error toast. */
+    /** A login that brings back an empty or unknown ticket ends in the error toast. */
     @Test
     public void emptyOrUnknownTicketShowsAuthError() throws Exception {
         MainActivity activity = start();
@@ -61,7 +61,7 @@ public class SignInTest extends AppTestSupport {
         assertFalse(drawerSections(activity).contains("Student Life"));
     }
 
-    /** Rule: a stored user's groups, as the server reports them, become the drawer's role filters. */
+    /** A stored user's groups, as the server reports them, become the drawer's role filters. */
     @Test
     public void storedUsersGroupsBecomeDrawerRoleFilters() throws Exception {
         UserService.getInstance().saveUser(new User("{\"loginId\":\"pmorgan\",\"authToken\":\"MT-pmorgan\",\"groups\":[]}"));
